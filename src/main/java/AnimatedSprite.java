@@ -40,7 +40,7 @@ public final class AnimatedSprite {
     }
 
     final void applyOffset() {
-        World.scrollBy(this.offsetX);
+        World.releaseUnit(this.offsetX);
     }
 
     final void resetAnim() {
@@ -106,17 +106,17 @@ public final class AnimatedSprite {
      */
     private void layoutText() {
         if (savedClip != null) restoreClip();
-        byte[] frameData = World.getFrameData(this.animId);
-        int lineCount = animData.countLines(frameData);
+        byte[] frameData = World.getChunk(this.animId);
+        int lineCount = animData.stringLength(frameData);
         if ((drawFlags & 0x1000) != 0) {
             // With 0x1000 set, the text wraps to wrapWidth. For example, 3 wrapped lines give a
             // height of 3*14-2 = 40.
-            textHeight = animData.measureWidth(frameData, 0, lineCount - 1, wrapWidth, FrameTable.fontId) * 14 - 2;
+            textHeight = animData.wrapLines(frameData, 0, lineCount - 1, wrapWidth, FrameTable.lineOffsets) * 14 - 2;
             cycleCount = wrapWidth;
         } else {
             wrapWidth = 0;
-            textHeight = FrameTable.measureLines(frameData, 0, lineCount - 1, '\n', FrameTable.fontId) * 14 - 2;
-            cycleCount = animData.lineHeight(frameData) + 1;
+            textHeight = FrameTable.findCharPositions(frameData, 0, lineCount - 1, '\n', FrameTable.lineOffsets) * 14 - 2;
+            cycleCount = animData.measureString(frameData) + 1;
         }
         // Anchor bits: 1 centres horizontally and 8 right-aligns. 2 centres vertically and 0x20
         // bottom-aligns.
@@ -153,7 +153,7 @@ public final class AnimatedSprite {
 
     private void restoreClip() {
         for (int i = 0; i < savedClip.length; i++)
-            FrameTable.setTile(savedClip[i], i);
+            FrameTable.setArgument(savedClip[i], i);
     }
 
     final void clearLayers() {
@@ -200,7 +200,7 @@ public final class AnimatedSprite {
         switch (type) {
             case 1:
                 FrameTable layer = (FrameTable) layerData[idx - 1];
-                layer.drawLayerFrame(g, layerInfo[idx][1], layerInfo[idx][2], layerInfo[idx][3], 0, 0, 0);
+                layer.paintSequence(g, layerInfo[idx][1], layerInfo[idx][2], layerInfo[idx][3], 0, 0, 0);
                 break;
             case 2:
                 g.drawImage((Image) layerData[idx - 1], layerInfo[idx][1], layerInfo[idx][2], 0);
@@ -240,7 +240,7 @@ public final class AnimatedSprite {
         return false;
     }
 
-    final boolean hasCompletedCycle() {
+    final boolean isFinished() {
         // True only right after a loop wraps back to frame 0, with at least one full cycle
         // counted.
         return cycleCount >= 1 && frameIndex == 0 && frameTimer == 0;
@@ -251,14 +251,14 @@ public final class AnimatedSprite {
      * clamps the height to the visible band. Nothing is drawn at or below screen y 304.
      */
     static final void clipToViewport(Graphics g, short[] rect) {
-        int sx = World.toScreenX(rect[0]);
-        int sy = World.toScreenY(rect[1]);
+        int sx = World.clampToViewX(rect[0]);
+        int sy = World.clampToViewY(rect[1]);
         int w = rect[2], h = rect[3];
-        if (sx > rect[0] - (World.x - 120 + 0) + 0) {
-            w -= sx - (rect[0] - (World.x - 120 + 0) + 0);
+        if (sx > rect[0] - (World.cameraX - 120 + 0) + 0) {
+            w -= sx - (rect[0] - (World.cameraX - 120 + 0) + 0);
             if (w < 0) w = 0;
         }
-        if (sy + h > World.y - 144 + 288) h = World.y - 144 + 288 - sy;
+        if (sy + h > World.cameraY - 144 + 288) h = World.cameraY - 144 + 288 - sy;
         if (sy >= 304) g.setClip(sx, sy, w, 0);
         else if (sy + h > 304) g.setClip(sx, sy, w, 304 - sy);
         else g.setClip(sx, sy, w, h);
@@ -279,7 +279,7 @@ public final class AnimatedSprite {
             clipActive = true;
             clipToViewport(g, clipRect);
         } else if ((stateFlags & 0x10) != 0) {
-            World.drawWorld(g, false);
+            World.clipForHud(g, false);
         } else if ((stateFlags & 0x20) != 0) {
             g.setClip(0, 0, 240, 320);
         }
@@ -302,7 +302,7 @@ public final class AnimatedSprite {
             int[] bounds = new int[4];
             if (visible) {
                 if (isStatic) {
-                    animData.computeBounds(bounds, animId, frameIndex, sx, sy, tickCount, 0, 0);
+                    animData.measureFrameAt(bounds, animId, frameIndex, sx, sy, tickCount, 0, 0);
                     // computeBounds returns corners. These lines turn them into width and height.
                     bounds[2] -= bounds[0];
                     bounds[3] -= bounds[1];
@@ -341,16 +341,16 @@ public final class AnimatedSprite {
             } else layerInfo[0][0] = Integer.MIN_VALUE;
         }
         if (!visible) return false;
-        animData.applyLayer(layerKey);
+        animData.setPaletteIndex(layerKey);
         drawWithClip(g);
         if (isStatic) {
-            animData.drawFrame(g, animId, frameIndex, sx, sy, tickCount, 0, 0);
+            animData.paintCell(g, animId, frameIndex, sx, sy, tickCount, 0, 0);
         } else {
             if (savedClip != null) restoreClip();
             if (wrapWidth != 0)
-                animData.drawAnim(g, World.getFrameData(animId), sx, sy, drawFlags, wrapWidth, 0, -1);
+                animData.drawTextSpan(g, World.getChunk(animId), sx, sy, drawFlags, wrapWidth, 0, -1);
             else
-                animData.drawAnim(g, World.getFrameData(animId), sx, sy, drawFlags);
+                animData.drawTextLine(g, World.getChunk(animId), sx, sy, drawFlags);
         }
         if (clipActive) g.setClip(clipSaved[0], clipSaved[1], clipSaved[2], clipSaved[3]);
         return true;
@@ -360,11 +360,11 @@ public final class AnimatedSprite {
      * Flag 0x01 maps x into screen space, with a 120-pixel half-width. Flag 0x02 maps y with a 144
      * half-height and a 16-pixel top offset.
      */
-    final boolean renderWithOffset(boolean clip) {
+    final boolean draw(boolean clip) {
         int x = this.x, y = this.y;
-        if ((stateFlags & 0x01) != 0) x = x - (World.x - 120 + 0) + 0;
-        if ((stateFlags & 0x02) != 0) y = y - (World.y - 144) + 16;
-        return render(World.screen, x, y, clip);
+        if ((stateFlags & 0x01) != 0) x = x - (World.cameraX - 120 + 0) + 0;
+        if ((stateFlags & 0x02) != 0) y = y - (World.cameraY - 144) + 16;
+        return render(World.screenGraphics, x, y, clip);
     }
 
     final void update() {
@@ -379,8 +379,8 @@ public final class AnimatedSprite {
             // Text sprites blink: visible for frameIndex ticks, hidden for the next frameIndex ticks.
             if (frameIndex > 0) {
                 // With frameIndex 3, ticks 0..2 are shown and 3..5 are hidden.
-                if ((frameTimer++) % (frameIndex << 1) < frameIndex) { removeFlags(0x1000000); return; }
-                addFlags(0x1000000);
+                if ((frameTimer++) % (frameIndex << 1) < frameIndex) { clearFlag(0x1000000); return; }
+                setFlag(0x1000000);
             }
             return;
         }
@@ -407,17 +407,17 @@ public final class AnimatedSprite {
     final void advanceFrame() {
         frameTimer = 0;
         frameIndex++;
-        if (frameIndex >= animData.frameCount(animId)) {
+        if (frameIndex >= animData.getGroupSize(animId)) {
             if (drawFlags >= 0) { setSequence(drawFlags); return; }
             if ((stateFlags & 0x1000) != 0) { applyOffset(); return; }
-            if ((stateFlags & 0x2000) != 0) { frameIndex = animData.frameCount(animId) - 1; return; }
+            if ((stateFlags & 0x2000) != 0) { frameIndex = animData.getGroupSize(animId) - 1; return; }
             frameIndex = 0;
             cycleCount++;
         }
     }
 
-    final void setClipRegion(int x, int y, int w, int h) {
-        addFlags(0x40);
+    final void setClip(int x, int y, int w, int h) {
+        setFlag(0x40);
         if (clipRect == null) clipRect = new short[4];
         if (clipSaved == null) clipSaved = new short[4];
         Actor.setRect(clipRect, x, y, w, h);
@@ -428,15 +428,16 @@ public final class AnimatedSprite {
     public final void setOffsetY(int oy) { this.offsetY = oy; }
     public final int getOffsetY() { return offsetY; }
 
-    final void updateFlags(int bitsToSet, int bitsToClear) {
+    final void setClipMode(int bitsToSet, int bitsToClear) {
         this.stateFlags &= ~bitsToClear;
         this.stateFlags |= bitsToSet;
     }
 
     final void shift(int dy) { y += dy; }
-    final void setLastFrame() { frameIndex = animData.frameCount(animId) - 1; }
-    final void addFlags(int f) { stateFlags = stateFlags | f; }
-    final void removeFlags(int f) { stateFlags = stateFlags & ~f; }
+    final void setLastFrame() { frameIndex = animData.getGroupSize(animId) - 1; }
+    final void restart() { frameIndex = 0; frameTimer = 0; cycleCount = 0; }
+    final void setFlag(int f) { stateFlags = stateFlags | f; }
+    final void clearFlag(int f) { stateFlags = stateFlags & ~f; }
     final boolean hasFlag(int f) { return (stateFlags & f) != 0; }
     final void resetFlags() { stateFlags = 0; }
 
@@ -448,5 +449,5 @@ public final class AnimatedSprite {
     /**
      * Sets the countdown, selects 0x4000, and clears the 0x1000 and 0x2000 end behaviours.
      */
-    final void setLoopState(int len) { this.textHeight = len; updateFlags(0x4000, 0x7000); }
+    final void setLoopState(int len) { this.textHeight = len; setClipMode(0x4000, 0x7000); }
 }

@@ -322,7 +322,7 @@ final class FrameTable {
         if (frameCount == 0) {
             return;
         }
-        if (Game.drawAll) {
+        if (World.paused2) {
             first = 0;
             last = -1;
         }
@@ -351,12 +351,12 @@ final class FrameTable {
 
                 System.gc();
                 for (int frame = first; frame <= last; frame++) {
-                    // A frame gets an Image when useSpriteSet is off, or its number is in the
+                    // A frame gets an Image when forceRedraw is off, or its number is in the
                     // first list (which includes the ranges 94 to 97, 113 to 134, 145 to 161 and
-                    // 163 to 179), or useStageFilter is on and either the stage lies outside 2 to
+                    // 163 to 179), or fadeRequested is on and either the level lies outside 2 to
                     // 5 or the frame is not in the second list. Frames left out here have no
                     // Image, so drawFrame decodes them again on every draw.
-                    if (!((Game.useSpriteSet) && ((frame != 3) && (frame != 4) && (frame != 11) && (frame != 24)
+                    if (!((World.forceRedraw) && ((frame != 3) && (frame != 4) && (frame != 11) && (frame != 24)
                             && (frame != 25) && (frame != 26) && (frame != 30) && (frame != 35) && (frame != 37)
                             && (frame != 41) && (frame != 44) && (frame != 51) && (frame != 47) && (frame != 48)
                             && (frame != 59) && (frame != 57) && (frame != 61) && (frame != 62) && (frame != 60)
@@ -367,8 +367,8 @@ final class FrameTable {
                             && (frame != 137) && (frame != 135) && (frame != 136) && (frame != 139)
                             && (frame != 140) && ((frame <= 144) || (frame >= 162))
                             && ((frame <= 162) || (frame >= 180))))
-                            || ((Game.useStageFilter) && ((Game.stageId < 2) || (Game.stageId > 5)))
-                            || ((Game.useStageFilter) && (frame != 0) && (frame != 1) && (frame != 2)
+                            || ((World.fadeRequested) && ((World.currentLevel < 2) || (World.currentLevel > 5)))
+                            || ((World.fadeRequested) && (frame != 0) && (frame != 1) && (frame != 2)
                                     && (frame != 52) && (frame != 54) && (frame != 58) && (frame != 63)
                                     && (frame != 64) && (frame != 69) && (frame != 77) && (frame != 80)
                                     && (frame != 101) && (frame != 103) && (frame != 104) && (frame != 105)
@@ -419,7 +419,7 @@ final class FrameTable {
         System.gc();
     }
 
-    final int getCellFlags(int group, int index) {
+    final int frameDuration(int group, int index) {
         return cellFlags[groupStart[group] + index] & 0xFF;
     }
 
@@ -439,7 +439,7 @@ final class FrameTable {
         return frameAnchors[sequence * 4 + 2] & 0xFF;
     }
 
-    final int getCellTile(int group, int index) {
+    final int frameIndex(int group, int index) {
         int cell = groupStart[group] + index;
         return (cellTileIndex[cell] & 0xFF) | (cellTileExtra[cell] & 0xC0) << 2;
     }
@@ -495,7 +495,7 @@ final class FrameTable {
         int cell = groupStart[group] + index;
         int sequence = (cellTileIndex[cell] & 0xFF) | (cellTileExtra[cell] & 0xC0) << 2;
         // Bit 32 of transform drops the cell offset. The cell's low four extra bits are XORed into
-        // the transform, and its top two bits extend the sequence number as in getCellTile.
+        // the transform, and its top two bits extend the sequence number as in frameIndex.
         if ((transform & 32) == 0) {
             if ((transform & 1) != 0) {
                 x -= cellOffsetX[cell];
@@ -950,11 +950,11 @@ final class FrameTable {
         }
     }
 
-    final int getSequenceWidth(int group) {
+    final int totalDuration(int group) {
         int count = getGroupSize(group);
         int total = 0;
         for (int index = 0; index < count; index++) {
-            total += getCellFlags(group, index);
+            total += frameDuration(group, index);
         }
 
         return total;
@@ -968,11 +968,11 @@ final class FrameTable {
         return partFlags[partStart[sequence] + index];
     }
 
-    final int getCellOffsetX(int group, int index) {
+    final int offsetX(int group, int index) {
         return cellOffsetX[groupStart[group] + index];
     }
 
-    final int getCellOffsetY(int group, int index) {
+    final int offsetY(int group, int index) {
         return cellOffsetY[groupStart[group] + index];
     }
 
@@ -983,7 +983,7 @@ final class FrameTable {
     final void drawSequenceGroups(int palette, int group) {
         int count = getGroupSize(group);
         for (int index = 0; index < count; index++) {
-            drawGroup(palette, getCellTile(group, index));
+            drawGroup(palette, frameIndex(group, index));
         }
 
     }
@@ -1224,11 +1224,11 @@ final class FrameTable {
         int lineY = y;
         int length = stringLength(text);
         int totalLines;
-        // Flag 4096 turns on word wrap; otherwise lines break only at newlines. In wide screen
+        // Flag 4096 turns on word wrap; otherwise lines break only at newlines. With cheatMode
         // with cachedTextMode -1, the line count is kept in cachedTextWidth until it is reset to
         // -1, so it must be reset when the text or width changes.
         if ((anchor & 4096) != 0) {
-            if (Game.wideScreen) {
+            if (World.cheatMode) {
                 if (cachedTextMode == -1) {
                     if (cachedTextWidth == -1) {
                         cachedTextWidth = wrapLines(text, 0, length - 1, maxWidth, offsets);
@@ -1254,8 +1254,8 @@ final class FrameTable {
             lineY = lineY - ((lineHeight * (lines - 1) + getFontHeight()) >> 1) + (getFontHeight() >> 1);
         }
         for (; firstLine < lastLine; firstLine++) {
-            if (Game.wideScreen) {
-                // In wide screen, only lines whose top lies between 80-lineHeight and 304 are
+            if (World.cheatMode) {
+                // With cheatMode, only lines whose top lies between 80-lineHeight and 304 are
                 // drawn.
                 if (lineY > 80 - lineHeight && lineY < 304) {
                     drawText(graphics, text, x, lineY, anchor, drawOffsets[firstLine] + 1,
@@ -1339,13 +1339,13 @@ final class FrameTable {
         return count;
     }
 
-    final void drawTimer(Graphics graphics, byte[] text, int seconds, int x, int y, int anchor) {
+    final void drawNumberText(Graphics graphics, byte[] text, int seconds, int x, int y, int anchor) {
         // For example, 125 seconds gives arguments 2, 0 and 5 to three ^d escapes.
         int minutes = seconds / 60;
         int rest = seconds % 60;
-        setNumberArg(minutes, 0);
-        setNumberArg(rest / 10, 1);
-        setNumberArg(rest % 10, 2);
+        setArgument(minutes, 0);
+        setArgument(rest / 10, 1);
+        setArgument(rest % 10, 2);
         drawTextLine(graphics, text, x, y, anchor);
     }
 
@@ -1353,7 +1353,7 @@ final class FrameTable {
      * Setting any slot restarts consumption at slot 0, so set all arguments before drawing the
      * text that uses them.
      */
-    static final void setNumberArg(int value, int slot) {
+    static final void setArgument(int value, int slot) {
         numberArgs[slot] = value;
         numberArgIndex = 0;
     }
@@ -1391,13 +1391,13 @@ final class FrameTable {
             numberArgIndex++;
         } else if (ch == 115 || ch == 83) {
             if (stringArgs[stringArgIndex] == -1) {
-                text = ((MIDlet) Game.midlet).getAppProperty("MIDlet-Version").getBytes();
+                text = ((MIDlet) World.midlet).getAppProperty("MIDlet-Version").getBytes();
             } else {
-                text = Game.getStringBytes(stringArgs[stringArgIndex]);
+                text = World.getChunk(stringArgs[stringArgIndex]);
             }
             stringArgIndex++;
         } else if (ch == 98 || ch == 66) {
-            text = Game.getStringBytes(8224);
+            text = World.getChunk(8224);
         } else {
             text = getEscapeText(ch);
         }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftPOPC extends MIDlet {
 	public static GloftPOPC app = null;
-    public static MainScreen screen = null;
+    public static World screen = null;
     
     public GloftPOPC() {
         // Static handle used for Display lookups.
@@ -13,17 +13,21 @@ public class GloftPOPC extends MIDlet {
     public final void startApp() {
         // startApp runs again after a pause, so the existing screen is reshown instead of rebuilt.
         if (screen == null) {
-	        screen = new MainScreen();              
+	        World.midlet = this;
+	        screen = new World();              
 	        Display.getDisplay(app).setCurrent(screen);
         } else {
 	    	Display.getDisplay(app).setCurrent(screen);
+	    	screen.resume2();
         }
     }
 
     public final void pauseApp() {
+        screen.pause();
     }
 
     public final void destroyApp(boolean unconditional) {
+        screen.stop();
         notifyDestroyed();
     }    
 }

@@ -172,7 +172,7 @@ public final class Guard extends Actor {
 		reset();
 	}
 
-	private void reset() {
+	void reset() {
 		state2 = STATE_NONE;
 		dir = 1;
 		activated = false;
@@ -294,7 +294,7 @@ public final class Guard extends Actor {
 
 		setPosition(data[0] << 8, data[1] << 8);
 		dir = data[2];
-		if (this == World.cameraTarget) {
+		if (this == World.focusTarget) {
 			World.facing = dir;
 		}
 		nextMove = 99;
@@ -329,7 +329,7 @@ public final class Guard extends Actor {
 
 	public static final void placePlayer(int posX, int posY) {
 		playerGuard.setPosition(posX << 8, posY << 8);
-		World.centerCamera();
+		World.tickCamera();
 	}
 
 	public final boolean isDead() {
@@ -365,7 +365,7 @@ public final class Guard extends Actor {
 	// cause indexes stepLengths; 0 is a sword hit
 	final void takeDamage(int amount, int cause) {
 		if (this != playerGuard) {
-			World.hudDirty |= 2;
+			World.flags |= 2;
 		}
 		final int health = (this == playerGuard) ? World.getStat(1) : currentHp;
 		int remaining = health - amount;
@@ -384,7 +384,7 @@ public final class Guard extends Actor {
 			// A kind-33 guard may start the script named by spawn parameter 3 when it dies.
 			// Missing parameters or scripts are skipped.
 			if (kind == 33 && (script = spawnParam(3)) != -1 && (scriptId = World.findScript(script)) != -1) {
-				World.startScript(scriptId, true);
+				World.activateScript(scriptId, true);
 			}
 			if (this == playerGuard) {
 				World.playSound(10);
@@ -417,7 +417,7 @@ public final class Guard extends Actor {
 				short script;
 				int scriptId;
 				if ((script = spawnParam(4)) != -1 && (scriptId = World.findScript(script)) != -1) {
-					World.startScript(scriptId, true);
+					World.activateScript(scriptId, true);
 				}
 			} else if (guardType != 3) {
 				World.playSound(6);
@@ -433,10 +433,10 @@ public final class Guard extends Actor {
 					y - World.hitEffectOffsets[opponent.tier][1], 15, dir != 1);
 		}
 		if (this == playerGuard) {
-			World.hudDirty |= 1;
+			World.flags |= 1;
 			return;
 		}
-		World.hudDirty |= 2;
+		World.flags |= 2;
 	}
 
 	/**
@@ -446,9 +446,9 @@ public final class Guard extends Actor {
 	final void die(int deathImage) {
 		if (getHealth() > 0) {
 			if (this == playerGuard) {
-				World.hudDirty |= 1;
+				World.flags |= 1;
 			} else {
-				World.hudDirty |= 2;
+				World.flags |= 2;
 			}
 		}
 		if ((actionType == 3 || actionType == 1) && !isDead()) {
@@ -469,16 +469,16 @@ public final class Guard extends Actor {
 				World.counters[0] += skillValue(skillLevel, 11);
 				int bonus;
 				if ((flags & 0x40) == 0 && (bonus = skillValue(skillLevel, 12)) > 0) {
-					final short multiplier = World.levelScoreTable[1 + World.level * 4];
+					final short multiplier = World.levelParams[1 + World.currentLevel * 4];
 					World.counters[1] += bonus;
 					World.addPoints(bonus * multiplier, 23, 5);
 				}
-				World.hudDirty |= 2;
+				World.flags |= 2;
 				short dropId;
 				Actor drop;
 				// Only drop mode 1 and a regular guard (type 1) place the actor named by spawn
 				// parameter 2. It goes 32 pixels above the guard.
-				if (World.dropMode == 1 && guardType == 1 && (dropId = spawnParam(2)) > 0
+				if (World.difficulty2 == 1 && guardType == 1 && (dropId = spawnParam(2)) > 0
 						&& (drop = World.findActor(dropId, true)) != null) {
 					drop.flags |= 0x2000;
 					drop.placeAt(x - 0, y - 32);
@@ -551,7 +551,7 @@ public final class Guard extends Actor {
 	}
 
 	private void popCommandIfTarget() {
-		if ((World.commandTarget == this) && (actionType == 2)) {
+		if ((World.activeScene == this) && (actionType == 2)) {
 			popCommand();
 		}
 	}
@@ -617,7 +617,7 @@ public final class Guard extends Actor {
 			press(4);
 		}
 		// Event 16384 fires on both press and release of 65568. Press alone also adds 2129920.
-		if (World.isKeyPressed(65568) || World.isKeyReleased(65568)) {
+		if (World.isKeyPressed(65568) || World.wasReleased(65568)) {
 			press(16384);
 		}
 		if (World.isKeyPressed(65568)) {
@@ -647,7 +647,7 @@ public final class Guard extends Actor {
 
 	final void enableKeys(int mask) {
 		// On level 7, key 0x10000 can't be re-enabled this way.
-		if (World.level == 7) {
+		if (World.currentLevel == 7) {
 			mask &= ~0x10000;
 		}
 		disabledKeys &= ~mask;
@@ -705,7 +705,7 @@ public final class Guard extends Actor {
 	 */
 	final void queueCommand(final int command) {
 		ensureQueue();
-		final int nextPos = World.wrap(queueTail + 1, 0, 11);
+		final int nextPos = World.clampIndex(queueTail + 1, 0, 11);
 		if (nextPos != queueHead) {
 			commandQueue[queueTail] = command;
 			queueTail = nextPos;
@@ -714,7 +714,7 @@ public final class Guard extends Actor {
 
 	final void popCommand() {
 		if (hasCommands()) {
-			queueHead = World.wrap(queueHead + 1, 0, 11);
+			queueHead = World.clampIndex(queueHead + 1, 0, 11);
 		}
 	}
 
@@ -975,13 +975,13 @@ public final class Guard extends Actor {
 				return;
 			}
 			if ((flags & 0x2000) != 0) {
-				World.setClip(clipBounds != null ? clipBounds : bounds);
+				AnimatedSprite.clipToViewport(World.screenGraphics, clipBounds != null ? clipBounds : bounds);
 			}
 			int drawX = x;
 			int drawY = y;
 			if ((flags & 0x400) == 0) {
-				final int cameraX = World.cameraX(-1);
-				final int cameraY = World.cameraY(-1);
+				final int cameraX = World.getCameraX(-1);
+				final int cameraY = World.getCameraY(-1);
 				// Converts to screen space for a 240 by 288 view centred on the camera, shifted
 				// down 16.
 				drawX = drawX - (cameraX - 120) + 0;
@@ -995,7 +995,7 @@ public final class Guard extends Actor {
 			if (this == playerGuard && World.getStat(0) == 0) {
 				playerGuard.sprite.setPalette(2);
 			}
-			sprite.paint(World.graphics, drawX, drawY, false);
+			sprite.paint(World.screenGraphics, drawX, drawY, false);
 		}
 	}
 
@@ -1007,15 +1007,15 @@ public final class Guard extends Actor {
 	private short[] computeClip(final int offsetX, final int offsetY, final int mask) {
 		final int floorTile = findTileBelow(offsetX, offsetY, mask);
 		final int postTile = findPostTile(offsetX, offsetY);
-		int top = World.viewY - 144;
+		int top = World.cameraY - 144;
 		int bottom = top + 288;
-		final int left = World.viewX - 120;
+		final int left = World.cameraX - 120;
 		int right = left + 240;
 		final int groundLevel = floorLevel() - 16;
 
 		if (y == groundLevel && !hasFlag(536870912)) {
 			World.computeFrameBounds(sprite.animation, sprite.animId, sprite.frame);
-			int height = World.frameBounds[1] + World.frameBounds[3];
+			int height = World.boundsBuffer[1] + World.boundsBuffer[3];
 			if (height < 0) {
 				height = 0;
 			}
@@ -1024,8 +1024,8 @@ public final class Guard extends Actor {
 				bottom = groundLevel;
 			}
 			// The bottom never goes below the view's lower edge.
-			if (bottom > 288 + (World.viewY - 144)) {
-				bottom = 288 + (World.viewY - 144);
+			if (bottom > 288 + (World.cameraY - 144)) {
+				bottom = 288 + (World.cameraY - 144);
 			}
 		}
 		if (floorTile != -1) {
@@ -1140,7 +1140,7 @@ public final class Guard extends Actor {
 				short script;
 				int scriptId;
 				if ((script = spawnParam(2)) != -1 && (scriptId = World.findScript(script)) != -1) {
-					World.startScript(scriptId, true);
+					World.activateScript(scriptId, true);
 					return;
 				}
 			}
@@ -1281,8 +1281,8 @@ public final class Guard extends Actor {
 
 		if (myRoomX == playerRoomX && playerRoomY == myRoomY) {
 			final boolean groundAhead = hasGroundAhead(x, dir);
-			final boolean pathClear = World.isPathClear(x / 16, playerGuard.x / 16, y / 16, 4061, true);
-			final boolean pathClearAny = World.isPathClear(x / 16, playerGuard.x / 16, y / 16, 4061, false);
+			final boolean pathClear = World.isAreaClear(x / 16, playerGuard.x / 16, y / 16, 4061, true);
+			final boolean pathClearAny = World.isAreaClear(x / 16, playerGuard.x / 16, y / 16, 4061, false);
 
 			// The player only counts as below when at most 96 pixels lower, or when falling.
 			// Threat must already be 3 or more.
@@ -1325,7 +1325,7 @@ public final class Guard extends Actor {
 	}
 
 	final int rollChance() {
-		return World.random(255);
+		return World.randomInt(255);
 	}
 
 	final boolean inReach() {
@@ -1424,7 +1424,7 @@ public final class Guard extends Actor {
 		if (stage == 0) {
 			guardType = 1;
 			// Regular guards take the level's health. Kind 33 becomes a boss with 6.
-			maxHp = currentHp = World.guardHealth[World.level];
+			maxHp = currentHp = World.guardHealth[World.currentLevel];
 			if (kind == 33) {
 				guardType = 2;
 				currentHp = 6;
@@ -1467,7 +1467,7 @@ public final class Guard extends Actor {
 			flags |= 0x20000000;
 			final int scriptId;
 			if ((scriptId = World.findScript(script)) != -1) {
-				World.startScript(scriptId, true);
+				World.activateScript(scriptId, true);
 			}
 		}
 	}
@@ -1482,13 +1482,13 @@ public final class Guard extends Actor {
 			setActionType(0);
 			setState(49);
 			stage = 4;
-			World.prepareAnimation(sprite.animation, -1);
+			World.computeMaxBounds(sprite.animation, -1);
 			return;
 		}
 		if ((flags & 8) != 0) {
 			World.refreshPlayer();
 		}
-		if (timer > 0 && !World.isPaused()) {
+		if (timer > 0 && !World.hasPendingInput()) {
 			timer--;
 		}
 		if (!isDead() && actionType == 1) {
@@ -1514,7 +1514,7 @@ public final class Guard extends Actor {
 				clearKeys();
 				press(32768);
 				if (lastWeaponState != 2) {
-					World.playMusic(2);
+					World.playSound(2);
 					lastWeaponState = 2;
 				}
 				World.playSound(8);
@@ -1532,7 +1532,7 @@ public final class Guard extends Actor {
 					press(65536);
 				}
 			} else if (lastWeaponState == 2) {
-				World.playMusic(32);
+				World.playSound(32);
 				lastWeaponState = 32;
 			}
 		}
@@ -1574,10 +1574,10 @@ public final class Guard extends Actor {
 	}
 
 	private void createOverlay() {
-		if (World.getAnimation(16) == null) {
+		if (World.getLayer(16) == null) {
 			return;
 		}
-		final Sprite overlay = addSprite();
+		final AnimatedSprite overlay = addSprite();
 		overlay.setPriority(18);
 		overlay.setFlag(16777235);
 		if (sprite.hasFlag(64)) {
@@ -1585,16 +1585,16 @@ public final class Guard extends Actor {
 			final short[] clip = sprite.clip;
 			overlay.setClip(clip[0], clip[1], clip[2], clip[3]);
 		}
-		overlay.animation = World.getAnimation(16);
+		overlay.animation = World.getLayer(16);
 		overlay.setAnim(2);
 		overlay.setPalette(1);
 	}
 
 	final void createMarker() {
-		final Sprite marker = addSprite();
+		final AnimatedSprite marker = addSprite();
 		marker.setPriority(18);
 		marker.setFlag(19);
-		marker.animation = World.getAnimation(3);
+		marker.animation = World.getLayer(3);
 		hideMarker();
 		showMarker(x, y - 50, 1);
 	}
@@ -1605,7 +1605,7 @@ public final class Guard extends Actor {
 	}
 
 	final void showMarker(final int markerX, final int markerY, final int style) {
-		final Sprite marker = sprites[1];
+		final AnimatedSprite marker = sprites[1];
 		marker.clearFlag(16777216);
 		marker.setAnim(style);
 		marker.setPosition(markerX, markerY);
@@ -1627,10 +1627,10 @@ public final class Guard extends Actor {
 		if (tile != -1 && (flags & 0x40000) == 0) {
 			int style = -1;
 			if ((stateFlags & 0x40000) != 0) {
-				style = World.markerStyles[World.level] == 0 ? 0 : 2;
+				style = World.markerStyles[World.currentLevel] == 0 ? 0 : 2;
 			}
 			if ((stateFlags & 0x80000) != 0) {
-				style = World.markerStyles[World.level] == 0 ? 1 : 3;
+				style = World.markerStyles[World.currentLevel] == 0 ? 1 : 3;
 			}
 			if (style != -1) {
 				final int column = Actor.tileColumn(tile);
@@ -1817,7 +1817,7 @@ public final class Guard extends Actor {
 		if ((state != STATE_NONE && (stateFlags2[state] & 0x200000) == 0) || state == STATE_NONE) {
 			dir = -dir;
 			updateBounds();
-			if (this == World.cameraTarget) {
+			if (this == World.focusTarget) {
 				World.facing = dir;
 			}
 		}
@@ -1842,7 +1842,7 @@ public final class Guard extends Actor {
 		if ((currentFlags & 0x200000) != 0) {
 			dir = -dir;
 			updateBounds();
-			if (this == World.cameraTarget) {
+			if (this == World.focusTarget) {
 				World.facing = dir;
 			}
 		}
@@ -2211,7 +2211,7 @@ public final class Guard extends Actor {
 				tier = 2;
 				setState(57 + tier * 4);
 			} else {
-				tier = (kind == 33) ? 0 : World.random(2);
+				tier = (kind == 33) ? 0 : World.randomInt(2);
 				if (attackMode == 1) {
 					setState(57 + tier * 4 + 1);
 				} else {
@@ -2219,7 +2219,7 @@ public final class Guard extends Actor {
 				}
 			}
 		} else if (isScripted()) {
-			tier = World.random(2);
+			tier = World.randomInt(2);
 			setState(57 + tier * 4);
 		} else {
 			setState(77);
@@ -2232,7 +2232,7 @@ public final class Guard extends Actor {
 		if (isBossTier1()) {
 			World.spawnEffect(15, x + 40 * dir, y - 60, 13, dir != 1);
 		} else if (isBossTier2()) {
-			World.triggerEvent(3);
+			World.setShakeTicks(3);
 		}
 
 		if (opponent != null && !opponent.tryBlock()) {
@@ -2366,7 +2366,7 @@ public final class Guard extends Actor {
 		World.playSound(13);
 		World.setStat(6, World.getStat(6) - 1);
 		World.setStat(1, World.getStat(1) + 1);
-		World.hudDirty |= 1;
+		World.flags |= 1;
 		return setState(49);
 	}
 
@@ -2565,7 +2565,7 @@ public final class Guard extends Actor {
 				fallHeight = 0;
 			}
 			if (fallHeight >= 176) {
-				World.triggerEvent(5);
+				World.setShakeTicks(5);
 			}
 		} else if (guardType == 1) {
 			flags |= 0x10000;
@@ -2678,7 +2678,7 @@ public final class Guard extends Actor {
 			// returning to idle.
 			if (idleCounter == 0) {
 				idleCounter = 39;
-			} else if (!World.isPaused()) {
+			} else if (!World.hasPendingInput()) {
 				idleCounter--;
 				if (idleCounter == 0) {
 					afterState = 49;
@@ -2845,7 +2845,7 @@ public final class Guard extends Actor {
 		}
 		if (phase == 2) {
 			dir = -dir;
-			if (this == World.cameraTarget) {
+			if (this == World.focusTarget) {
 				World.facing = dir;
 			}
 			updateBounds();
@@ -2912,7 +2912,7 @@ public final class Guard extends Actor {
 	final void onFallToLedge(final int phase) {
 		if (phase == 2) {
 			dir = -dir;
-			if (this == World.cameraTarget) {
+			if (this == World.focusTarget) {
 				World.facing = dir;
 			}
 			updateBounds();
@@ -2971,7 +2971,7 @@ public final class Guard extends Actor {
 			}
 		} else if (phase == 2) {
 			dir = -dir;
-			if (this == World.cameraTarget) {
+			if (this == World.focusTarget) {
 				World.facing = dir;
 			}
 			updateBounds();
@@ -2986,7 +2986,7 @@ public final class Guard extends Actor {
 	}
 
 	final void onDrinkPotion(final int phase) {
-		Sprite overlay = sprites[2];
+		AnimatedSprite overlay = sprites[2];
 
 		if (phase == 0) {
 			// Two shorts per frame, starting at the third pair. 127, 127 hides the overlay for
@@ -3025,7 +3025,7 @@ public final class Guard extends Actor {
 			return;
 		}
 		if (phase == 2) {
-			World.releaseSprite(overlay.resourceId, 2, overlay.resourceIndex);
+			World.removeSlotIfMatch(overlay.resourceId, 2, overlay.resourceIndex);
 			// Assumes the overlay is the last child sprite.
 			sprites[--childCount] = null;
 		}
@@ -3325,12 +3325,12 @@ public final class Guard extends Actor {
 		try {
 			for (; i < last; i += 2) {
 				final int set = i >> 1;
-				final byte[] frameBytes = World.loadResource(i);
+				final byte[] frameBytes = World.loadSampleBytes(i);
 				frameData[set] = readTriples(frameBytes);
-				final byte[] offsetBytes = World.loadResource(i + 1);
+				final byte[] offsetBytes = World.loadSampleBytes(i + 1);
 				frameOffsets[set] = readPairs(offsetBytes);
 			}
-			final byte[] trailBytes = World.loadResource(6);
+			final byte[] trailBytes = World.loadSampleBytes(6);
 			trailData = readShorts(trailBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3408,7 +3408,7 @@ public final class Guard extends Actor {
 	}
 
 	private void applyFrameData() {
-		final Animation animation = sprite.animation;
+		final FrameTable animation = sprite.animation;
 		final int frame = sprite.frame;
 		// Column 2 of a frame triple indexes a pair in frameOffsetsCur.
 		final int index = triple(animation.frameIndex(sprite.animId, frame));
@@ -3424,7 +3424,7 @@ public final class Guard extends Actor {
 			return;
 		}
 
-		final Animation animation = sprite.animation;
+		final FrameTable animation = sprite.animation;
 		final int anim = sprite.animId;
 		final int frame = sprite.frame;
 		final int time = sprite.frameTime;

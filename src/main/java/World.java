@@ -27,7 +27,8 @@ final class World extends Canvas implements Runnable {
    private static AnimatedSprite bannerBackdrop;
    /**
     * Holds 28 loaded resource slots, split into blocks by blockOffsets; a null entry means the
-    * slot is not loaded.
+    * slot is not loaded. Twenty-eight shared frame tables; the load screen keeps slot 0 filled
+    * only between its enter and leave phases.
     */
    public static FrameTable[] animations = new FrameTable[28];
    private static FrameTable activeLayer;
@@ -120,14 +121,6 @@ final class World extends Canvas implements Runnable {
     * Last slot of the ring, or -1 when empty.
     */
    public static int gameTime;
-   /**
-    * Three boards of 25 ints; index 15 holds -1 while a board is free.
-    */
-   private static int[][] boardLayout = (int[][])null;
-   private static int[][] levelGrid = (int[][])null;
-   private static int[][][] animTable = (int[][][])null;
-   private static int[] boardStatus = null;
-   private static int[] boardSize = null;
 	/**
 	 * Settled camera center in world pixels; cameraX and cameraY equal it except during a shake.
 	 */
@@ -178,7 +171,8 @@ final class World extends Canvas implements Runnable {
     static Graphics screenGraphics;
    private static int animState;
    /**
-    * While nonzero, text, swatches and soft keys are not drawn.
+    * While nonzero, text, swatches and soft keys are not drawn. Any non-zero value makes the
+    * result panel and banner sprites skip drawing; paint sets it back to 0 before each frame.
     */
    private static int drawLock = 0;
    /**
@@ -724,7 +718,7 @@ final class World extends Canvas implements Runnable {
    private static void wakeUnit(int slot) {
       byte index;
       if ((index = dataBuffer[slot]) > 0 && index < 86) {
-         effects[index].renderWithOffset(false);
+         effects[index].draw(false);
       }
 
    }
@@ -943,7 +937,7 @@ final class World extends Canvas implements Runnable {
       unit.animData = getLayer(0);
       unit.setMode(elapsedTicks);
       unit.setSequence(sequence);
-      unit.addFlags(4115);
+      unit.setFlag(4115);
       unit.setPosition(x, y);
       unit.setLayerMode(layer);
       unit.setOffsetY(insertSlot(2, unit.wrapWidth, unit.offsetX));
@@ -952,39 +946,39 @@ final class World extends Canvas implements Runnable {
 
    /**
     * Claims the first free of three boards, copies the first 25 values into it and returns its
-    * number, or -1 when all three are taken. Each claim also gets a fresh 40 by 10 animTable with
-    * -1 in column 6 of every row, zeroed levelGrid counters, and a type 3 ring entry whose slot is
-    * kept in boardSize.
+    * number, or -1 when all three are taken. Each claim also gets a fresh 40 by 10 m_ActiveBfArray with
+    * -1 in column 6 of every row, zeroed emitterBounds counters, and a type 3 ring entry whose slot is
+    * kept in emitterHandles.
     */
    static final int allocBoard(int[] values, int priority) {
       int boardIndex;
       int layer;
-      if (boardLayout == null) {
-         boardLayout = new int[3][25];
-         levelGrid = new int[3][4];
+      if (emitters == null) {
+         emitters = new int[3][25];
+         emitterBounds = new int[3][4];
 
          for(layer = 0; layer < 3; layer++) {
-            boardLayout[layer][15] = -1;
+            emitters[layer][15] = -1;
 
             for(boardIndex = 0; boardIndex < 4; boardIndex++) {
-               levelGrid[layer][boardIndex] = 0;
+               emitterBounds[layer][boardIndex] = 0;
             }
          }
 
-         animTable = new int[3][][];
-         boardStatus = new int[3];
+         m_ActiveBfArray = new int[3][][];
+         particleCursor = new int[3];
 
          for(layer = 0; layer < 3; layer++) {
-            boardStatus[layer] = -1;
+            particleCursor[layer] = -1;
          }
 
-         boardSize = new int[3];
+         emitterHandles = new int[3];
       }
 
       layer = -1;
 
       for(boardIndex = 0; boardIndex < 3; boardIndex++) {
-         if (boardLayout[boardIndex][15] == -1) {
+         if (emitters[boardIndex][15] == -1) {
             layer = boardIndex;
             break;
          }
@@ -993,13 +987,13 @@ final class World extends Canvas implements Runnable {
       if (layer == -1) {
          return layer;
       } else {
-         animTable[layer] = new int[40][10];
+         m_ActiveBfArray[layer] = new int[40][10];
 
          for(boardIndex = 0; boardIndex < 40; boardIndex++) {
-            animTable[layer][boardIndex][6] = -1;
+            m_ActiveBfArray[layer][boardIndex][6] = -1;
          }
 
-         int[] layout = boardLayout[layer];
+         int[] layout = emitters[layer];
 
          for(boardIndex = 0; boardIndex < 25; boardIndex++) {
             layout[boardIndex] = values[boardIndex];
@@ -1009,7 +1003,7 @@ final class World extends Canvas implements Runnable {
          layout[24] = 1;
 
          for(boardIndex = 0; boardIndex < 4; boardIndex++) {
-            levelGrid[layer][boardIndex] = 0;
+            emitterBounds[layer][boardIndex] = 0;
          }
 
          // Store the quotient in the high half and a step divisor for the remainder in the low half.
@@ -1027,7 +1021,7 @@ final class World extends Canvas implements Runnable {
          }
 
          layout[23] = quotient << 16 | remainder & '\uffff';
-         boardSize[layer] = insertSlot(3, priority, layer);
+         emitterHandles[layer] = insertSlot(3, priority, layer);
          return layer;
       }
    }
@@ -1080,7 +1074,8 @@ final class World extends Canvas implements Runnable {
 
 	static int[] activeFlags;
 
-	// Emitter settings, one row per slot
+	// Emitter settings, one row per slot: three boards of 25 ints; index 15 holds -1 while a board
+	// is free.
 	private static int[][] emitters = (int[][]) null;
 	// Bounds (left, top, right, bottom) of the particles of each emitter slot
 	private static int[][] emitterBounds = (int[][]) null;
@@ -1219,7 +1214,7 @@ final class World extends Canvas implements Runnable {
 		// in use.
 		for (int slot = 0; slot < 3; slot++) {
 			if (emitters[slot][15] != -1) {
-				releaseEmitter(slot, 3, emitterHandles[slot]);
+				removeSlotIfMatch(slot, 3, emitterHandles[slot]);
 			}
 		}
 		particleCursor = (int[]) null;
@@ -1244,7 +1239,7 @@ final class World extends Canvas implements Runnable {
 		}
 		// Marked released before the scan so the slot does not count itself as active.
 		slot[15] = -1;
-		releaseEmitter(slotIndex, 3, emitterHandles[slotIndex]);
+		removeSlotIfMatch(slotIndex, 3, emitterHandles[slotIndex]);
 		boolean anyActive = false;
 		for (int count = 0; count < 3; count++) {
 			if (emitters[count][15] != -1) {
@@ -2009,7 +2004,7 @@ final class World extends Canvas implements Runnable {
     /**
      * Only slots 5 and 6 are used here: update adds one to slot 5 on each logic frame without
      * active scripts, and while slot 6 is above zero it drops by one on every even value of slot
-     * 5.
+     * 5. Level result counters; index 13 caches the computed total (-1 = not computed yet).
      */
     static int[] counters = new int[14];
 	public static int difficulty2;
@@ -2109,7 +2104,7 @@ final class World extends Canvas implements Runnable {
 					int flags;
 					if (isAccessible(codeTableA[start + 4], code)
 							&& (((flags = Actor.property(code, 10)) & 0x800) == 0
-							|| isOutsideView(objectRects[i])
+							|| !overlapsView(objectRects[i])
 							|| hasActiveScripts())) {
 						// A failed spawn is dropped, and the object is tried again on a later
 						// call.
@@ -2134,7 +2129,7 @@ final class World extends Canvas implements Runnable {
 					skip = 1;
 				} else if (((actor.flags & 0x100) != 0)
 						|| (actor.flags & 0x800) == 0
-						|| isOutsideView(objectRects[i])
+						|| !overlapsView(objectRects[i])
 						|| hasActiveScripts()) {
 					// States 0 to 2 keep the actor, with a sound slot only at state 0. State 3
 					// removes it unless its cell still overlaps the view or flag 0x100 is set.
@@ -2553,7 +2548,7 @@ final class World extends Canvas implements Runnable {
 				final int argIndex = Actor.property(code, 5);
 				final short size = codeTableA[start + 5];
 				final FrameTable layer = getLayer(argIndex);
-				measureFrame(layer, size);
+				computeBounds(layer, -1, size);
 				final int boundsW = boundsBuffer[2];
 				final int boundsH = boundsBuffer[3];
 				bounds[0] = (short) (left - (boundsW >> 1));
@@ -2571,7 +2566,7 @@ final class World extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Flag 0x8 hides the object unless allowHidden is set, and flag 0x10 limits it to difficulty2
+	 * Flag 0x8 hides the object unless allowHidden is set, and flag 0x10 limits it to difficulty
 	 * == 1.
 	 */
 	private static boolean isAccessible(final int flags, final int code) {
@@ -2703,7 +2698,7 @@ final class World extends Canvas implements Runnable {
 		if (savedPlayerState == null) {
 			savedPlayerState = new short[8];
 		}
-		player2.saveState(savedPlayerState);
+		player2.writeSnapshot(savedPlayerState);
 		if (savedRect == null) {
 			savedRect = new short[6];
 		}
@@ -2718,15 +2713,15 @@ final class World extends Canvas implements Runnable {
 		if (packedData == null) {
 			return;
 		}
-		// resetGame runs before the copies, so the saved values overwrite whatever it set. Each
+		// endGame runs before the copies, so the saved values overwrite whatever it set. Each
 		// restore increments counters[7].
-		resetGame(true);
+		endGame(true);
 		final int length = objectFlags.length;
 		System.arraycopy(packedData, 0, objectFlags, 0, length);
 		final int timesLength = animTimes.length;
 		System.arraycopy(savedLinks, 0, animTimes, 0, timesLength);
 		player2.flags &= ~0x8;
-		player2.loadState(savedPlayerState);
+		player2.readSnapshot(savedPlayerState);
 		loadCameraState(savedRect, 0);
 		System.arraycopy(menuValues, 0, counters, 0, 5);
 		counters[7]++;
@@ -2759,7 +2754,7 @@ final class World extends Canvas implements Runnable {
 		this.setFullScreenMode(true);
 		setState2(1);
 		new Thread(this).start();
-		startGame();
+		showGame();
 	}
 
 	public final void resume2() {
@@ -3039,7 +3034,6 @@ final class World extends Canvas implements Runnable {
     static int comboDone;
     static int frameCount2;
     public static int    activeSongId = -1;
-    static int lastTrack       = -1;
     static int     currentSoundIndex  = -1;
     static int currentEntryIndex = -1;
     static final short[] costTable = {312, 91, 13, 442};
@@ -3053,8 +3047,10 @@ final class World extends Canvas implements Runnable {
      * Read four ints per level: entry 0, if non-negative, redirects enterLevel to level 8 with
      * that option mask, and entry 1 is the song chunk id.
      */
-    static final int[] levelParams2;
-    static final int[] levelDefaults;
+    static final int[] levelParams2 = {
+        -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0,
+        -1, -1, 0, 0, -1, -1, 0, 0};
+    static final int[] levelDefaults = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     /**
      * Appends to the end of the queue. Actions run in the order they are queued, so later setup
@@ -3133,8 +3129,8 @@ final class World extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        sprites[0].build();
-                        sprites[0].setLayout(0, 0, -1, -1);
+                        sprites[0].clearAllImages();
+                        sprites[0].buildFrameImages(0, 0, -1, -1);
                         break;
 
                     case 3: {
@@ -3172,10 +3168,10 @@ final class World extends Canvas implements Runnable {
                         // Resets the player, aims the focus at it and marks the level as loaded,
                         // then starts the first layer's sequence groups 0 to 4.
                         player2.reset();
-                        player2.clearStatus();
+                        player2.enableKeys(Integer.MAX_VALUE);
                         setFocusTarget(player2);
                         setSoftKeys(-1, -1);
-                        resetGame(false);
+                        endGame(false);
                         loaded = true;
                         loadSettings2();
 
@@ -3194,7 +3190,7 @@ final class World extends Canvas implements Runnable {
                         // scriptBytes is held only while parseScriptBytes reads it and is released
                         // right after.
                         scriptBytes = loadSampleBytes(0);
-                        parseScriptBytes();
+                        loadScript();
                         scriptBytes = null;
                         break;
 
@@ -3204,7 +3200,7 @@ final class World extends Canvas implements Runnable {
                         break;
 
                     case 13:
-                        Guard.preload(7);
+                        Guard.loadFrameData(7);
                         break;
 
                     case 14:
@@ -3284,9 +3280,9 @@ final class World extends Canvas implements Runnable {
 
                     case 21:
                         stopPlayer(-1);
-                        // Clearing lastTrack before playSound means the next track request is not
+                        // Clearing currentSoundIndex before playSound means the next track request is not
                         // treated as a repeat of the previous one.
-                        lastTrack = -1;
+                        currentSoundIndex = -1;
 
                         playSound(14);
                         break;
@@ -3368,8 +3364,8 @@ final class World extends Canvas implements Runnable {
                     // The banner is drawn at x 120, y 306 on the first font sheet over the
                     // background image. isLastQueuedAction later picks it in place of the progress
                     // bar.
-                    bannerBackdrop.attach(sprites[0], 0x2, 0x2000, 120, 306, 0x3, 0, 7);
-                    bannerBackdrop.setImage(background, 0, 0);
+                    bannerBackdrop.initFromAnimData(sprites[0], 0x2, 0x2000, 120, 306, 0x3, 0, 7);
+                    bannerBackdrop.addImageLayer(background, 0, 0);
                 }
 
                 bonusCount = 3;
@@ -3421,9 +3417,9 @@ final class World extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 0, 0xf0, 0x124);
 
             byte[] bytes = getChunk(4108);
-            int halfWidth = sprites[0].getTextWidth(bytes) >> 1;
+            int halfWidth = sprites[0].measureString(bytes) >> 1;
 
-            sprites[0].drawText(screenGraphics, bytes, 120 - halfWidth, 280, 4);
+            sprites[0].drawTextLine(screenGraphics, bytes, 120 - halfWidth, 280, 4);
             muted = false;
         }
 
@@ -3450,7 +3446,7 @@ final class World extends Canvas implements Runnable {
                     // The box height is lines × 14 + 16, for text wrapped at 192 pixels. For
                     // example, 3 lines give 58, rectY = 160 − 29 = 131, and the box is drawn at y
                     // 141.
-                    int rectHeight = (textWidth = sprites[0].countLines(text, 0, (sprites[0].textLength(text)) - 1, 0xc0, FrameTable.wrapOffsets))
+                    int rectHeight = (textWidth = sprites[0].wrapLines(text, 0, (sprites[0].stringLength(text)) - 1, 0xc0, FrameTable.lineOffsets))
                             * 14 + 9 + 7;
                     int rectY = 160 - (rectHeight >> 1);
 
@@ -3462,8 +3458,8 @@ final class World extends Canvas implements Runnable {
         graphics.setClip(0, 0, 0xf0, 0x140);
 
         if ((controlFlags & 0x20) != 0 && (bonusCount & 1) != 0) {
-            sprites[0].setPalette(0);
-            sprites[0].drawWrappedText(graphics, World.getChunk(currentSong), 120, 170, 4099, 0xc0, 0, -1);
+            sprites[0].setPaletteIndex(0);
+            sprites[0].drawTextSpan(graphics, World.getChunk(currentSong), 120, 170, 4099, 0xc0, 0, -1);
         }
 
         boolean clearPrevious;
@@ -3478,7 +3474,7 @@ final class World extends Canvas implements Runnable {
         }
 
         if (isLastQueuedAction()) {
-            bannerBackdrop.render(false);
+            bannerBackdrop.draw(false);
         } else if ((controlFlags & 0x40) != 0) {
             // The bar sits at x 60, y 312 and is 120 by 3. Its maximum is the last entry index, so
             // it is full when actionIndex reaches it.
@@ -3491,7 +3487,7 @@ final class World extends Canvas implements Runnable {
         forceRedraw = false;
         fadeRequested = false;
         activeLayer = background2 = loadLayer(2, true, false, level);
-        activeLayer.setPalette(level);
+        activeLayer.setPaletteIndex(level);
         forceRedraw = false;
         fadeRequested = false;
         iconImage = loadLayer(3, true, false, 0);
@@ -3524,8 +3520,8 @@ final class World extends Canvas implements Runnable {
 
     static final boolean drawSpriteAnimated(Graphics graphics, int period, int x, int y, int anchor, int textId, int fontIndex, int palette) {
         if (shouldBlink(period)) {
-            sprites[fontIndex].setPalette(palette);
-            sprites[fontIndex].drawText(graphics, World.getChunk(textId), x, y, anchor);
+            sprites[fontIndex].setPaletteIndex(palette);
+            sprites[fontIndex].drawTextLine(graphics, World.getChunk(textId), x, y, anchor);
             return true;
         }
         return false;
@@ -3621,7 +3617,7 @@ final class World extends Canvas implements Runnable {
 
     static final void setupExtras() {
         loadLevel(9);
-        // Extra resources 23 and 22, plus flag 1 of group 16, are requested only when difficulty2
+        // Extra resources 23 and 22, plus flag 1 of group 16, are requested only when difficulty
         // is 1.
         if (difficulty2 == 1) {
             loadLevel(23);
@@ -3748,7 +3744,7 @@ final class World extends Canvas implements Runnable {
     }
 
     private static void resetState() {
-        lastTrack = -1;
+        currentSoundIndex = -1;
         clearText();
         // Scripts and playback stop before the tables they may read are released further down.
         stopAllScripts();
@@ -3887,7 +3883,7 @@ final class World extends Canvas implements Runnable {
                 setState2(13);
             } else {
                 short pick;
-                if ((scriptIndex = findScriptIndex(pick = player2.rollAction(4))) != -1) {
+                if ((scriptIndex = findScriptIndex(pick = player2.spawnParam(4))) != -1) {
                     activateScript(scriptIndex, false);
                     setState2(10);
                 } else {
@@ -4008,7 +4004,7 @@ final class World extends Canvas implements Runnable {
                 break;
 
             case 19:
-                handleItemAction(b);
+                handleUnlockList(b);
                 break;
 
             case 21:
@@ -4131,7 +4127,7 @@ final class World extends Canvas implements Runnable {
  * Runs the game's menus, result panel and splash screens as one canvas whose state lives entirely
  * in static fields. Each screen is a handler taking a phase: per the result screen's own note, 0
  * updates, 1 paints, 2 enters and 3 leaves; paint only ever asks for phase 1 through routeEvent.
- * Handlers share needsRedraw, paintLock, selectedIndex, stepIndex, stepTarget, softKeys and the
+ * Handlers share needsRedraw, drawLock, cursorIndex, stepIndex, stepTarget, pairBuffer and the
  * item arrays, so one screen's enter phase must set these before its update and paint phases read
  * them. Drawing helpers use screenGraphics, which paint sets just before routing and clears after,
  * so they may only run from a phase-1 call.
@@ -4139,18 +4135,7 @@ final class World extends Canvas implements Runnable {
 /**
  * Every handler and field is static, so all instances of this canvas share one screen state.
  */
-    private static FrameTable[] fonts;
     private static AnimatedSprite splashSprite;
-    /**
-     * Twenty-eight shared frame tables; the load screen keeps slot 0 filled only between its enter
-     * and leave phases.
-     */
-    public static FrameTable[] tables = new FrameTable[28];
-    private static FrameTable menuTableFirst;
-    private static FrameTable menuTableSecond;
-    private static FrameTable menuTableThird;
-    /** Level result counters; index 13 caches the computed total (-1 = not computed yet). */
-    static int[] stats = new int[14];
     static int eventCode;
     private static int returnState;
     public static int screenMode;
@@ -4162,7 +4147,6 @@ final class World extends Canvas implements Runnable {
     private static int menuBottom;
     public static int gameCounter;
     private static FrameTable[] iconTables;
-    public static int pendingFlags;
     static int viewX = 0;
     static int viewY = 0;
     static int zoomX = 128;
@@ -4184,8 +4168,6 @@ final class World extends Canvas implements Runnable {
     static int unlockedFlags;
     /** Bit set of unlock messages still to be shown after a level (bits 1, 2, 4). */
     private static int unlockNotices = -1;
-    static int currentPage = -1;
-    static int tickCount;
     /**
      * Number of further update ticks that force a full repaint; the menu screen sets it to 2 on
      * entry.
@@ -4193,9 +4175,7 @@ final class World extends Canvas implements Runnable {
     private static int redrawFrames;
     private static int pendingIconId;
     private static int headerY;
-    private static int titleX;
     private static int listTop;
-    private static int titleParam;
     private static int panelY;
     private static int panelHeight;
     static boolean linkedItemsActive = false;
@@ -4203,26 +4183,14 @@ final class World extends Canvas implements Runnable {
     private static int pageSize;
     private static int pageStart;
     private static int pageEnd;
-    private static short[] lastResult;
     private static int confirmMode = -1;
-    static int selectedIndex;
-    /**
-     * Value 1 means the unlock list is showing the detail view of one entry instead of the list.
-     */
-    private static int pageType;
     private static int detailColor;
     /**
      * Per-entry flags for at most 20 menu entries: bit 8 stops the cursor animation on that entry
      * and bit 2 marks linked pairs.
      */
     private static byte[] itemFlags = new byte[20];
-    private static byte[] itemHeights = new byte[20];
     private static short[] itemTextIds = new short[20];
-    /**
-     * Any non-zero value makes the result panel and banner sprites skip drawing; paint sets it
-     * back to 0 before each frame.
-     */
-    private static int paintLock = 0;
     private static int softKeyState;
     /**
      * On the result screen this holds the final value of the row being counted; the title screen
@@ -4235,8 +4203,6 @@ final class World extends Canvas implements Runnable {
      */
     private static int stepIndex;
     public static boolean cheatMode;
-    /** Text ids of the left and right soft keys currently shown. */
-    private static int[] softKeys = new int[2];
     private static InputStream screenBackground;
     private static short[] pageBreaks;
     /**
@@ -4253,9 +4219,11 @@ final class World extends Canvas implements Runnable {
     static short[] unlockTable;
     static short[] lockedTextIds;
     static short[] unlockedTextIds;
-    static final byte[] levelCodes;
+    static final byte[] levelCodes = {};
     /** Four values per level; index 3 marks whether the level is ranked. */
-    static final short[] levelParams;
+    static final short[] levelParams = {
+        3900, 5, 1000, 1, 3900, 5, 1000, 1, 3900, 5, 1000, 1, 3900, 5, 1000, 1, 3900, 5, 1000, 1,
+        3900, 5, 1000, 1, 3900, 5, 1000, 1, 3900, 5, 1000, 1, 0, 0, 0, 0};
 
     @Override
     public final void paint(final Graphics graphics) {
@@ -4268,8 +4236,8 @@ final class World extends Canvas implements Runnable {
             screenGraphics = graphics;
             // Clearing the lock each frame means a lock set while painting lasts only for the rest
             // of that frame.
-            paintLock = 0;
-            routeEvent(currentPage, 1);
+            drawLock = 0;
+            dispatchEvent(currentScreen, 1);
             screenGraphics = null;
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -4308,7 +4276,7 @@ final class World extends Canvas implements Runnable {
             } else {
                 // The soft keys are set again only when they differ, so returning from a pushed
                 // state restores them without redrawing every tick.
-                if (softKeys[0] != 8214 || softKeys[1] != 8211) {
+                if (pairBuffer[1] != 8214 || pairBuffer[0] != 8211) {
                     setSoftKeys(8214, 8211);
                     needsRedraw = true;
                 }
@@ -4335,7 +4303,7 @@ final class World extends Canvas implements Runnable {
                             enterLevel(currentLevel + 1, true, false);
                             return;
                         }
-                        selectedIndex = 0;
+                        cursorIndex = 0;
                         popState();
                     } else {
                         needsRedraw = true;
@@ -4358,7 +4326,7 @@ final class World extends Canvas implements Runnable {
                 return;
             }
             if (phase == 2) {
-                // The total must be computed before stats 8 to 13 are copied into resultValues
+                // The total must be computed before counters 8 to 13 are copied into resultValues
                 // below.
                 computeTotal();
                 redrawSprites();
@@ -4367,17 +4335,17 @@ final class World extends Canvas implements Runnable {
                 unlockNotices = 0;
                 // Each notice is raised only the first time: the cell flag checked here is set at
                 // once and persisted by saveRecordStore further down.
-                if (currentLevel == 0 && difficulty == 1 && !isCellFlagged(0, 2)) {
+                if (currentLevel == 0 && difficulty2 == 1 && !isCellFlagged(0, 2)) {
                     unlockNotices |= 0x1;
                     setCellFlag(0, 2);
                 }
-                if (currentLevel == 2 && (difficulty == 1 || difficulty == 2) && !isCellFlagged(0, 3)) {
+                if (currentLevel == 2 && (difficulty2 == 1 || difficulty2 == 2) && !isCellFlagged(0, 3)) {
                     unlockNotices |= 0x2;
                     allowHidden = false;
                     setCellFlag(0, 3);
                 }
                 if (currentLevel == 7) {
-                    if (difficulty == 4) {
+                    if (difficulty2 == 4) {
                         unlockFlag(8);
                     }
                     if (!isCellFlagged(0, 4)) {
@@ -4388,25 +4356,25 @@ final class World extends Canvas implements Runnable {
                 // Opens the next level on the current difficulty and records its rank, up to level
                 // 8.
                 if (currentLevel + 1 < 9) {
-                    setCellFlag(currentLevel + 1, difficulty);
-                    setLevelRank(currentLevel + 1, difficulty);
+                    setCellFlag(currentLevel + 1, difficulty2);
+                    setLevelRank(currentLevel + 1, difficulty2);
                 }
-                setLastLevel(difficulty);
+                setLastLevel(difficulty2);
                 updateBestStats();
                 saveRecordStore();
                 // Row 3 is never filled and stays 0. Row 1 holds the time score, except on
-                // difficulty 3, where row 2 holds the raw time stats[5] instead.
+                // difficulty 3, where row 2 holds the raw time counters[5] instead.
                 resultValues = new int[8];
-                resultValues[0] = stats[8];
-                if (difficulty == 3) {
-                    resultValues[2] = stats[5];
+                resultValues[0] = counters[8];
+                if (difficulty2 == 3) {
+                    resultValues[2] = counters[5];
                 } else {
-                    resultValues[1] = stats[9];
+                    resultValues[1] = counters[9];
                 }
-                resultValues[4] = stats[10];
-                resultValues[5] = stats[11];
-                resultValues[6] = stats[12];
-                resultValues[7] = stats[13];
+                resultValues[4] = counters[10];
+                resultValues[5] = counters[11];
+                resultValues[6] = counters[12];
+                resultValues[7] = counters[13];
                 // Starting from -1 lets advancePhase step to row 0, store its value as the target
                 // and zero the shown value before counting begins.
                 stepIndex = -1;
@@ -4420,66 +4388,66 @@ final class World extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the per-level counters, marks the cached total as stale, and gives stats[6] a budget
+     * Clears the per-level counters, marks the cached total as stale, and gives counters[6] a budget
      * of 46800 minus the sum that sumCellInts returns, floored at 0. Slots 8 to 12 are left alone
      * because computeTotal overwrites them.
      */
     public static final void resetStats() {
-        stats[0] = 0;
-        stats[1] = 0;
-        stats[2] = 0;
-        stats[3] = 0;
-        stats[4] = 0;
-        stats[5] = 0;
-        stats[7] = 0;
-        stats[13] = -1;
-        stats[6] = 46800 - sumCellInts(Math.min(7, currentLevel), difficulty);
-        if (stats[6] < 0) {
-            stats[6] = 0;
+        counters[0] = 0;
+        counters[1] = 0;
+        counters[2] = 0;
+        counters[3] = 0;
+        counters[4] = 0;
+        counters[5] = 0;
+        counters[7] = 0;
+        counters[13] = -1;
+        counters[6] = 46800 - sumCellInts(Math.min(7, currentLevel), difficulty2);
+        if (counters[6] < 0) {
+            counters[6] = 0;
         }
     }
 
     /**
-     * Computes the level score once and caches it in stats[13]; resetStats sets it back to -1. The
+     * Computes the level score once and caches it in counters[13]; resetStats sets it back to -1. The
      * level's row in levelParams supplies base (0), weight (1) and bonus (2). For example, base
-     * 1300, stats[5] 650 and weight 5 give remaining 650, then 5 * 650 / 13 = 250, plus the bonus.
+     * 1300, counters[5] 650 and weight 5 give remaining 650, then 5 * 650 / 13 = 250, plus the bonus.
      */
     public static final int computeTotal() {
-        if (stats[13] == -1) {
+        if (counters[13] == -1) {
             final short weight = levelParams[1 + currentLevel * 4];
             int remaining;
-            if ((remaining = levelParams[0 + currentLevel * 4] - stats[5]) < 0) {
+            if ((remaining = levelParams[0 + currentLevel * 4] - counters[5]) < 0) {
                 remaining = 0;
             }
             // The multiplication happens before the integer division, so no precision is lost
             // until the final divide.
-            stats[9] = weight * remaining / 13 + levelParams[2 + currentLevel * 4];
-            if (difficulty == 3) {
+            counters[9] = weight * remaining / 13 + levelParams[2 + currentLevel * 4];
+            if (difficulty2 == 3) {
                 // Scales by 640/256, that is 2.5: 250 becomes 625. On this difficulty the time
                 // score is the only one that counts.
-                stats[9] = stats[9] * 640 >> 8;
-                stats[8] = 0;
-                stats[10] = 0;
-                stats[11] = 0;
-                stats[12] = 0;
+                counters[9] = counters[9] * 640 >> 8;
+                counters[8] = 0;
+                counters[10] = 0;
+                counters[11] = 0;
+                counters[12] = 0;
             } else {
-                stats[8] = weight * stats[0];
-                stats[10] = weight * 100 * stats[2];
-                stats[11] = weight * stats[1];
-                stats[12] = weight * 4 * stats[4];
+                counters[8] = weight * counters[0];
+                counters[10] = weight * 100 * counters[2];
+                counters[11] = weight * counters[1];
+                counters[12] = weight * 4 * counters[4];
             }
-            // An empty stats[6] budget cancels the time score.
-            if (stats[6] <= 0) {
-                stats[9] = 0;
+            // An empty counters[6] budget cancels the time score.
+            if (counters[6] <= 0) {
+                counters[9] = 0;
             }
-            stats[13] = stats[8] + stats[10] + stats[9] + stats[11] + stats[12];
+            counters[13] = counters[8] + counters[10] + counters[9] + counters[11] + counters[12];
             // Clamped so a negative sum never shows; the clamped 0 also stays cached, because -1
             // is the only marker for a stale total.
-            if (stats[13] < 0) {
-                stats[13] = 0;
+            if (counters[13] < 0) {
+                counters[13] = 0;
             }
         }
-        return stats[13];
+        return counters[13];
     }
 
     /**
@@ -4497,11 +4465,11 @@ final class World extends Canvas implements Runnable {
     public static final void drawPanel() {
         // While locked, nothing is drawn, not even the soft keys, and needsRedraw stays set for
         // the next frame.
-        if (paintLock != 0) {
+        if (drawLock != 0) {
             return;
         }
         if (needsRedraw || cheatMode) {
-            final FrameTable font = fonts[0];
+            final FrameTable font = sprites[0];
             if (stepIndex == 9) {
                 int firstId = -1;
                 int secondId = -1;
@@ -4518,9 +4486,9 @@ final class World extends Canvas implements Runnable {
                 // Both notice texts are wrapped at 224 pixels and counted in lines so the box can
                 // fit them.
                 final byte[] firstText = getChunk(firstId);
-                final int firstLines = font.countLines(firstText, 0, font.textLength(firstText) - 1, 224, FrameTable.wrapBuffer) + 0;
+                final int firstLines = font.wrapLines(firstText, 0, font.stringLength(firstText) - 1, 224, FrameTable.lineOffsets) + 0;
                 final byte[] secondText = getChunk(secondId);
-                final int secondLines = font.countLines(secondText, 0, font.textLength(secondText) - 1, 224, FrameTable.wrapBuffer) + 0;
+                final int secondLines = font.wrapLines(secondText, 0, font.stringLength(secondText) - 1, 224, FrameTable.lineOffsets) + 0;
                 // Lines are 14 pixels tall and the box adds 16 pixels of margin. With 2 and 3
                 // lines the box is 86 high and starts at y 117.
                 final int boxHeight = (firstLines + secondLines) * 14 + 4 + 12;
@@ -4529,19 +4497,19 @@ final class World extends Canvas implements Runnable {
                 // 3 lines that gives 160 + (28 - 42 >> 1) = 153.
                 final int textY = 160 + (firstLines * 14 - secondLines * 14 >> 1);
                 drawFramedRect(screenGraphics, 0, boxY, 240, boxHeight, 0, 11053311, true);
-                font.setPalette(2);
-                font.drawWrapped(screenGraphics, firstText, 120, textY + 0, 4129, 224, 0, -1);
-                font.setPalette(0);
-                font.drawWrapped(screenGraphics, secondText, 120, textY + 2, 4113, 224, 0, -1);
+                font.setPaletteIndex(2);
+                font.drawTextSpan(screenGraphics, firstText, 120, textY + 0, 4129, 224, 0, -1);
+                font.setPaletteIndex(0);
+                font.drawTextSpan(screenGraphics, secondText, 120, textY + 2, 4113, 224, 0, -1);
             } else {
                 drawFramedRect(screenGraphics, 0, 112, 240, 114, 0, 11053311, true);
                 drawMarker(0, 94, 240, 18, 0, 16766976);
-                font.setPalette(2);
-                font.drawText(screenGraphics, getChunk(4234), 120, 103, 3);
+                font.setPaletteIndex(2);
+                font.drawTextLine(screenGraphics, getChunk(4234), 120, 103, 3);
                 final int[] labelIds = {4235, 4236, 4237, 4128, 4238, 4239, 4240, 4241};
                 // Which of the eight rows show depends on difficulty. Row 3 never shows, and row
                 // 7, the total, always shows.
-                final boolean[] visibleRows = {difficulty != 3, difficulty != 3, difficulty == 3, false, difficulty != 3, difficulty != 3, difficulty == 1, true};
+                final boolean[] visibleRows = {difficulty2 != 3, difficulty2 != 3, difficulty2 == 3, false, difficulty2 != 3, difficulty2 != 3, difficulty2 == 1, true};
                 // Starts at 1 to count the blank row placed before the total.
                 int rowCount = 1;
                 for (int i = 0; i < 8; i++) {
@@ -4552,7 +4520,7 @@ final class World extends Canvas implements Runnable {
                 // Centres the rows in a seven-row area. Difficulty 1 shows six rows plus the gap,
                 // so top is 120; difficulty 3 shows two rows plus the gap, so top is 148.
                 final int top = 120 + ((7 - rowCount) * 14 >> 1);
-                font.setPalette(0);
+                font.setPaletteIndex(0);
                 int labelRow = 0;
                 int skipped = 0;
                 for (int j = 0; j < 8; j++) {
@@ -4563,19 +4531,19 @@ final class World extends Canvas implements Runnable {
                             final int minutes;
                             final int seconds;
                             final int secondsInMinute;
-                            // stats[5] is divided by 13 to give seconds. For example, 1300 gives
+                            // counters[5] is divided by 13 to give seconds. For example, 1300 gives
                             // 100 seconds, shown as minutes 1 and digits 4 and 0.
-                            minutes = (seconds = stats[5] / 13) / 60;
+                            minutes = (seconds = counters[5] / 13) / 60;
                             secondsInMinute = seconds % 60;
                             FrameTable.setArgument(minutes, 0);
                             FrameTable.setArgument(secondsInMinute / 10, 1);
                             FrameTable.setArgument(secondsInMinute % 10, 2);
                         }
-                        font.drawText(screenGraphics, getChunk(labelIds[j]), 24, top + labelRow * 14, 20);
+                        font.drawTextLine(screenGraphics, getChunk(labelIds[j]), 24, top + labelRow * 14, 20);
                         labelRow++;
                     }
                 }
-                font.setPalette(0);
+                font.setPaletteIndex(0);
                 final byte[] numberFormat = getChunk(8220);
                 int valueRow = 0;
                 // Values appear only for rows the count has reached, so rows fill in as stepIndex
@@ -4591,7 +4559,7 @@ final class World extends Canvas implements Runnable {
                             font.drawNumberText(screenGraphics, getChunk(8221), resultValues[k] / 13, 216, top + valueRow * 14, 24);
                         } else {
                             FrameTable.setArgument(resultValues[k], 0);
-                            font.drawText(screenGraphics, numberFormat, 216, top + valueRow * 14, 24);
+                            font.drawTextLine(screenGraphics, numberFormat, 216, top + valueRow * 14, 24);
                         }
                         valueRow++;
                     }
@@ -4609,8 +4577,8 @@ final class World extends Canvas implements Runnable {
      * Resets the selection to the first entry before switching to state 15.
      */
     private static void resetCursor() {
-        selectedIndex = 0;
-        switchState(15);
+        cursorIndex = 0;
+        setState2(15);
     }
 
     private static void updateScreen(final int phase) {
@@ -4624,7 +4592,7 @@ final class World extends Canvas implements Runnable {
             flushInput();
             handleKeyInput();
             if (isKeyPressed(131072)) {
-                switchState(10);
+                setState2(10);
                 return;
             }
         } else {
@@ -4632,7 +4600,7 @@ final class World extends Canvas implements Runnable {
                 if (!needsRedraw && !cheatMode) {
                     // Without a pending redraw, only the cursor animation is drawn, and not on
                     // entries with flag bit 8 or in the detail view.
-                    if (hasNextPage && (itemFlags[selectedIndex] & 0x8) == 0x0 && pageType != 1) {
+                    if (hasNextPage && (itemFlags[cursorIndex] & 0x8) == 0x0 && layoutMode != 1) {
                         activeMenu.draw(true);
                     }
                 } else {
@@ -4653,19 +4621,19 @@ final class World extends Canvas implements Runnable {
                 closeMenuResources();
                 // Drops the three menu tables when leaving, so they must be set up again on the
                 // next entry.
-                pendingFlags |= 32;
-                menuTableSecond = null;
-                menuTableFirst = null;
-                menuTableThird = null;
+                flags |= 32;
+                background2 = null;
+                activeLayer = null;
+                iconImage = null;
                 return;
             }
             if (phase == 5) {
                 // Runs the entry setup again but keeps the cursor on the same entry across
                 // startConfirm.
                 redrawFrames = 2;
-                final int savedIndex = selectedIndex;
+                final int savedIndex = cursorIndex;
                 startConfirm(1);
-                selectedIndex = savedIndex;
+                cursorIndex = savedIndex;
             }
         }
     }
@@ -4677,8 +4645,8 @@ final class World extends Canvas implements Runnable {
             final int previousCombo = comboDone;
             flushInput();
             handleKeyInput();
-            if (bannerBackdrop != null) {
-                bannerBackdrop.update();
+            if (backdrop != null) {
+                backdrop.update();
             }
             if (helpMenu != null) {
                 helpMenu.update();
@@ -4707,10 +4675,10 @@ final class World extends Canvas implements Runnable {
             final boolean animate = !processInput(false);
             // A sprite is drawn only if it has frames, its byte in recordData is 0 and no paint
             // lock is set.
-            if (bannerBackdrop != null && bannerBackdrop.frameCount != 0 && recordData[0] == 0 && paintLock == 0) {
-                bannerBackdrop.draw(animate);
+            if (backdrop != null && backdrop.animData.frameCount != 0 && recordData[0] == 0 && drawLock == 0) {
+                backdrop.draw(animate);
             }
-            if (helpMenu != null && helpMenu.frameCount != 0 && recordData[1] == 0 && paintLock == 0) {
+            if (helpMenu != null && helpMenu.animData.frameCount != 0 && recordData[1] == 0 && drawLock == 0) {
                 helpMenu.draw(animate);
             }
         } else if (phase == 2) {
@@ -4720,7 +4688,7 @@ final class World extends Canvas implements Runnable {
         } else if (phase == 3) {
             stopPlayer(14);
             currentEntryIndex = -1;
-            bannerBackdrop = null;
+            backdrop = null;
             helpMenu = null;
         }
     }
@@ -4739,7 +4707,7 @@ final class World extends Canvas implements Runnable {
         } else if (phase == 2) {
             startConfirm(3);
         } else if (phase == 3) {
-            pendingFlags |= 32;
+            flags |= 32;
             // Settings are saved each time this screen is left, and settingsClosed records that it
             // has been closed.
             saveSettings();
@@ -4752,11 +4720,11 @@ final class World extends Canvas implements Runnable {
 
     public static final void checkLinkedItems() {
         // Linking applies only when the previous state is 15. Each entry whose result id is 0x1062
-        // is flagged together with the entry before it. lastResult must fit the 20-slot itemFlags
+        // is flagged together with the entry before it. currentItems must fit the 20-slot itemFlags
         // array.
-        if (findPreviousState(currentPage) == 15) {
-            for (int i = 0; i < lastResult.length; i++) {
-                if (lastResult[i] == 0x1062) {
+        if (findPreviousState(currentScreen) == 15) {
+            for (int i = 0; i < currentItems.length; i++) {
+                if (currentItems[i] == 0x1062) {
                     itemFlags[i - 1] |= 2;
                     itemFlags[i] |= 2;
                 }
@@ -4773,7 +4741,7 @@ final class World extends Canvas implements Runnable {
             // Confirming picks the highlighted entry as the level. The menu is popped first, so
             // the level starts from the state beneath it.
             if (handleKeyInput()) {
-                currentLevel = selectedIndex;
+                currentLevel = cursorIndex;
                 popState();
                 enterLevel(currentLevel, false, false);
             } else {
@@ -4789,52 +4757,52 @@ final class World extends Canvas implements Runnable {
     }
 
     public static final void drawLevelInfo(final int level) {
-        final int lineHeight = fonts[0].lineHeight;
+        final int lineHeight = sprites[0].lineHeight;
         // Times are stored in units of 1/13 second and shown in seconds.
-        final int bestTime = bestTimeFor(level, difficulty) / 13;
-        final int totalTime = sumCellInts(7, difficulty) / 13;
-        final int bestScore = bestScoreFor(level, difficulty);
-        final int totalScore = totalScoreFor(difficulty);
+        final int bestTime = getCellInt(level, difficulty2) / 13;
+        final int totalTime = sumCellInts(7, difficulty2) / 13;
+        final int bestScore = getCellScore(level, difficulty2);
+        final int totalScore = sumColumnScores(difficulty2);
         // Unranked levels get rank -1, which hides both the rank label and the rank value.
-        final int rank = levelParams[3 + level * 4] == 0 ? -1 : rankFor(level, difficulty);
-        final FrameTable font = fonts[0];
-        font.setPalette(0);
-        font.drawText(screenGraphics, getChunk(4135 + level), 120, 104 + 0 * lineHeight, 17);
+        final int rank = levelParams[3 + level * 4] == 0 ? -1 : getCellByte(level, difficulty2);
+        final FrameTable font = sprites[0];
+        font.setPaletteIndex(0);
+        font.drawTextLine(screenGraphics, getChunk(4135 + level), 120, 104 + 0 * lineHeight, 17);
         final int[] labelIds = {4128, 4129, 4130, 4131, 4132};
         for (int i = 0; i < labelIds.length; i++) {
             // the last label (rank) only appears for ranked levels
             if (rank >= 0 || i != labelIds.length - 1) {
-                font.drawText(screenGraphics, getChunk(labelIds[i]), 24, 146 + i * 14, 20);
+                font.drawTextLine(screenGraphics, getChunk(labelIds[i]), 24, 146 + i * 14, 20);
             }
         }
-        font.setPalette(2);
+        font.setPaletteIndex(2);
         // A value of 0 or less is shown with the placeholder text 8223 instead of a number.
         if (bestTime > 0) {
             font.drawNumberText(screenGraphics, getChunk(8221), bestTime, 221, 146, 24);
         } else {
-            font.drawText(screenGraphics, getChunk(8223), 221, 146, 24);
+            font.drawTextLine(screenGraphics, getChunk(8223), 221, 146, 24);
         }
         if (totalTime > 0) {
             font.drawNumberText(screenGraphics, getChunk(8221), totalTime, 221, 160, 24);
         } else {
-            font.drawText(screenGraphics, getChunk(8223), 221, 160, 24);
+            font.drawTextLine(screenGraphics, getChunk(8223), 221, 160, 24);
         }
         if (bestScore > 0) {
             FrameTable.setArgument(bestScore, 0);
-            font.drawText(screenGraphics, getChunk(8220), 221, 174, 24);
+            font.drawTextLine(screenGraphics, getChunk(8220), 221, 174, 24);
         } else {
-            font.drawText(screenGraphics, getChunk(8223), 221, 174, 24);
+            font.drawTextLine(screenGraphics, getChunk(8223), 221, 174, 24);
         }
         if (totalScore > 0) {
             FrameTable.setArgument(totalScore, 0);
-            font.drawText(screenGraphics, getChunk(8220), 221, 188, 24);
+            font.drawTextLine(screenGraphics, getChunk(8220), 221, 188, 24);
         } else {
-            font.drawText(screenGraphics, getChunk(8223), 221, 188, 24);
+            font.drawTextLine(screenGraphics, getChunk(8223), 221, 188, 24);
         }
         if (rank >= 0) {
             // Rank 0 uses one text; any other rank uses the other.
             final int rankTextId = rank == 0 ? 4134 : 4133;
-            font.drawText(screenGraphics, getChunk(rankTextId), 221, 202, 24);
+            font.drawTextLine(screenGraphics, getChunk(rankTextId), 221, 202, 24);
         }
     }
 
@@ -4842,14 +4810,14 @@ final class World extends Canvas implements Runnable {
         if (phase == 0) {
             flushInput();
             if (handleKeyInput()) {
-                if (pageType != 1) {
+                if (layoutMode != 1) {
                     // open the detail view of the selected entry
-                    pageType = 1;
-                    titleX = 120;
+                    layoutMode = 1;
+                    iconX = 120;
                     listTop += 0;
-                    titleParam = 17;
-                    highlightIndex = -1;
-                    for (int i = 0; i < lastResult.length; i++) {
+                    iconAnchor = 17;
+                    hoverIndex = -1;
+                    for (int i = 0; i < currentItems.length; i++) {
                         itemFlags[i] |= 8;
                     }
                     setSoftKeys(8212, -1);
@@ -4859,14 +4827,14 @@ final class World extends Canvas implements Runnable {
             } else if (isKeyPressed(131072)) {
                 // Back first leaves the detail view; only a second press, from the list, pops the
                 // state.
-                if (pageType == 1) {
+                if (layoutMode == 1) {
                     // back from the detail view to the list
-                    pageType = 0;
-                    titleX = 17;
+                    layoutMode = 0;
+                    iconX = 17;
                     listTop -= 0;
-                    titleParam = 4116;
-                    highlightIndex = -1;
-                    for (int i = 0; i < lastResult.length; i++) {
+                    iconAnchor = 4116;
+                    hoverIndex = -1;
+                    for (int i = 0; i < currentItems.length; i++) {
                         itemFlags[i] &= ~8;
                     }
                     setSoftKeys(8212, 8211);
@@ -4890,48 +4858,48 @@ final class World extends Canvas implements Runnable {
     public static final void drawUnlockList() {
         // Bits 0 to 8 of the mask mark which of the nine entries are unlocked; the loop counts the
         // set bits for the footer.
-        final int unlocked = unlockedMask();
+        final int unlocked = getUnlockMask();
         int unlockedCount = 0;
         for (int i = 0; i < 9; i++) {
             if ((unlocked & 1 << i) != 0) {
                 unlockedCount++;
             }
         }
-        final FrameTable font = fonts[0];
+        final FrameTable font = sprites[0];
         final int lineHeight = font.lineHeight;
-        if (pageType == 1) {
+        if (layoutMode == 1) {
             // The detail view uses the selected entry's bit to choose between the unlocked and
             // locked status and description texts, centred in the panel.
-            final boolean isUnlocked = (unlocked & 1 << selectedIndex) != 0;
-            font.setPalette(isUnlocked ? 0 : 2);
-            font.drawText(screenGraphics, getChunk(isUnlocked ? 8207 : 8210), 120, listTop + lineHeight + 0, 17);
-            font.setPalette(detailColor);
-            font.drawWrapped(screenGraphics, getChunk(isUnlocked ? (int) unlockedTextIds[selectedIndex] : (int) lockedTextIds[selectedIndex]), 120, panelY + (panelHeight >> 1) + 0, 4099, 192, 0, -1);
+            final boolean isUnlocked = (unlocked & 1 << cursorIndex) != 0;
+            font.setPaletteIndex(isUnlocked ? 0 : 2);
+            font.drawTextLine(screenGraphics, getChunk(isUnlocked ? 8207 : 8210), 120, listTop + lineHeight + 0, 17);
+            font.setPaletteIndex(detailColor);
+            font.drawTextSpan(screenGraphics, getChunk(isUnlocked ? (int) unlockedTextIds[cursorIndex] : (int) lockedTextIds[cursorIndex]), 120, panelY + (panelHeight >> 1) + 0, 4099, 192, 0, -1);
             showSoftKeys(1, -1);
             return;
         }
-        font.setPalette(0);
-        font.drawText(screenGraphics, getChunk(4127), 223, headerY, 10);
-        final int first = pageStartIndex();
-        final int last = pageEndFor(first);
+        font.setPaletteIndex(0);
+        font.drawTextLine(screenGraphics, getChunk(4127), 223, headerY, 10);
+        final int first = findWordStart();
+        final int last = findWordEnd(first);
         int rowY = listTop;
         for (int i = first; i < last; i++) {
             // entries taller than one line are centred vertically
-            final int offset = itemHeights[i] > 1 ? itemHeights[i] * lineHeight - 2 >> 1 : 0;
-            final int anchor = 8 | (itemHeights[i] > 1 ? 2 : 16);
+            final int offset = itemSpans[i] > 1 ? itemSpans[i] * lineHeight - 2 >> 1 : 0;
+            final int anchor = 8 | (itemSpans[i] > 1 ? 2 : 16);
             final boolean isUnlocked = (unlocked & 1 << i) != 0;
-            font.setPalette(isUnlocked ? 0 : 2);
-            font.drawText(screenGraphics, getChunk(isUnlocked ? 8207 : 8210), 223, rowY + offset, anchor);
-            rowY += itemHeights[i] * lineHeight;
+            font.setPaletteIndex(isUnlocked ? 0 : 2);
+            font.drawTextLine(screenGraphics, getChunk(isUnlocked ? 8207 : 8210), 223, rowY + offset, anchor);
+            rowY += itemSpans[i] * lineHeight;
         }
-        font.setPalette(0);
+        font.setPaletteIndex(0);
         // The footer shows the unlocked count out of a fixed total of 9.
         FrameTable.setArgument(unlockedCount, 0);
         FrameTable.setArgument(9, 1);
-        font.drawText(screenGraphics, getChunk(8222), 120, panelY + panelHeight + 4, 17);
+        font.drawTextLine(screenGraphics, getChunk(8222), 120, panelY + panelHeight + 4, 17);
     }
 
-    public static final void openConfirm(final int iconId) {
+    public static final void setPendingParam(final int iconId) {
         // handleConfirm's enter phase later passes this id to startConfirm.
         pendingIconId = iconId;
         pushState(21);
@@ -4942,7 +4910,7 @@ final class World extends Canvas implements Runnable {
             flushInput();
             handleKeyInput();
             // Back closes the dialog only while a right soft key is shown.
-            if (softKeys[1] != -1 && isKeyPressed(131072)) {
+            if (pairBuffer[1] != -1 && isKeyPressed(131072)) {
                 popState();
             }
         } else if (phase == 1) {
@@ -4955,9 +4923,9 @@ final class World extends Canvas implements Runnable {
     private static void handleLoadScreen(final int phase) {
         if (phase == 0) {
             // After more than 39 ticks the pause sequence is set up and state 9 takes over.
-            if (tickCount > 39) {
+            if (screenTimer > 39) {
                 setupPauseSequence();
-                switchState(9);
+                setState2(9);
             }
         } else if (phase == 1) {
             try {
@@ -4965,25 +4933,25 @@ final class World extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.setClip(0, 0, 240, 320);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    tables[0].drawFrame(screenGraphics, 0, 0, 120, 160, 0, 0, 0);
+                    animations[0].paintCell(screenGraphics, 0, 0, 120, 160, 0, 0, 0);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // A paint error restarts the tick wait.
-                tickCount = 0;
+                screenTimer = 0;
             }
         } else if (phase == 2) {
             PuzzleScreen.enterPuzzle();
             try {
-                // If loading throws, closeResource is skipped and tables[0] may stay unset.
+                // If loading throws, closeResource is skipped and animations[0] may stay unset.
                 loadResource("/3");
-                tables[0] = loadLayer(0, true, false, 0);
+                animations[0] = loadLayer(0, true, false, 0);
                 closeResource();
             } catch (Exception ex2) {
                 ex2.printStackTrace();
             }
         } else if (phase == 3) {
-            tables[0] = null;
+            animations[0] = null;
         }
     }
 
@@ -5007,7 +4975,7 @@ final class World extends Canvas implements Runnable {
                 // tick after reaching 0.
                 if ((stepIndex--) < 0) {
                     stepIndex = 8197;
-                    switchState(4);
+                    setState2(4);
                 }
             }
         } else if (phase == 1) {
@@ -5030,7 +4998,7 @@ final class World extends Canvas implements Runnable {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            splashSprite.setAnimation(0);
+            splashSprite.setSequence(0);
             splashSprite.setPosition(120, 160);
         } else if (phase == 3) {
             splashSprite = null;
@@ -5041,16 +5009,16 @@ final class World extends Canvas implements Runnable {
         if (phase == 0) {
             // Switches to state 0 after more than 104 ticks. The text is painted only when a
             // redraw is pending, then the flag is cleared.
-            if (tickCount > 104) {
-                switchState(0);
+            if (screenTimer > 104) {
+                setState2(0);
             }
         } else if (phase == 1) {
             if (needsRedraw) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.fillRect(0, 0, 240, 320);
-                fonts[0].setPalette(0);
-                fonts[0].drawWrapped(screenGraphics, getChunk(4243), 120, 160, 4099, 220, 0, -1);
+                sprites[0].setPaletteIndex(0);
+                sprites[0].drawTextSpan(screenGraphics, getChunk(4243), 120, 160, 4099, 220, 0, -1);
                 needsRedraw = false;
             }
         }
@@ -5073,7 +5041,7 @@ final class World extends Canvas implements Runnable {
         // Captured before drawing, so the caller can tell whether this frame was fully repainted.
         final boolean redrawn = needsRedraw || cheatMode;
         if (!needsRedraw && !cheatMode) {
-            if (hasNextPage && (itemFlags[selectedIndex] & 0x8) == 0x0 && pageType != 1) {
+            if (hasNextPage && (itemFlags[cursorIndex] & 0x8) == 0x0 && layoutMode != 1) {
                 activeMenu.draw(true);
             }
         } else if (withHistory) {
@@ -5097,8 +5065,6 @@ final class World extends Canvas implements Runnable {
  * chunk, and drawMessage and advanceScroll use up pages until saveBuffer becomes null.
  */
     private static FrameTable layerB;
-    private static AnimatedSprite softKeyALayer;
-    private static AnimatedSprite softKeyBLayer;
     private static int screenDirty;
     private static AnimatedSprite layerC;
     static int scaleFactor = 128;
@@ -5108,6 +5074,9 @@ final class World extends Canvas implements Runnable {
     private static boolean showMarker;
     private static int lastInput;
     static short[] currentItems;
+    /**
+     * Value 1 means the unlock list is showing the detail view of one entry instead of the list.
+     */
     private static int layoutMode;
     private static int visibleCount;
     private static int textColor;
@@ -5123,7 +5092,6 @@ final class World extends Canvas implements Runnable {
     private static int loadTotal;
     private static int bitmask1;
     private static int bitmask2;
-    private static int dialogId;
     public static boolean firstLoad = false;
 
     /**
@@ -5328,7 +5296,7 @@ final class World extends Canvas implements Runnable {
                 }
                 if (modeIndex == 1) {
                     popToState(10);
-                    resetGame();
+                    restartFromSnapshot();
                     break;
                 }
                 // falls through
@@ -5347,7 +5315,7 @@ final class World extends Canvas implements Runnable {
                 break;
             case 8218:
                 popToState(10);
-                resetGame();
+                restartFromSnapshot();
                 break;
             default:
                 break;
@@ -5468,7 +5436,7 @@ final class World extends Canvas implements Runnable {
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.fillRect(0, 0, 240, 320);
 		} else if (allowFrame && lineIds[index] == 10) {
-			renderFrame();
+			render(true);
 		} else {
 			dispatchEvent(lineIds[index], 1);
 		}
@@ -5484,7 +5452,7 @@ final class World extends Canvas implements Runnable {
 		cheatMode = true;
 		FrameTable.cachedTextWidth = -1;
 		FrameTable.cachedTextMode = -1;
-		dialogId = 4242;
+		iconId = 4242;
 		pushState(17);
     }
 
@@ -5511,10 +5479,10 @@ final class World extends Canvas implements Runnable {
             markY -= font.getFontHeight() >> 1;
         }
         if (markLeftId >= 0) {
-            markLeft.drawFrame(markLeftId, 0, x - halfGap, markY, 0);
+            markLeft.drawCellAt(markLeftId, 0, x - halfGap, markY, 0);
         }
         if (markRightId >= 0) {
-            markLeft.drawFrame(markRightId, 0, x + halfGap, markY, 0);
+            markLeft.drawCellAt(markRightId, 0, x + halfGap, markY, 0);
         }
         return width;
     }
@@ -5575,7 +5543,7 @@ final class World extends Canvas implements Runnable {
                 GameCanvas.restartGame(midlet, instance);
                 recordData[0] = 1;
                 saveRecordStore();
-                softKeyALayer = null;
+                backdrop = null;
                 break;
             }
             case 3: {
@@ -5614,7 +5582,7 @@ final class World extends Canvas implements Runnable {
                 GameCanvas.startGame((MIDlet) midlet, (Runnable) instance);
                 recordData[1] = 1;
                 saveRecordStore();
-                softKeyBLayer = null;
+                helpMenu = null;
                 break;
             }
             case 3: {
@@ -5668,14 +5636,14 @@ final class World extends Canvas implements Runnable {
 			slot = optionMask;
 		}
 		else {
-			slot = player2.readSlot(1);
+			slot = player2.spawnParam(1);
 		}
 		int index;
-		if ((index = isLevelUnlocked(slot)) != -1) {
+		if ((index = findScriptIndex(slot)) != -1) {
 			activateScript(index, false);
 		}
-		short moveX = player2.readSlot(2);
-		short moveY = player2.readSlot(3);
+		short moveX = player2.spawnParam(2);
+		short moveY = player2.spawnParam(3);
 		// When slots 2 and 3 both hold a position, the camera anchors there and returns early,
 		// which also skips the focus and camera update below.
 		if (moveX != -1 && moveY != -1) {
@@ -5705,7 +5673,7 @@ final class World extends Canvas implements Runnable {
 			started = true;
 			boolean hasScripts = hasActiveScripts();
 			int wasLevel1;
-			if ((wasLevel1 = (difficulty2 == 1 ? 1 : 0)) != 0 && ((isKeyPressed(131072) && !hasScripts) || (isPaused && isKeyPressed2(32)))) {
+			if ((wasLevel1 = (difficulty2 == 1 ? 1 : 0)) != 0 && ((isKeyPressed(131072) && !hasScripts) || (isPaused && isKeyPressed(32)))) {
 				toggleMap();
 			}
 			updateTimers();
@@ -5719,7 +5687,7 @@ final class World extends Canvas implements Runnable {
 			if (optionMask != -1) {
 				if (isKeyPressed(131072)) {
 					if (!hasPendingText() || cursorBlink != 2) {
-						openGameMenu();
+						continueGame();
 						return;
 					}
 					clearText();
@@ -5744,7 +5712,7 @@ final class World extends Canvas implements Runnable {
 				return;
 			}
 			if ((comboDone & 0x4) != 0 && !hasActiveScripts()) {
-				openGameMenu();
+				continueGame();
 				comboDone &= 0xFFFFFFFB;
 				return;
 			}
@@ -5753,7 +5721,7 @@ final class World extends Canvas implements Runnable {
 				// A running script is stepped until nothing is pending. When stopActiveScript
 				// returns false, running ends and the message text is cleared.
 				if (isRunning) {
-					while (scriptsPending()) {
+					while (hasActiveScripts()) {
 						updateScripts();
 					}
 					if (!stopActiveScript()) {
@@ -5819,7 +5787,7 @@ final class World extends Canvas implements Runnable {
 				if ((inMenu = ((cursorBlink == 1 || cursorBlink == 2) ? 1 : 0)) == 0) {
 					render(true);
 				}
-				clipForHud(true, isPaused);
+				paintHud(true, isPaused);
 				if (inMenu == 0) {
 					renderOverlays();
 				}
@@ -5902,7 +5870,7 @@ final class World extends Canvas implements Runnable {
 			textY = textX + font.lineHeight;
 			end = lastIndex - pageCount;
 			if (cursorBlink == 5) {
-				FrameTable.setNumberArg(chunkTotal, 0);
+				FrameTable.setArgument(chunkTotal, 0);
 			}
 		}
 		else {
@@ -5945,7 +5913,7 @@ final class World extends Canvas implements Runnable {
 		if (saveBuffer == null) {
 			return false;
 		}
-		if (isKeyPressed(327712) && player2.isStatic() && !player2.isCombatState() && optionMask == -1) {
+		if (isKeyPressed(327712) && player2.isIdle() && !player2.isInCombat() && optionMask == -1) {
 			loadNextPage();
 			spawnX = spawnY;
 			clearInput();
@@ -6096,7 +6064,7 @@ final class World extends Canvas implements Runnable {
    static final int[] blockTypes = new int[]{17, 18, 0};
    static final int[] blockFlags = new int[]{12582912, 1024, 32, 2, 2129920};
    static short[] levelPalette;
-   static final byte[] fileHeaders;
+   static final byte[] fileHeaders = {};
 
    /**
     * Fills with solid c1 when both colours match; otherwise it draws one-pixel strips across the
@@ -6351,8 +6319,8 @@ final class World extends Canvas implements Runnable {
                break;
             case 8195:
                if (modeIndex == 1) {
-                  requestState(10);
-                  resetGame();
+                  popToState(10);
+                  restartFromSnapshot();
                   return;
                }
 
@@ -6408,11 +6376,11 @@ final class World extends Canvas implements Runnable {
             // the banner is redrawn incrementally.
             if (needsRedraw) {
                paintFrame(screenGraphics);
-               bannerBackdrop.renderWithOffset(false);
+               bannerBackdrop.draw(false);
                needsRedraw = false;
                activeLayer.paintSequence(screenGraphics, 1, 120, 160, 0, 0, 0);
             } else {
-               bannerBackdrop.renderWithOffset(true);
+               bannerBackdrop.draw(true);
             }
             break;
          case 2:
@@ -6573,7 +6541,7 @@ final class World extends Canvas implements Runnable {
       short textId = currentItems[i];
       int textOffset = 0;
       byte[] text = getChunk(textId);
-      int lines = sprites[lastInput].wrapLines(text, 0, sprites[lastInput].measureText(text) - 1, 228, FrameTable.lineOffsets);
+      int lines = sprites[lastInput].wrapLines(text, 0, sprites[lastInput].stringLength(text) - 1, 228, FrameTable.lineOffsets);
       int boxHeight = 16 + lines * sprites[lastInput].lineHeight;
       // For example, 3 lines of 14 pixels give boxHeight 58; with animState 10, boxY = 175 - 34 =
       // 141 and the text box starts at top = 152.
@@ -6591,8 +6559,8 @@ final class World extends Canvas implements Runnable {
 
       // Number arguments 0 and 1 receive the 1-based item position and the item count, for the
       // text drawn at y=275.
-      FrameTable.setNumberArg(cursorIndex + 1, 0);
-      FrameTable.setNumberArg(currentItems.length, 1);
+      FrameTable.setArgument(cursorIndex + 1, 0);
+      FrameTable.setArgument(currentItems.length, 1);
       sprites[lastInput].setPaletteIndex(0);
       FrameTable la = getLayerAt(0, 17);
       la.drawCellAt(5, 0, 92, 275, 0);
@@ -7049,8 +7017,6 @@ final class World extends Canvas implements Runnable {
  * any other script method, and releaseScripts drops all of it.
  */
 
-    private static Element currentElement;
-
     static int steps            = 0;
 
     static FrameTable overlayLayer = null;
@@ -7076,7 +7042,6 @@ final class World extends Canvas implements Runnable {
     /** Per-script, per-track actor id for actor tracks. */
     public static int[][]  scriptArgs;
 
-    public static boolean running;
 
     static int tick;
 
@@ -7168,7 +7133,7 @@ final class World extends Canvas implements Runnable {
         // earlier frames the actor does not move.
         if( a_sprite != null && ( a_sprite.stance == 0 || a_sprite.stance == 1 ) ) {
             if( i_startIdx == i_endIdx ) {
-                a_sprite.setTarget( i_x2 );
+                a_sprite.walkTo( i_x2 );
                 activeScene = a_sprite;
                 return;
             }
@@ -7412,7 +7377,7 @@ final class World extends Canvas implements Runnable {
                 finishScript( i );
         gameMode = 10;
         soundOn   = false;
-        running  = false;
+        isRunning  = false;
     }
 
     public static final void updateScripts() {
@@ -7533,6 +7498,10 @@ final class World extends Canvas implements Runnable {
       * Opcode 70 maps to entry 0 of opcodeLengths; loadScripts uses this to skip arguments of high
       * opcodes.
       */
+     static final byte[] opcodeLengths = {
+         6, 1, 0, 4, 6, 6, 0, 0, 4, 4, 6, 2, 2, 2, 4, 0, 0, 4, 0, 1, 3, 3, 0, 0, 0, 2, 2, 2, 0, 0,
+         4, 0, 0, 2, 0, 2, 2, 0, 2, 1, 2, 6, 6, 0, 0, 2, 8, 0, 0, 0, 0, 0, 4, 4, 0};
+
      static final int getOpcodeLength( int i_op ) {
          return opcodeLengths[ i_op-70 ];
      }
@@ -7652,13 +7621,13 @@ final class World extends Canvas implements Runnable {
 			case 78: {
 				int status = ((script[pos++] & 255) | (script[pos++] & 255) << 8 | (script[pos++] & 255) << 16 |
 						(script[pos] & 255) << 24);
-				player2.setStatus(status);
+				player2.disableKeys(status);
 				break;
 			}
 			case 79: {
 				int status = ((script[pos++] & 255) | (script[pos++] & 255) << 8 | (script[pos++] & 255) << 16 |
 						(script[pos] & 255) << 24);
-				player2.clearStatus(status);
+				player2.enableKeys(status);
 				break;
 			}
 			case 80: {
@@ -7668,8 +7637,8 @@ final class World extends Canvas implements Runnable {
 				Guard guard;
 				// Commands that target a hero silently do nothing when findHero returns null.
 				if ((guard = findHero(id, true)) != null) {
-					guard.startSequence(sequence);
-					// Storing the hero lets wait mode 2 poll its isSequenceDone in updateMode.
+					guard.queueCommand(sequence);
+					// Storing the hero lets wait mode 2 poll its hasCommands in updateMode.
 					activeScene = guard;
 				}
 				break;
@@ -7693,16 +7662,16 @@ final class World extends Canvas implements Runnable {
 				// 85.
 				if (listIndexes == null)
 					listIndexes = new short[8];
-				player2.saveState(listIndexes);
+				player2.writeSnapshot(listIndexes);
 				break;
 			case 86:
-				player2.loadState(listIndexes);
+				player2.readSnapshot(listIndexes);
 				listIndexes = null;
 				break;
 			case 87: {
 				short posX = (short) ((script[pos++] & 255) | (script[pos++] & 255) << 8 & 65535 & 65535);
 				short posY = (short) ((script[pos++] & 255) | (script[pos] & 255) << 8 & 65535 & 65535);
-				Guard.teleportPlayer(posX, posY);
+				Guard.placePlayer(posX, posY);
 				break;
 			}
 			case 88:
@@ -7723,7 +7692,7 @@ final class World extends Canvas implements Runnable {
 				int behavior = (script[pos] & 255);
 				Guard guard;
 				if ((guard = findHero(id, true)) != null)
-					guard.setBehavior(behavior);
+					guard.setActionType(behavior);
 				break;
 			}
 			case 91: {
@@ -7742,7 +7711,7 @@ final class World extends Canvas implements Runnable {
 				break;
 			case 94:
 				setStat(0, 1);
-				player2.setFactor(65536);
+				player2.enableKeys(65536);
 				break;
 			case 95:
 			case 96:
@@ -7849,7 +7818,7 @@ final class World extends Canvas implements Runnable {
 				short facing = (short) ((script[pos++] & 255) | (script[pos] & 255) << 8 & 65535 & 65535);
 				Guard guard;
 				// The hero turns only when its current facing differs from the operand.
-				if ((guard = findHero(id, true)).facing != facing) {
+				if ((guard = findHero(id, true)).dir != facing) {
 					guard.turnAround(50);
 				}
 				break;
@@ -7916,17 +7885,17 @@ final class World extends Canvas implements Runnable {
 			} else if (gameMode == 2) {
 				// Modes 2 and 4 end at once if no scene actor is set; otherwise they wait for its
 				// sequence or action, then clear activeScene.
-				if (activeScene != null && !activeScene.isSequenceDone()) {
+				if (activeScene != null && activeScene.hasCommands()) {
 					/* empty */
 				} else {
 					activeScene = null;
 					resetMode();
 				}
 			} else if (gameMode == 3) {
-				if (focusSprite.animation.hasEnded())
+				if (focusSprite.sprite.isFinished())
 					resetMode();
 			} else if (gameMode == 4) {
-				if (activeScene != null && !activeScene.isActionDone()) {
+				if (activeScene != null && activeScene.isBusy()) {
 					/* empty */
 				} else {
 					activeScene = null;
@@ -8248,7 +8217,6 @@ final class World extends Canvas implements Runnable {
     private static int[] bufferZ = new int[8];
     private static short[] itemList;
     private static short[] itemBuffer = new short[20];
-    private static GameObject gameObject;
 
     /**
      * Opens or creates the store and writes all 521 bytes of recordData. A store without a valid
@@ -8386,7 +8354,7 @@ final class World extends Canvas implements Runnable {
     }
 
     /**
-     * Merges the current run into the stored best for cell currentLevel of zone difficulty2 and
+     * Merges the current run into the stored best for cell currentLevel of zone difficulty and
      * saves. counters[2], computeTotal() and counters[4] are kept as maximums, and counters[5] is
      * kept as a minimum. counters[2] is stored as a signed byte before later comparisons.
      */
@@ -9232,5 +9200,5 @@ final class World extends Canvas implements Runnable {
         return value;
     }
 
-    static final byte[] byteTable;
+    static final byte[] byteTable = {};
 }
