@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GloftPOPC extends MIDlet {
@@ -14,10 +13,9 @@ public class GloftPOPC extends MIDlet {
         // startApp runs again after a pause, so the existing screen is reshown instead of rebuilt.
         if (screen == null) {
 	        World.midlet = this;
+	        // World's constructor makes itself current.
 	        screen = new World();              
-	        Display.getDisplay(app).setCurrent(screen);
         } else {
-	    	Display.getDisplay(app).setCurrent(screen);
 	    	screen.resume2();
         }
     }

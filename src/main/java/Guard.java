@@ -218,7 +218,7 @@ public final class Guard extends Actor {
 				// Example: packed 0x1C05 gives anim 5 and state 7.
 				final int anim = packed >> 0 & 0x3ff;
 				final int state = packed >> 10 & 0x3f;
-				sprite.setAnim(anim);
+				sprite.setSequence(anim);
 				// -33 keeps the restored animation instead of the state's own frame, and restarts
 				// it when the state is entered.
 				overrideImage = -33;
@@ -249,7 +249,7 @@ public final class Guard extends Actor {
 				// A stored health of 0 restores the guard as a corpse with no driver; any other
 				// health resumes AI control.
 				if (currentHp == 0) {
-					sprite.setAnim(anim);
+					sprite.setSequence(anim);
 					overrideImage = -33;
 					flags &= 0xfeffffff;
 					setActionType(0);
@@ -969,9 +969,9 @@ public final class Guard extends Actor {
 		}
 	}
 
-	final void draw() {
+	final void drawSprite() {
 		if (delay <= 0 && (flags & 4) != 0) {
-			if (sprite.animation == null) {
+			if (sprite.animData == null) {
 				return;
 			}
 			if ((flags & 0x2000) != 0) {
@@ -989,13 +989,13 @@ public final class Guard extends Actor {
 			}
 			final int palette;
 			if ((palette = dataValue(6)) >= 0) {
-				sprite.setPalette(palette);
+				sprite.setMode(palette);
 			}
 			// Palette 2 marks the player while stat 0 is zero.
 			if (this == playerGuard && World.getStat(0) == 0) {
-				playerGuard.sprite.setPalette(2);
+				playerGuard.sprite.setMode(2);
 			}
-			sprite.paint(World.screenGraphics, drawX, drawY, false);
+			sprite.render(World.screenGraphics, drawX, drawY, false);
 		}
 	}
 
@@ -1014,7 +1014,7 @@ public final class Guard extends Actor {
 		final int groundLevel = floorLevel() - 16;
 
 		if (y == groundLevel && !hasFlag(536870912)) {
-			World.computeFrameBounds(sprite.animation, sprite.animId, sprite.frame);
+			World.computeFrameBounds(sprite.animData, sprite.animId, sprite.frameIndex);
 			int height = World.boundsBuffer[1] + World.boundsBuffer[3];
 			if (height < 0) {
 				height = 0;
@@ -1482,7 +1482,7 @@ public final class Guard extends Actor {
 			setActionType(0);
 			setState(49);
 			stage = 4;
-			World.computeMaxBounds(sprite.animation, -1);
+			World.computeMaxBounds(sprite.animData, -1);
 			return;
 		}
 		if ((flags & 8) != 0) {
@@ -1578,23 +1578,23 @@ public final class Guard extends Actor {
 			return;
 		}
 		final AnimatedSprite overlay = addSprite();
-		overlay.setPriority(18);
+		overlay.setLayerMode(18);
 		overlay.setFlag(16777235);
 		if (sprite.hasFlag(64)) {
 			overlay.setClipMode(64, 112);
-			final short[] clip = sprite.clip;
+			final short[] clip = sprite.clipRect;
 			overlay.setClip(clip[0], clip[1], clip[2], clip[3]);
 		}
-		overlay.animation = World.getLayer(16);
-		overlay.setAnim(2);
-		overlay.setPalette(1);
+		overlay.animData = World.getLayer(16);
+		overlay.setSequence(2);
+		overlay.setMode(1);
 	}
 
 	final void createMarker() {
 		final AnimatedSprite marker = addSprite();
-		marker.setPriority(18);
+		marker.setLayerMode(18);
 		marker.setFlag(19);
-		marker.animation = World.getLayer(3);
+		marker.animData = World.getLayer(3);
 		hideMarker();
 		showMarker(x, y - 50, 1);
 	}
@@ -1607,7 +1607,7 @@ public final class Guard extends Actor {
 	final void showMarker(final int markerX, final int markerY, final int style) {
 		final AnimatedSprite marker = sprites[1];
 		marker.clearFlag(16777216);
-		marker.setAnim(style);
+		marker.setSequence(style);
 		marker.setPosition(markerX, markerY);
 		if (clipBounds != null) {
 			marker.setClipMode(64, 112);
@@ -2632,7 +2632,7 @@ public final class Guard extends Actor {
 			speedX = speedX * 248 >> 8;
 		}
 		applyFrameData();
-		sprite.flags |= 0x20;
+		sprite.tickCount |= 0x20;
 		if (hasFlag(64)) {
 			// Frame-derived motion is used on any axis the state does not drive by speed (flag 128
 			// for x, 4194304 for y).
@@ -2991,7 +2991,7 @@ public final class Guard extends Actor {
 		if (phase == 0) {
 			// Two shorts per frame, starting at the third pair. 127, 127 hides the overlay for
 			// that frame.
-			final int index = (sprite.frame + 2) << 1;
+			final int index = (sprite.frameIndex + 2) << 1;
 			int offsetX = trailData[index + 0];
 			final short offsetY = trailData[index + 1];
 
@@ -3008,10 +3008,10 @@ public final class Guard extends Actor {
 			overlay.setPosition(offsetX + x, offsetY + y);
 
 			if (dir == -1) {
-				overlay.flags |= 1;
+				overlay.tickCount |= 1;
 				return;
 			}
-			overlay.flags &= ~1;
+			overlay.tickCount &= ~1;
 			return;
 		}
 		if (phase == 1) {
@@ -3020,12 +3020,12 @@ public final class Guard extends Actor {
 				overlay = sprites[2];
 			}
 			final int anim = overlay.animId;
-			overlay.setAnim(-1);
-			overlay.setAnim(anim);
+			overlay.setSequence(-1);
+			overlay.setSequence(anim);
 			return;
 		}
 		if (phase == 2) {
-			World.removeSlotIfMatch(overlay.resourceId, 2, overlay.resourceIndex);
+			World.removeSlotIfMatch(overlay.offsetX, 2, overlay.offsetY);
 			// Assumes the overlay is the last child sprite.
 			sprites[--childCount] = null;
 		}
@@ -3078,7 +3078,7 @@ public final class Guard extends Actor {
 
 	final int findPostTile(final int offsetX, final int offsetY) {
 		final int startX = x;
-		World.computeFrameBounds(sprite.animation, sprite.animId, sprite.frame);
+		World.computeFrameBounds(sprite.animData, sprite.animId, sprite.frameIndex);
 		return findTileInRow(startX + offsetX, clipBounds[2] + offsetX,
 				bounds[1] + ((bounds[3] - bounds[1]) >> 1) + offsetY, 128);
 	}
@@ -3177,7 +3177,7 @@ public final class Guard extends Actor {
 		}
 		if (currentImage >= 0) {
 			sprite.clearFlag(28672);
-			sprite.setAnim(currentImage);
+			sprite.setSequence(currentImage);
 			if (overrideImage == -33) {
 				sprite.restart();
 				sprite.setFlag(8192);
@@ -3303,13 +3303,13 @@ public final class Guard extends Actor {
 		// Remembers the animation position so the next computeMotion sums only the frames played
 		// since.
 		savedImage = sprite.animId;
-		savedX = sprite.frame;
-		savedY = sprite.frameTime;
+		savedX = sprite.frameIndex;
+		savedY = sprite.frameTimer;
 	}
 
 	private int stateDuration(final int state) {
 		final int frame = frameFor(state);
-		return sprite.animation.totalDuration(frame);
+		return sprite.animData.totalDuration(frame);
 	}
 
 	/**
@@ -3408,8 +3408,8 @@ public final class Guard extends Actor {
 	}
 
 	private void applyFrameData() {
-		final FrameTable animation = sprite.animation;
-		final int frame = sprite.frame;
+		final FrameTable animation = sprite.animData;
+		final int frame = sprite.frameIndex;
 		// Column 2 of a frame triple indexes a pair in frameOffsetsCur.
 		final int index = triple(animation.frameIndex(sprite.animId, frame));
 
@@ -3424,10 +3424,10 @@ public final class Guard extends Actor {
 			return;
 		}
 
-		final FrameTable animation = sprite.animation;
+		final FrameTable animation = sprite.animData;
 		final int anim = sprite.animId;
-		final int frame = sprite.frame;
-		final int time = sprite.frameTime;
+		final int frame = sprite.frameIndex;
+		final int time = sprite.frameTimer;
 		int animDeltaX = 0;
 		int frameDeltaX = 0;
 		int frameDeltaY = 0;
@@ -3444,7 +3444,7 @@ public final class Guard extends Actor {
 			// frame, then restarts from 0 up to the current frame.
 			if (frame < savedX) {
 				from = savedX;
-				to = animation.frameCount(anim) - 1;
+				to = animation.getGroupSize(anim) - 1;
 				wrapped = true;
 			} else {
 				from = savedX;

@@ -38,7 +38,7 @@ final class World extends Canvas implements Runnable {
    static int elapsedTicks = 0;
    static int frameCounter;
    public static int currentLevel;
-   public static int score;
+   public static int facing;
    /**
     * One row per level; tileAt treats the id in column 6 of the current level's row as an empty
     * tile.
@@ -211,13 +211,13 @@ final class World extends Canvas implements Runnable {
             // gives 16.
             bufferWidth = bufferWidth == 32 ? 16 : 32;
             brightness = brightness == 32 ? 16 : 32;
-         } else if (wasHeld(16388)) {
+         } else if (isKeyDown(16388)) {
             dy = -32;
-         } else if (wasHeld(33024)) {
+         } else if (isKeyDown(33024)) {
             dy = 32;
-         } else if (wasHeld(4112)) {
+         } else if (isKeyDown(4112)) {
             dx = -32;
-         } else if (wasHeld(8256)) {
+         } else if (isKeyDown(8256)) {
             dx = 32;
          }
 
@@ -456,7 +456,7 @@ final class World extends Canvas implements Runnable {
       for(; curX < cellX + 30; curX++) {
          int kindHere;
          int kindAbove;
-         if ((kindHere = getTileKind(curX, cellY)) == -1 && (kindAbove = getTileKind(curX, cellY - 1)) == -1) {
+         if ((kindHere = tileType(curX, cellY)) == -1 && (kindAbove = tileType(curX, cellY - 1)) == -1) {
             screenGraphics.setColor(colorTop);
             screenGraphics.fillRect(x + (curX - cellX) * cellPxW, y - tileStepY, cellPxW, tileStepY);
          }
@@ -465,9 +465,9 @@ final class World extends Canvas implements Runnable {
       for(int curY = cellY; curY < cellY + 18; curY++) {
          // Bit-mask test on the tile kind; a kind of -1 shifts 1 by 31 because Java masks the
          // shift count, which misses every bit of 3869, so empty tiles never qualify.
-         if ((1 << getTileKind( cellX, curY) & 3869) != 0) {
+         if ((1 << tileType( cellX, curY) & 3869) != 0) {
             int kindAbove;
-            if ((kindAbove = getTileKind( cellX, curY - 1)) != -1 || getTileKind( cellX - 1, curY - 1) != -1) {
+            if ((kindAbove = tileType( cellX, curY - 1)) != -1 || tileType( cellX - 1, curY - 1) != -1) {
                continue;
             }
 
@@ -494,12 +494,12 @@ final class World extends Canvas implements Runnable {
     * up through Actor.tileAt; even ids and 255 are halved, so id 10 gives 5 and 255 gives 127.
     */
    private static int tileAt(int x, int y) {
-      int tileId = getTileId(x, y);
+      int tileId = tileData(x, y);
       int unused = 0;
       if (tileId == (collisionMap2[getLastLevel2()][6] & '\uffff') || tileId == -1) {
          return -1;
       } else {
-         return (tileId & 1) != 0 && tileId != 255 ? Actor.tileAt(tileId, 2) : tileId >> 1 & '\uffff';
+         return (tileId & 1) != 0 && tileId != 255 ? Actor.unpackField(tileId, 2) : tileId >> 1 & '\uffff';
       }
    }
 
@@ -928,7 +928,7 @@ final class World extends Canvas implements Runnable {
     * priority and its pool index as value; the returned ring slot is kept in offsetY, which
     * releaseUnit uses to remove it.
     */
-   static final AnimatedSprite spawnUnit(int sequence, int x, int y, int layer, boolean flagged) {
+   static final AnimatedSprite spawnEffect(int sequence, int x, int y, int layer, boolean flagged) {
       AnimatedSprite unit = acquireUnit();
       if (flagged) {
          unit.tickCount |= 1;
@@ -1149,7 +1149,7 @@ final class World extends Canvas implements Runnable {
 
 	public static int lastIndex = -1;
 
-	static short[] cachedBounds;
+	static short[] cachedBounds = {4170, 4171, 4172, 4173, 4174, 4175, 4176};
 
 	/**
 	 * Spawns rings of particles around the given point in a new emitter slot.
@@ -1731,7 +1731,7 @@ final class World extends Canvas implements Runnable {
 	}
 	
 	private static int getFocusPosition() {
-		return player2.x + 48 * score;
+		return player2.x + 48 * facing;
 	}
 	
 	private static void setFocusTarget(Actor actor) {
@@ -1901,11 +1901,11 @@ final class World extends Canvas implements Runnable {
 		return ((((y - 16) / 288) * 288) + 16);
 	}
 
-	static final int cellColumn(int x) {
+	static final int roomX(int x) {
 		return x / 480;
 	}
 
-	static final int cellRow(int y) {
+	static final int roomY(int y) {
 		return (y - 16) / 288;
 	}
 
@@ -1913,7 +1913,7 @@ final class World extends Canvas implements Runnable {
 	 * Example: x 1000, y 400 is column 2, row 1, index 2 + byteStride.
 	 */
 	static final int cellIndex(int x, int y) {
-		return cellColumn(x) + (cellRow(y) * byteStride);
+		return roomX(x) + (roomY(y) * byteStride);
 	}
 
 	static final void setTileFlag(int index, int flag) {
@@ -1965,7 +1965,7 @@ final class World extends Canvas implements Runnable {
 	private static Actor spawnPathActor(int index, int codeIndex) {
 		Actor actor;
 		short code = codeTableA[codeIndex + 0];
-		actor = spawnActor(codeIndex, (mapTiles[index + 1] - mapTiles[index]), index, Actor.isAttackState(Actor.readField(code, 7)));
+		actor = spawnActor(codeIndex, (mapTiles[index + 1] - mapTiles[index]), index, Actor.isFighterType(Actor.property(code, 7)));
 		actor.state = classifyRegion(objectRects[index], code);
 		if (actor.state <= 0) {
 			byte slot = actorSlotIndex[actor.layer];
@@ -2261,7 +2261,7 @@ final class World extends Canvas implements Runnable {
 	 * An actor that is passed in gives its object index through layer; otherwise the id is
 	 * resolved. The actor gets every bit, but objectFlags keeps only the low 8 bits.
 	 */
-	static final void setFlags(final Actor actor, final int id, final int bits) {
+	static final void sendEvent(final Actor actor, final int id, final int bits) {
 		int index;
 		Actor resolved = actor;
 		if (resolved != null) {
@@ -2548,7 +2548,7 @@ final class World extends Canvas implements Runnable {
 				final int argIndex = Actor.property(code, 5);
 				final short size = codeTableA[start + 5];
 				final FrameTable layer = getLayer(argIndex);
-				computeBounds(layer, -1, size);
+				computeFrameBounds(layer, -1, size);
 				final int boundsW = boundsBuffer[2];
 				final int boundsH = boundsBuffer[3];
 				bounds[0] = (short) (left - (boundsW >> 1));
@@ -2731,7 +2731,7 @@ final class World extends Canvas implements Runnable {
 		clearScene();
 		restoreState();
 		// Sets bits 0x2 and 0x4 on player2 and in its object's stored flags.
-		setFlags(player2, -1, 6);
+		sendEvent(player2, -1, 6);
 	}
 
 	private static void detachAllActors() {
@@ -3041,8 +3041,8 @@ final class World extends Canvas implements Runnable {
     * readLevelPages looks up the number of the file to open here, using its state argument as the
     * index.
     */
-   static final short[] durationTable;
-    static   short[]                  randomTable;
+   static final short[] durationTable = {4};
+    static   short[]                  randomTable = {4108};
     /**
      * Read four ints per level: entry 0, if non-negative, redirects enterLevel to level 8 with
      * that option mask, and entry 1 is the song chunk id.
@@ -3757,7 +3757,7 @@ final class World extends Canvas implements Runnable {
         freeLists();
         removeAllActors();
         clearSlots();
-        score = 1;
+        facing = 1;
         resetCamera();
         objectFlags = null;
         mapTiles = null;
@@ -3883,7 +3883,7 @@ final class World extends Canvas implements Runnable {
                 setState2(13);
             } else {
                 short pick;
-                if ((scriptIndex = findScriptIndex(pick = player2.spawnParam(4))) != -1) {
+                if ((scriptIndex = findScript(pick = player2.spawnParam(4))) != -1) {
                     activateScript(scriptIndex, false);
                     setState2(10);
                 } else {
@@ -4076,7 +4076,7 @@ final class World extends Canvas implements Runnable {
         int scr = angleScratch[lastSelected];
         lastSelected--;
         screenTimer = 0;
-        switchScreen(lastSelection2);
+        startConfirm(lastSelection2);
         cursorIndex = scr;
         needsRedraw = true;
     }
@@ -4174,17 +4174,12 @@ final class World extends Canvas implements Runnable {
      */
     private static int redrawFrames;
     private static int pendingIconId;
-    private static int headerY;
-    private static int listTop;
-    private static int panelY;
-    private static int panelHeight;
     static boolean linkedItemsActive = false;
     private static boolean hasNextPage;
     private static int pageSize;
     private static int pageStart;
     private static int pageEnd;
     private static int confirmMode = -1;
-    private static int detailColor;
     /**
      * Per-entry flags for at most 20 menu entries: bit 8 stops the cursor animation on that entry
      * and bit 2 marks linked pairs.
@@ -4216,9 +4211,9 @@ final class World extends Canvas implements Runnable {
     static int queuedSongId = -1;
     static final short[] layoutConstants = {312, 91, 13, 442};
     static final int[] modeOrder = {0, 2, 3};
-    static short[] unlockTable;
-    static short[] lockedTextIds;
-    static short[] unlockedTextIds;
+    static short[] unlockTable = {4197, 4200, 4203, 4206, 4209, 4212, 4215, 4218, 4221};
+    static short[] lockedTextIds = {4199, 4202, 4205, 4208, 4211, 4214, 4217, 4220, 4223};
+    static short[] unlockedTextIds = {4198, 4201, 4204, 4207, 4210, 4213, 4216, 4219, 4222};
     static final byte[] levelCodes = {};
     /** Four values per level; index 3 marks whether the level is ranked. */
     static final short[] levelParams = {
@@ -4604,7 +4599,7 @@ final class World extends Canvas implements Runnable {
                         activeMenu.draw(true);
                     }
                 } else {
-                    redrawScreen();
+                    render(true);
                 }
                 paintItems();
                 return;
@@ -4612,13 +4607,13 @@ final class World extends Canvas implements Runnable {
             if (phase == 2) {
                 redrawFrames = 2;
                 startConfirm(1);
-                openMenuResources();
+                suspend();
                 stopPlayer(-1);
                 return;
             }
             if (phase == 3) {
                 clearInput();
-                closeMenuResources();
+                resume();
                 // Drops the three menu tables when leaving, so they must be set up again on the
                 // next entry.
                 flags |= 32;
@@ -4675,10 +4670,10 @@ final class World extends Canvas implements Runnable {
             final boolean animate = !processInput(false);
             // A sprite is drawn only if it has frames, its byte in recordData is 0 and no paint
             // lock is set.
-            if (backdrop != null && backdrop.animData.frameCount != 0 && recordData[0] == 0 && drawLock == 0) {
+            if (backdrop != null && backdrop.y != 0 && recordData[0] == 0 && drawLock == 0) {
                 backdrop.draw(animate);
             }
-            if (helpMenu != null && helpMenu.animData.frameCount != 0 && recordData[1] == 0 && drawLock == 0) {
+            if (helpMenu != null && helpMenu.y != 0 && recordData[1] == 0 && drawLock == 0) {
                 helpMenu.draw(animate);
             }
         } else if (phase == 2) {
@@ -4813,9 +4808,9 @@ final class World extends Canvas implements Runnable {
                 if (layoutMode != 1) {
                     // open the detail view of the selected entry
                     layoutMode = 1;
-                    iconX = 120;
-                    listTop += 0;
-                    iconAnchor = 17;
+                    buttonHeld = 120;
+                    autoSaveTimer += 0;
+                    hudTimer = 17;
                     hoverIndex = -1;
                     for (int i = 0; i < currentItems.length; i++) {
                         itemFlags[i] |= 8;
@@ -4830,9 +4825,9 @@ final class World extends Canvas implements Runnable {
                 if (layoutMode == 1) {
                     // back from the detail view to the list
                     layoutMode = 0;
-                    iconX = 17;
-                    listTop -= 0;
-                    iconAnchor = 4116;
+                    buttonHeld = 17;
+                    autoSaveTimer -= 0;
+                    hudTimer = 4116;
                     hoverIndex = -1;
                     for (int i = 0; i < currentItems.length; i++) {
                         itemFlags[i] &= ~8;
@@ -4872,17 +4867,17 @@ final class World extends Canvas implements Runnable {
             // locked status and description texts, centred in the panel.
             final boolean isUnlocked = (unlocked & 1 << cursorIndex) != 0;
             font.setPaletteIndex(isUnlocked ? 0 : 2);
-            font.drawTextLine(screenGraphics, getChunk(isUnlocked ? 8207 : 8210), 120, listTop + lineHeight + 0, 17);
-            font.setPaletteIndex(detailColor);
-            font.drawTextSpan(screenGraphics, getChunk(isUnlocked ? (int) unlockedTextIds[cursorIndex] : (int) lockedTextIds[cursorIndex]), 120, panelY + (panelHeight >> 1) + 0, 4099, 192, 0, -1);
-            showSoftKeys(1, -1);
+            font.drawTextLine(screenGraphics, getChunk(isUnlocked ? 8207 : 8210), 120, autoSaveTimer + lineHeight + 0, 17);
+            font.setPaletteIndex(textColor);
+            font.drawTextSpan(screenGraphics, getChunk(isUnlocked ? (int) unlockedTextIds[cursorIndex] : (int) lockedTextIds[cursorIndex]), 120, cursorY + (cursorHeight >> 1) + 0, 4099, 192, 0, -1);
+            setSoftKey(1, -1);
             return;
         }
         font.setPaletteIndex(0);
-        font.drawTextLine(screenGraphics, getChunk(4127), 223, headerY, 10);
+        font.drawTextLine(screenGraphics, getChunk(4127), 223, iconY, 10);
         final int first = findWordStart();
         final int last = findWordEnd(first);
-        int rowY = listTop;
+        int rowY = autoSaveTimer;
         for (int i = first; i < last; i++) {
             // entries taller than one line are centred vertically
             final int offset = itemSpans[i] > 1 ? itemSpans[i] * lineHeight - 2 >> 1 : 0;
@@ -4896,7 +4891,7 @@ final class World extends Canvas implements Runnable {
         // The footer shows the unlocked count out of a fixed total of 9.
         FrameTable.setArgument(unlockedCount, 0);
         FrameTable.setArgument(9, 1);
-        font.drawTextLine(screenGraphics, getChunk(8222), 120, panelY + panelHeight + 4, 17);
+        font.drawTextLine(screenGraphics, getChunk(8222), 120, cursorY + cursorHeight + 4, 17);
     }
 
     public static final void setPendingParam(final int iconId) {
@@ -5091,7 +5086,6 @@ final class World extends Canvas implements Runnable {
     private static int spawnY;
     private static int loadTotal;
     private static int bitmask1;
-    private static int bitmask2;
     public static boolean firstLoad = false;
 
     /**
@@ -5104,7 +5098,7 @@ final class World extends Canvas implements Runnable {
     /**
      * stopAllScripts puts this back to 10.
      */
-    private static int gameMode = 10;
+    static int gameMode = 10;
 	/**
 	 * Global index of the first entry in each block, in ascending order; seekEntry relies on that
 	 * order.
@@ -5116,13 +5110,18 @@ final class World extends Canvas implements Runnable {
      * Each row lists the chunk ids shown one after another for a message. chunkTotal picks the row
      * and chunkSize steps through it in loadNextPage.
      */
+    /**
+     * Message layout per message mode (cursorBlink): font, palette, x, y of the band, y used when
+     * the player stands under it (-1 none), wrap width, unused, lines per page, text anchor.
+     */
+    public static final short[][] screenTable = { { 0, 0, 120, 256, 64, 224, 0, 3, 4099 }, { 0, 0, 120, 160, -1, 224, 0, 0, 4113 }, { 0, 0, 120, 160, -1, 224, 0, 16, 4099 }, { 0, 0, 120, 256, 64, 224, 0, 2, 4099 }, { 0, 0, 120, 256, -1, 224, 0, 3, 4099 }, { 0, 0, 120, 256, 64, 224, 0, 2, 4099 } };
     public static final short[][] pageTable = { { 12288 }, { 12290 }, { 12291 }, { 12297 }, { 12298 }, { 12292 }, { 8235 }, { 12295 }, { 12296 }, { 12293 }, { 12294 }, { 12299 }, { 12300 }, { 0 }, { 1 }, { 2 }, { 12306 }, { 12303 }, { 16397 }, { 12305 }, { 16398 }, { 3 } };
-    static final short[] mainMenuItems;
-    static short[] stateTitles;
-    static short[] optionItems;
-    static short[] tutorialItems;
-    static short[] loadingItems;
-    static short[] resetItems;
+    static final short[] mainMenuItems = {4151, 4152, 4153, 4154, 4155, 4156, 4157, 4158, 4150};
+    static short[] stateTitles = {4098, 4097, 4099, 4106, 4107, 4126, 4100, 4101, 4102, 4103};
+    static short[] optionItems = {4177, 4178, 4179, 4180, 4181, 4182, 4183, 4184, 4185, 4186, 4187, 4188, 4190, 4191};
+    static short[] tutorialItems = {8201, -1, 8224, 8202, -2, 8224, 8203, -3, 8224, 4194};
+    static short[] loadingItems = {4199, 4202, 4205, 4208, 4211, 4214, 4217, 4220, 4223};
+    static short[] resetItems = {8224, 8224};
 
     /**
      * Returns true only when an item's action actually ran. With neither the 327712 key mask nor a
@@ -5166,7 +5165,7 @@ final class World extends Canvas implements Runnable {
             }
             // currentItems is aimed at resetItems and then written, so the resetItems array itself
             // keeps the new ids. The longer countdown of 20 runs before that page can act.
-            if (lastSelection2 == 4 && bitmask2 == 4195 && currentItems[cursorIndex] == 8207) {
+            if (lastSelection2 == 4 && stepIndex == 4195 && currentItems[cursorIndex] == 8207) {
                 hasNextPage = false;
                 currentItems = resetItems;
                 currentItems[0] = 4245;
@@ -5194,7 +5193,7 @@ final class World extends Canvas implements Runnable {
                 break;
             case 4096:
             case 8198:
-                bitmask2 = 8199;
+                stepIndex = 8199;
                 pushState(16);
                 break;
             case 4097:
@@ -5230,7 +5229,7 @@ final class World extends Canvas implements Runnable {
                 restartGame();
                 break;
             case 4103:
-                bitmask2 = 8196;
+                stepIndex = 8196;
                 pushState(16);
                 stopPlayer(-1);
                 break;
@@ -5256,7 +5255,7 @@ final class World extends Canvas implements Runnable {
                     break;
                 }
                 if (difficulty2 != 4 && getLevelRank(difficulty2) != -1) {
-                    bitmask2 = 8200;
+                    stepIndex = 8200;
                     pushState(16);
                     break;
                 }
@@ -5281,7 +5280,7 @@ final class World extends Canvas implements Runnable {
                 pushState(17);
                 break;
             case 4194:
-                bitmask2 = 4195;
+                stepIndex = 4195;
                 pushState(16);
                 break;
             case 8193:
@@ -5302,7 +5301,7 @@ final class World extends Canvas implements Runnable {
                 // falls through
             case 8194:
                 if (modeIndex <= 1) {
-                    bitmask2 = 8195;
+                    stepIndex = 8195;
                     pushState(16);
                 }
                 else {
@@ -5310,7 +5309,7 @@ final class World extends Canvas implements Runnable {
                 }
                 break;
             case 8217:
-                bitmask2 = 8195;
+                stepIndex = 8195;
                 pushState(16);
                 break;
             case 8218:
@@ -5452,7 +5451,7 @@ final class World extends Canvas implements Runnable {
 		cheatMode = true;
 		FrameTable.cachedTextWidth = -1;
 		FrameTable.cachedTextMode = -1;
-		iconId = 4242;
+		dialogId = 4242;
 		pushState(17);
     }
 
@@ -5622,7 +5621,7 @@ final class World extends Canvas implements Runnable {
         isPaused = false;
         resetCameraToAnchor();
         releaseSprites();
-        resetState2();
+        resetHud();
         showTimedMessage(130);
     }
 
@@ -5639,7 +5638,7 @@ final class World extends Canvas implements Runnable {
 			slot = player2.spawnParam(1);
 		}
 		int index;
-		if ((index = findScriptIndex(slot)) != -1) {
+		if ((index = findScript(slot)) != -1) {
 			activateScript(index, false);
 		}
 		short moveX = player2.spawnParam(2);
@@ -5793,7 +5792,7 @@ final class World extends Canvas implements Runnable {
 				}
 				if ((player2.flags & 0x80000000) != 0) {
 					player2.drawSprite();
-					drawOverlay(screenGraphics, false);
+					clipForHud(screenGraphics, false);
 				}
 				drawMessage();
 				drawSoftKeys();
@@ -5811,7 +5810,7 @@ final class World extends Canvas implements Runnable {
 
     static final void render(boolean full) {
         drawScene(full);
-        drawOverlay(screenGraphics, true);
+        clipForHud(screenGraphics, true);
     }
 
     /**
@@ -5979,7 +5978,7 @@ final class World extends Canvas implements Runnable {
 		}
 		loadNextPage();
 		if (startY <= 0) {
-			setState(8192);
+			setHighlight(8192);
 		}
     }
 
@@ -5998,7 +5997,7 @@ final class World extends Canvas implements Runnable {
 			sprites[0].clearAllImages();
 		}
 		saveBuffer = null;
-		setState(-1);
+		setHighlight(-1);
 		cursorBlink = 7;
     }
 
@@ -6139,6 +6138,11 @@ final class World extends Canvas implements Runnable {
     * and plays one, then waits until busyFlag is clear before popping the state. Phase 1 draws the
     * title, and phase 2 resets the fields.
     */
+   // busyFlag stays set while a sound is still playing.
+   private static void updateScreenState() {
+      busyFlag = player != null && player.getState() == 400 ? 1 : 0;
+   }
+
    private static void stepScreen(int sel) {
       if (sel == 0) {
          updateScreenState();
@@ -6286,7 +6290,7 @@ final class World extends Canvas implements Runnable {
       } else if (sel == 1) {
          processInput(true);
       } else if (sel == 2) {
-         switchScreen(4);
+         startConfirm(4);
       } else if (sel == 3) {
          // Phase 3 sets pressed, which handleRepaint reads to tell that this menu has closed.
          pressed = true;
@@ -6299,13 +6303,13 @@ final class World extends Canvas implements Runnable {
    }
 
    /**
-    * Only choice 0 runs the action named by bitmask2; any other choice just resets screenTimer.
+    * Only choice 0 runs the action named by stepIndex; any other choice just resets screenTimer.
     */
    private static void processPending() {
       if (bitmask1 != 0) {
          screenTimer = 0;
       } else {
-         switch (bitmask2) {
+         switch (stepIndex) {
             case 4195:
                // The first two bytes of recordData are kept across resetRecordData. The store is
                // then saved and read back, so the in-memory copy matches what was stored.
@@ -6523,7 +6527,7 @@ final class World extends Canvas implements Runnable {
          processInput(true);
          int line = 0;
       } else if (sel == 2) {
-         switchScreen(5);
+         startConfirm(5);
          scrollOffset = 0;
       } else if (sel == 3) {
          cheatMode = false;
@@ -7344,7 +7348,7 @@ final class World extends Canvas implements Runnable {
     /**
      * Returns the first matching index; with duplicate ids the later ones are never found.
      */
-    public static final int findScriptIndex( int i_id ) {
+    public static final int findScript( int i_id ) {
         for( int i = 0; i < scriptIds.length; i++ )
             if( scriptIds[i] == i_id ) return i;
         return -1;
@@ -7384,6 +7388,7 @@ final class World extends Canvas implements Runnable {
         updateMode();
         // updateMode runs even when paused; only the scripts are skipped.
         if( soundOn ) return;
+        updateTimedActions();
         for( int number = 0; number < scriptIds.length; number++ ) {
             if( eventQueue[number] < 0 ) continue;
             boolean z = true;
@@ -7603,7 +7608,7 @@ final class World extends Canvas implements Runnable {
 				// without ++ because it is the command's final operand.
 				int mask = ((script[pos++] & 255) | (script[pos++] & 255) << 8 | (script[pos++] & 255) << 16 |
 						(script[pos] & 255) << 24);
-				setFlags(null, id, mask);
+				sendEvent(null, id, mask);
 				break;
 			}
 			case 75: {
@@ -7613,7 +7618,7 @@ final class World extends Canvas implements Runnable {
 				break;
 			}
 			case 76:
-				resetScene();
+				saveState();
 				break;
 			case 77:
 			case 120:
@@ -7799,18 +7804,18 @@ final class World extends Canvas implements Runnable {
 				break;
 			case 118:
 				// Integer.MIN_VALUE is bit 31 alone; 118 sets it and 119 clears it, leaving the
-				// other stateFlags bits as they were.
-				player2.stateFlags |= Integer.MIN_VALUE;
+				// other flags bits as they were.
+				player2.flags |= Integer.MIN_VALUE;
 				break;
 			case 119:
-				player2.stateFlags &= ~Integer.MIN_VALUE;
+				player2.flags &= ~Integer.MIN_VALUE;
 				break;
 			case 122: {
 				short id = (short) ((script[pos++] & 255) | (script[pos++] & 255) << 8 & 65535 & 65535);
 				short attack = (short) ((script[pos++] & 255) | (script[pos] & 255) << 8 & 65535 & 65535);
 				Guard guard;
 				if ((guard = findHero(id, true)) != null)
-					guard.startAttack(attack);
+					guard.setState(attack);
 				break;
 			}
 			case 123: {
@@ -7828,6 +7833,44 @@ final class World extends Canvas implements Runnable {
 				setStat(1, 1);
 		}
 		return length;
+	}
+
+	// Script op 70 keeps up to four timed actions: after ticks logic frames the object with the
+	// given id receives the value as event bits.
+	private static final short[] timedIds = new short[4];
+	private static final int[] timedTicks = new int[4];
+	private static final short[] timedValues = new short[4];
+
+	private static void startTimedAction(short id, int ticks, short value) {
+		for (int i = 0; i < 4; i++) {
+			if (timedTicks[i] <= 0) {
+				timedIds[i] = id;
+				timedTicks[i] = ticks > 0 ? ticks : 1;
+				timedValues[i] = value;
+				return;
+			}
+		}
+	}
+
+	private static void updateTimedActions() {
+		for (int i = 0; i < 4; i++) {
+			if (timedTicks[i] > 0 && --timedTicks[i] == 0) {
+				final Actor actor = findActor(timedIds[i], false);
+				if (actor != null) {
+					actor.raiseEvent(timedValues[i]);
+				}
+			}
+		}
+	}
+
+	// Script op 71 opens message set b of pageTable in the band mode.
+	private static void applyOption(int b) {
+		startScreen(b, 156, 0);
+	}
+
+	// Hands the player back to the keys once a script has driven it.
+	private static void releaseControl() {
+		player2.setActionType(1);
 	}
 
 	private static void flushPendingTrack() {
@@ -8075,7 +8118,7 @@ final class World extends Canvas implements Runnable {
 		return length;
 	}
 
-	public static final int getTileId(int x, int y) {
+	public static final int tileData(int x, int y) {
 		// bounceY is the row width and columns the row count, as setTile's bounds show.
 		if (x < 0 || x >= bounceY)
 			return -1;
@@ -8093,8 +8136,8 @@ final class World extends Canvas implements Runnable {
 				: tileIds[getLastLevel2()][x + y * bounceY] & 65535;
 	}
 
-	public static final int getTileKind(int x, int y) {
-		int tile = getTileId(x, y);
+	public static final int tileType(int x, int y) {
+		int tile = tileData(x, y);
 		int kind = 0;
 		// The level's value at collisionMap2[level][6] and off-map tiles both count as no kind
 		// (-1).
@@ -8104,10 +8147,10 @@ final class World extends Canvas implements Runnable {
 		// are resolved by Actor.tileAt.
 		if ((tile & 1) == 0 || tile == 255)
 			return tile >> 1 & 65535;
-		return Actor.tileAt(tile, kind);
+		return Actor.unpackField(tile, kind);
 	}
 
-	public static final void applyTileEffect(int row, int effect) {
+	public static final void triggerRow(int row, int effect) {
 		// Scans 30 tiles of the row starting at the region's left edge in 16-pixel columns; a left
 		// edge of 320 covers columns 20 to 49.
 		int startColumn = getRegionLeft() / 16;
@@ -8148,7 +8191,7 @@ final class World extends Canvas implements Runnable {
 			if ((tile & 1) == 0 || tile == 255) {
 				if ((1 << (tile >> 1 & 65535) & mask) == 0 && !allowAny)
 					return false;
-			} else if ((1 << Actor.tileAt(tile, 2) & 0xf18) == 0)
+			} else if ((1 << Actor.unpackField(tile, 2) & 0xf18) == 0)
 				return false;
 		}
 
@@ -8642,8 +8685,18 @@ final class World extends Canvas implements Runnable {
         return result;
     }
 
+    /** Sine of 0 to 90 degrees scaled by 16384, so spawnBurst's 8.8 positions come out whole. */
+    static final short[] sineTable = {
+        0, 286, 572, 857, 1143, 1428, 1713, 1997, 2280, 2563, 2845, 3126, 3406, 3686, 3964, 4240,
+        4516, 4790, 5063, 5334, 5604, 5872, 6138, 6402, 6664, 6924, 7182, 7438, 7692, 7943, 8192,
+        8438, 8682, 8923, 9162, 9397, 9630, 9860, 10087, 10311, 10531, 10749, 10963, 11174, 11381,
+        11585, 11786, 11982, 12176, 12365, 12551, 12733, 12911, 13085, 13255, 13421, 13583, 13741,
+        13894, 14044, 14189, 14330, 14466, 14598, 14726, 14849, 14968, 15082, 15191, 15296, 15396,
+        15491, 15582, 15668, 15749, 15826, 15897, 15964, 16026, 16083, 16135, 16182, 16225, 16262,
+        16294, 16322, 16344, 16362, 16374, 16382, 16384};
+
     /**
-     * Folds any angle into 0 to 90 and reads sineTable, whose scale is whatever that table holds.
+     * Folds any angle into 0 to 90 and reads sineTable.
      * For example, 210 becomes -sin(30), 120 becomes sin(60), and -30 becomes -sin(30). Angles far
      * outside one turn recurse once per 360 degrees.
      */
@@ -8830,7 +8883,7 @@ final class World extends Canvas implements Runnable {
         pressedKeys &= ~releasedKeys;
     }
 
-    public static final boolean wasHeld(int flag) {
+    public static final boolean isKeyDown(int flag) {
         return (prevHeld & flag) != 0;
     }
 
@@ -9093,7 +9146,7 @@ final class World extends Canvas implements Runnable {
      * (layer below 0) or one frame of a layer group, then turns the right and bottom edges into
      * sizes. A negative index takes the union over all of them.
      */
-    static final void computeBounds(FrameTable table, int layer, int index) {
+    static final void computeFrameBounds(FrameTable table, int layer, int index) {
         if (index >= 0) {
             if (layer < 0) {
                 table.measureSequenceAt(boundsBuffer, index, 0, 0, 0, 0, 0);
@@ -9201,4 +9254,1685 @@ final class World extends Canvas implements Runnable {
     }
 
     static final byte[] byteTable = {};
+
+    // Map levels, back buffer, scene, in-game HUD, map toggle.
+
+    /**
+     * Back-buffer state: 2 once updateBackBuffer has brought the ring up to date, 6 while the
+     * loading screen is pre-drawn into it. Any value other than 2 makes the next scene draw
+     * repaint the whole visible cell range.
+     */
+    private static int stateValue = 0;
+
+    /**
+     * Number of map levels read by loadLevels; the last one is the collision level.
+     */
+    private static int levelCount;
+
+    /**
+     * First level whose header value 3 is 2; it is never drawn on its own but stamped over level 1.
+     * -1 when there is none.
+     */
+    private static int overlayLevel = -1;
+
+    /**
+     * One int per visible tile row, bit n set when column n of that row must be redrawn.
+     */
+    private static int[] visitedRows;
+
+    /**
+     * Cell range (left, top, right, bottom columns and rows) drawn into the ring by the last
+     * updateBackBuffer.
+     */
+    private static int bufferLeft;
+    private static int bufferTop;
+    private static int bufferRight;
+    private static int bufferBottom;
+
+    /**
+     * Timer strip: 0 hidden, 2 sliding in, 1 shown, 3 sliding out; timerTicks counts each step down.
+     */
+    private static int timerState;
+    private static int timerTicks;
+    /**
+     * Countdown of the prompt arrow steps kept in hintState (0 hidden, 1 sliding in, 2 shown, 3
+     * sliding out).
+     */
+    private static int hintTicks;
+    /**
+     * Low byte: one-hot HUD phase (1 idle, 2 pending, 4 panel out, 8 target in, 16 target held, 32
+     * target out, 64 panel in). Bits 8-19 and 20-31 keep the last target health and maximum.
+     */
+    private static int hudPhase;
+    private static int phaseTicks;
+    /**
+     * Text id shown blinking in the bottom strip, -1 for none.
+     */
+    private static int hudSelection = -1;
+    private static AnimatedSprite hudPanel;
+    private static AnimatedSprite countPanel;
+    private static AnimatedSprite hintArrow;
+
+    static final void setState(int state) {
+        stateValue = state;
+    }
+
+    static final int getState() {
+        return stateValue;
+    }
+
+    /**
+     * Each part is created only while still null, so later calls with other sizes keep the first
+     * image. 272 by 320 holds a ring of 17 by 20 cells of 16 pixels.
+     */
+    static final void createOffscreenBuffer(int width, int height) {
+        if (background == null) {
+            background = Image.createImage(width, height);
+        }
+        if (backBuffer == null) {
+            backBuffer = background.getGraphics();
+        }
+    }
+
+    static final void paintBorder(Graphics g, int x, int y) {
+        g.drawImage(background, x, y, 20);
+    }
+
+    /**
+     * cols is unused; each int row holds up to 32 column bits.
+     */
+    static final void allocateVisited(int cols, int rows) {
+        visitedRows = new int[rows];
+    }
+
+    /**
+     * Levels come from the entries first to last of the open level file, so entries 2 to 6 give
+     * five levels 0 to 4. Each entry holds seven little-endian header values ([0] width and [1]
+     * height in tiles, [2] sprite id, [3] draw-order key, 2 marking the overlay, [4] palette, [5]
+     * scroll index, [6] empty tile id, 255 meaning one byte per tile and otherwise two), then the
+     * tiles. Header value 7 holds the draw bit, set for every level but the last.
+     */
+    static final void loadLevels(int first, int last) throws Exception {
+        mapWidth = 0;
+        mapHeight = 0;
+        levelCount = last - first + 1;
+        int lastLevel = levelCount - 1;
+        tileIds = new short[levelCount][];
+        tileData = new byte[levelCount][];
+        collisionMap2 = new short[levelCount][8];
+
+        for (int i = 0; i < levelCount; i++) {
+            collisionMap2[i][7] = (short) (i == lastLevel ? 0 : 1);
+            byte[] data = loadSampleBytes(first + i);
+            int pos = 0;
+            for (int k = 0; k < 7; k++) {
+                collisionMap2[i][k] = (short) ((data[pos++] & 255) | (data[pos++] & 255) << 8 & 65535);
+            }
+
+            // Levels 3 and up are entered in the draw-order ring with header value 3 as priority;
+            // drawScene paints the lower ones through the back buffer.
+            if (i >= 3) {
+                insertSlot(0, collisionMap2[i][3], i);
+            }
+
+            int count = collisionMap2[i][0] * collisionMap2[i][1];
+            if ((collisionMap2[i][6] & 65535) == 255) {
+                tileData[i] = new byte[count];
+                System.arraycopy(data, pos, tileData[i], 0, count);
+            } else {
+                tileIds[i] = new short[count];
+                for (int t = 0; t < count; t++) {
+                    tileIds[i][t] = (short) ((data[pos++] & 255) | (data[pos++] & 255) << 8 & 65535);
+                }
+            }
+
+            // The largest level size in tiles, turned into pixels below.
+            mapWidth = Math.max(mapWidth, collisionMap2[i][0]);
+            mapHeight = Math.max(mapHeight, collisionMap2[i][1]);
+        }
+
+        // Rooms are 30 by 18 tiles: a 60 by 37 tile map gives 2 by 2 rooms and 4 room flags.
+        byteStride = mapWidth / 30;
+        mapRowBlocks = mapHeight / 18;
+        tileFlags = new int[byteStride * mapRowBlocks];
+        mapWidth *= 16;
+        mapHeight *= 16;
+        bounceY = collisionMap2[lastLevel][0];
+        columns = collisionMap2[lastLevel][1];
+        overlayLevel = -1;
+
+        for (int i = 0; i < levelCount; i++) {
+            if (collisionMap2[i][3] == 2) {
+                overlayLevel = i;
+                break;
+            }
+        }
+    }
+
+    /**
+     * collisionMap2 and levelSprites stay allocated; levelCount becomes 0, so an unloadSprites
+     * after this skips its per-sprite loop.
+     */
+    static final void unloadLevels() {
+        for (int i = 0; i < levelCount; i++) {
+            tileData[i] = null;
+            tileIds[i] = null;
+        }
+
+        tileIds = null;
+        tileData = null;
+        levelCount = 0;
+    }
+
+    static final int getLevelCount() {
+        return levelCount;
+    }
+
+    static final int getLastLevel2() {
+        return levelCount - 1;
+    }
+
+    static final int getLevelValue(int level, int index) {
+        return collisionMap2[level][index];
+    }
+
+    /**
+     * The last (collision) level never gets a sprite. The frame images are built for the level's
+     * palette.
+     */
+    static final void loadLevelSprite(int spriteId, int level, int palette) {
+        if (level != levelCount - 1) {
+            levelSprites[level] = loadLayer(spriteId, true, true, palette);
+            levelSprites[level].setPaletteIndex(palette);
+        }
+    }
+
+    static final void unloadSprites() {
+        for (int i = 0; i < levelCount; i++) {
+            if (levelSprites[i] != null) {
+                levelSprites[i].clearAllImages();
+                levelSprites[i] = null;
+            }
+        }
+
+        levelSprites = null;
+    }
+
+    /**
+     * Draws the map levels and then walks the draw-order ring from its head, lowest priority first:
+     * type 0 entries draw one level, 1 an actor, 2 a pool unit and 3 a particle board. Entries of
+     * priority 11 other than actors are drawn only while allowHidden is set. With full set the
+     * lower levels come from the back buffer and every tile is drawn; otherwise only tiles marked
+     * in visitedRows are drawn.
+     */
+    static final void drawScene(boolean full) {
+        clipForHud(screenGraphics, false);
+        // The collision level is never drawn, even when a ring entry names it.
+        collisionMap2[getLastLevel2()][7] &= ~1;
+        int scroll;
+        int scrollX = getOffsetX(scroll = collisionMap2[0][5]);
+        int scrollY = getOffsetY(scroll);
+        // With 5 levels this is 2: levels 0 to 2 go through the back buffer, later ones only
+        // through the ring.
+        int endLevel = getLevelCount() - 3;
+        if (full) {
+            updateBackBuffer(0, endLevel, scrollX, scrollY);
+            blitBackBuffer(scrollX, scrollY);
+        } else {
+            drawLevels(0, endLevel, false);
+        }
+
+        int slot = entityHead;
+        do {
+            int type = slotType(slot);
+            int value = slotValue(slot);
+            if (type == 1 || allowHidden || slotPriority(slot) != 11) {
+                if (type == 0) {
+                    drawLevels(value, value + 1, full);
+                } else if (type == 1) {
+                    tickActor(value);
+                } else if (type == 2) {
+                    wakeUnit(value);
+                } else if (type == 3) {
+                    drawParticles(value);
+                }
+            }
+        } while ((slot = slotPrev(slot)) != entityHead);
+
+        if ((player2.flags & 0x80000000) != 0 && !full) {
+            player2.drawSprite();
+            clipForHud(screenGraphics, false);
+        }
+
+        // Cleared only after every pass has used them.
+        for (int i = 0; i < visitedRows.length; i++) {
+            visitedRows[i] = 0;
+        }
+    }
+
+    /**
+     * Draws levels from to to - 1 straight to the screen, 16 pixels below the top strip.
+     */
+    private static void drawLevels(int from, int to, boolean full) {
+        clipForHud(screenGraphics, false);
+
+        for (int level = from; level < to; level++) {
+            if ((collisionMap2[level][7] & 1) != 0 && level != overlayLevel && (collisionMap2[level][6] != 255 || tileData[level] != null)
+                    && (collisionMap2[level][6] != 65535 || tileIds[level] != null)) {
+                int scroll;
+                int scrollX = getOffsetX(scroll = collisionMap2[level][5]);
+                int scrollY = getOffsetY(scroll);
+                int firstCol = scrollX / 16;
+                int firstRow = scrollY / 16;
+                // The view is 240 by 288 pixels: scrollX 40 gives columns 2 to 17, the first one
+                // partly off screen.
+                int lastCol = (scrollX + 240 - 1) / 16;
+                int lastRow = (scrollY + 288 - 1) / 16;
+                int width = collisionMap2[level][0];
+                FrameTable tiles = levelSprites[level];
+                int tile = firstCol + firstRow * width;
+                int rowSkip = width - (lastCol - firstCol);
+                int startX = firstCol * 16 - scrollX;
+                int y = firstRow * 16 - scrollY;
+
+                for (int row = firstRow; row <= lastRow; row++) {
+                    int x = startX;
+
+                    for (int col = firstCol; col <= lastCol; col++) {
+                        if (full || (visitedRows[row - firstRow] & 1 << (col - firstCol)) != 0) {
+                            drawTile(screenGraphics, tiles, x, y + 16,
+                                    collisionMap2[level][6] == 255 ? tileData[level][tile] & 255 : tileIds[level][tile] & 65535, collisionMap2[level][6] & 65535);
+                            if (overlayLevel != -1 && level == 1) {
+                                drawTile(screenGraphics, levelSprites[overlayLevel], x, y + 16,
+                                        collisionMap2[overlayLevel][6] == 255 ? tileData[overlayLevel][tile] & 255 : tileIds[overlayLevel][tile] & 65535, collisionMap2[overlayLevel][6] & 65535);
+                            }
+                        }
+
+                        x += 16;
+                        tile++;
+                    }
+
+                    y += 16;
+                    tile += rowSkip - 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Redraws into the ring only the cell columns and rows that scrolled into view since the last
+     * call, or the whole visible range when the buffer is not current or needsRedraw is set.
+     */
+    private static void updateBackBuffer(int fromLevel, int toLevel, int x, int y) {
+        if (getState() != 2) {
+            needsRedraw = true;
+            clipForHud(screenGraphics, false);
+            backBuffer.setClip(0, 0, 272, 320);
+        }
+
+        // A draw interrupted before the end leaves state 0 and forces a full redraw next time.
+        setState(0);
+        // x 40 gives columns 2 to 279 / 16 = 17; at most 16 columns and 19 rows are visible,
+        // within the ring of 17 by 20 cells.
+        int leftCell = x / 16;
+        int startX = leftCell;
+        int rightCell = (x + 240 - 1) / 16;
+        int endX = rightCell;
+        int topCell = y / 16;
+        int bottomCell = (y + 288 - 1) / 16;
+        if (rightCell < bufferLeft || leftCell > bufferRight) {
+            needsRedraw = true;
+        }
+
+        if (bottomCell < bufferTop || topCell > bufferBottom) {
+            needsRedraw = true;
+        }
+
+        for (int level = fromLevel; level <= toLevel; level++) {
+            if (needsRedraw) {
+                drawTileGrid(backBuffer, level, leftCell, topCell, rightCell, bottomCell);
+                continue;
+            }
+
+            // Only one side can be newly exposed across; that strip is drawn at full height and the
+            // row strip below is narrowed to the old columns.
+            if (leftCell != bufferLeft || rightCell != bufferRight) {
+                if (leftCell < bufferLeft) {
+                    startX = bufferLeft;
+                    drawTileGrid(backBuffer, level, leftCell, topCell, bufferLeft - 1, bottomCell);
+                } else if (rightCell > bufferRight) {
+                    endX = bufferRight;
+                    drawTileGrid(backBuffer, level, bufferRight + 1, topCell, rightCell, bottomCell);
+                }
+            }
+
+            if (topCell == bufferTop && bottomCell == bufferBottom) {
+                continue;
+            }
+
+            if (topCell < bufferTop) {
+                drawTileGrid(backBuffer, level, startX, topCell, endX, bufferTop - 1);
+                continue;
+            }
+
+            if (bottomCell > bufferBottom) {
+                drawTileGrid(backBuffer, level, startX, bufferBottom + 1, endX, bottomCell);
+            }
+        }
+
+        needsRedraw = false;
+        bufferLeft = leftCell;
+        bufferTop = topCell;
+        bufferRight = rightCell;
+        bufferBottom = bottomCell;
+        setState(2);
+    }
+
+    /**
+     * The ring wraps, so the visible window is copied in up to four pieces. Positions are taken
+     * modulo the ring size in pixels (272 by 320) and placed from screen row 16. Each piece blits
+     * the whole buffer shifted so that its buffer point lands on its screen point.
+     */
+    private static void blitBackBuffer(int x, int y) {
+        int left = x % 272;
+        int top = y % 320;
+        int right = (x + 240) % 272;
+        int bottom = (y + 288) % 320;
+        if (right > left) {
+            clipForHud(screenGraphics, false);
+            paintBorder(screenGraphics, 0 - left, 16 - top);
+            if (bottom <= top) {
+                clipForHud(screenGraphics, false);
+                paintBorder(screenGraphics, 0 - left, 304 - bottom);
+            }
+            return;
+        }
+
+        clipForHud(screenGraphics, false);
+        paintBorder(screenGraphics, 0 - left, 16 - top);
+        clipForHud(screenGraphics, false);
+        paintBorder(screenGraphics, 240 - right, 16 - top);
+        if (bottom > top) {
+            return;
+        }
+
+        clipForHud(screenGraphics, false);
+        paintBorder(screenGraphics, 0 - left, 304 - bottom);
+        clipForHud(screenGraphics, false);
+        paintBorder(screenGraphics, 240 - right, 304 - bottom);
+    }
+
+    /**
+     * A tile equal to the level's empty id is not drawn. Bit 0 of the code mirrors the frame, and
+     * the frame number is the code shifted right by one, so code 7 draws frame 3 mirrored.
+     */
+    private static void drawTile(Graphics g, FrameTable tiles, int x, int y, int code, int emptyCode) {
+        if (code != emptyCode) {
+            tiles.paintFrame(g, code >> 1 & 65535, x, y, code & 1);
+        }
+    }
+
+    /**
+     * Draws cells startCol..endCol by startRow..endRow of one level into the ring at (col % 17,
+     * row % 20), so each visible cell has one fixed slot. Outside the map the index wraps, so the
+     * map repeats.
+     */
+    private static void drawTileGrid(Graphics g, int level, int startCol, int startRow, int endCol, int endRow) {
+        FrameTable tiles = levelSprites[level];
+        int width = collisionMap2[level][0];
+        int height = collisionMap2[level][1];
+        int wrap = endCol < width && endRow < height ? 0 : 1;
+        int index = startCol + startRow * width;
+        int rowSkip = width - (endCol - startCol);
+
+        for (int row = startRow; row <= endRow; row++) {
+            int py = row % 20;
+
+            for (int col = startCol; col <= endCol; col++) {
+                int px = col % 17;
+                if (wrap != 0) {
+                    index = col % width + row % height * width;
+                }
+
+                drawTile(g, tiles, px * 16, py * 16, collisionMap2[level][6] == 255 ? tileData[level][index] & 255 : tileIds[level][index] & 65535, collisionMap2[level][6] & 65535);
+                // The overlay reads its own tiles at the same index, drawn over the base tile.
+                if (overlayLevel != -1 && level == 1) {
+                    drawTile(g, levelSprites[overlayLevel], px * 16, py * 16, collisionMap2[overlayLevel][6] == 255 ? tileData[overlayLevel][index] & 255 : tileIds[overlayLevel][index] & 65535, collisionMap2[overlayLevel][6] & 65535);
+                }
+
+                index++;
+            }
+
+            index += rowSkip - 1;
+        }
+    }
+
+    /**
+     * Keeps the cached target values in the upper bits of hudPhase. In mode 1 the three widgets
+     * are built once and reused; only their hidden bit 0x1000000 is reset.
+     */
+    static final void resetHud() {
+        timerState = 0;
+        hudPhase &= -256;
+        hudPhase |= 1;
+        highlightIndex = 0;
+        flags = 32;
+        hudSelection = -1;
+        if (difficulty2 == 1) {
+            if (hudPanel == null) {
+                hudPanel = new AnimatedSprite();
+                hudPanel.animData = getLayerAt(23, 0);
+                hudPanel.addFillLayer(0, -1, -1, -1, -1);
+                hudPanel.setSequence(2);
+            }
+
+            hudPanel.clearFlag(0x1000000);
+            if (countPanel == null) {
+                countPanel = new AnimatedSprite();
+                countPanel.addFillLayer(0, -1, -1, -1, -1);
+                countPanel.initFromAnimData(sprites[0], 0, 8222, 185, 8, 6, 0, -1);
+            }
+
+            countPanel.saveClip(new short[] {0, 25});
+            countPanel.clearFlag(0x1000000);
+            if (hintArrow == null) {
+                hintArrow = new AnimatedSprite();
+                hintArrow.animData = getLayerAt(22, 0);
+                hintArrow.addFillLayer(0, -1, -1, -1, -1);
+                hintArrow.setSequence(0);
+                hintArrow.setPosition(105, 304);
+            }
+
+            // The arrow starts hidden; paintHud shows it only while the prompt is up.
+            hintArrow.setFlag(0x1000000);
+        }
+    }
+
+    static final void setHighlight(int textId) {
+        hudSelection = textId;
+    }
+
+    static final void disableHud() {
+        flags |= 16384;
+    }
+
+    /**
+     * Shows the timer strip for the given ticks; -1 gives the default 168 and -2 a countdown that
+     * never ends in practice.
+     */
+    static final void showTimedMessage(int duration) {
+        if (duration == -1) {
+            duration = 168;
+        } else if (duration == -2) {
+            duration = Integer.MAX_VALUE;
+        }
+
+        flags |= 8192;
+        timerState = 1;
+        timerTicks = duration;
+        flags |= 32;
+    }
+
+    /**
+     * Advances the HUD timers and phases once per logic tick; paintHud reads them for the slide
+     * offsets. It also clears dirtyMask.
+     */
+    static final void updateTimers() {
+        if (difficulty2 == 1) {
+            hudPanel.update();
+            countPanel.update();
+            hintArrow.update();
+        }
+
+        // In the last 780 time units (60 seconds) the timer is forced up: shown, it is held at 10
+        // so it never expires; hidden, it slides in.
+        if (counters[6] <= 780) {
+            flags |= 8192;
+            if (timerState == 1) {
+                timerTicks = 10;
+            } else if (timerState == 0) {
+                timerTicks = 18;
+                timerState = 2;
+            }
+        }
+
+        // Post-decrement: a state changes on the tick after timerTicks reaches 0.
+        if (timerTicks >= 0 && timerState != 0 && timerTicks-- == 0) {
+            switch (timerState) {
+                case 1:
+                    timerTicks = 18;
+                    timerState = 3;
+                    break;
+                case 2:
+                    timerTicks = 168;
+                    timerState = 1;
+                    break;
+                case 3:
+                    timerState = 0;
+                    flags &= -8193;
+            }
+        }
+
+        --hintTicks;
+        switch (hintState) {
+            case 0:
+                if (getStat(6) != 0 && (!player2.isInCombat() || getStat(0) == 0 || Guard.leadGuard == null)) {
+                    hintTicks = 18;
+                    hintState = 1;
+                }
+                break;
+            case 1:
+                if (hintTicks == 0) {
+                    hintState = 2;
+                }
+                break;
+            case 2:
+                if (getStat(6) != 0 && (!player2.isInCombat() || getStat(0) == 0 || Guard.leadGuard == null)) {
+                    break;
+                }
+
+                hintTicks = 18;
+                hintState = 3;
+                break;
+            case 3:
+                if (hintTicks == 0) {
+                    hintState = 0;
+                }
+        }
+
+        --phaseTicks;
+        switch (hudPhase >> 0 & 255) {
+            case 2:
+                if (phaseTicks == 0) {
+                    hudPhase &= -256;
+                    hudPhase |= 1;
+                }
+                // falls through
+            case 1:
+                if (player2.isInCombat() && getStat(0) != 0 && Guard.leadGuard != null && Guard.leadGuard.kind != 36) {
+                    phaseTicks = 18;
+                    if (difficulty2 == 1) {
+                        hudPhase &= -256;
+                        hudPhase |= 4;
+                    } else {
+                        hudPhase &= -256;
+                        hudPhase |= 8;
+                    }
+                }
+                break;
+            case 4:
+                if (phaseTicks == 0) {
+                    phaseTicks = 18;
+                    hudPhase &= -256;
+                    hudPhase |= 8;
+                }
+                break;
+            case 8:
+                if (phaseTicks == 0) {
+                    phaseTicks = 18;
+                    hudPhase &= -256;
+                    hudPhase |= 16;
+                }
+                break;
+            case 16:
+                if (player2.isInCombat() && getStat(0) != 0 && Guard.leadGuard != null && Guard.leadGuard.kind != 36) {
+                    break;
+                }
+
+                phaseTicks = 18;
+                hudPhase &= -256;
+                hudPhase |= 32;
+                break;
+            case 32:
+                if (phaseTicks == 0) {
+                    phaseTicks = 18;
+                    hudPhase &= -256;
+                    hudPhase |= 64;
+                }
+                break;
+            case 64:
+                if (phaseTicks == 0) {
+                    phaseTicks = 18;
+                    hudPhase &= -256;
+                    hudPhase |= 1;
+                }
+        }
+
+        if (difficulty2 == 1 && isStatDirty(8)) {
+            flags |= 8;
+        }
+
+        dirtyMask = 0;
+    }
+
+    /**
+     * Draws the 16-pixel top strip (player health left, the engaged guard's health right, the mode
+     * 1 panel) and the bottom strip (timer, blinking selection text or prompt arrow). flags bits
+     * 256 to 4096 record what was drawn, so a strip is cleared only when something in it changes;
+     * bit 32 or 16 forces the clear. forceTimer shows the timer in place of the other bottom parts.
+     */
+    static final void paintHud(boolean showHud, boolean forceTimer) {
+        FrameTable icons = getLayerAt(0, 17);
+        boolean visible = (flags & 16384) == 0;
+        boolean active = showHud & visible;
+        boolean showHealth = visible;
+        boolean showTarget = visible && (hudPhase >> 0 & 255 & 56) != 0;
+        boolean showPanel = visible && difficulty2 == 1 && (hudPhase >> 0 & 255 & 71) != 0;
+        boolean showItem = active && hudSelection != -1 && !forceTimer;
+        boolean showPrompt = active && !showItem && hintState != 0;
+        boolean showTimer = active && (forceTimer || !showItem && (flags & 8192) != 0 && (counters[6] != 0 || !showPrompt));
+        boolean showArrow = showPrompt && !showTimer;
+        boolean targetMoving = showTarget && (hudPhase >> 0 & 255 & 16) == 0;
+        boolean clearTop = !((flags & 32) == 0 && ((flags & 256) == 0 || showHealth) && ((flags & 512) == 0 || showTarget)
+                && ((flags & 1024) == 0 || showPanel) && !targetMoving);
+        boolean clearBottom = !((flags & 32) == 0 && (flags & 16) == 0 && ((flags & 4096) == 0 || showTimer) && (flags & 2048) == 0
+                && !showItem && !showTimer);
+        boolean drawHealth = showHealth && (clearTop || (flags & 1) != 0 || (flags & 256) == 0 || highlightIndex != 0);
+        boolean drawTarget = showTarget && (clearTop || (flags & 2) != 0 || (flags & 512) == 0 || (hudPhase >> 0 & 255 & 16) == 0);
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setColor(0);
+        if (clearTop) {
+            screenGraphics.fillRect(0, 0, 240, 16);
+        }
+
+        if (clearBottom) {
+            screenGraphics.fillRect(0, 304, 240, 16);
+        }
+
+        if (drawHealth) {
+            int count = player2.getHealth();
+            int total = player2.getMaxHealth();
+            // The flashing icons are on two ticks and off two.
+            boolean flashOn = !(highlightIndex != 0 && blinkTimer % 4 >= 2);
+            int x = 2;
+            int y = 2;
+
+            for (int i = 1; i <= total; i++) {
+                boolean lit;
+                // Bit 16 of highlightIndex flashes every icon; otherwise only icon highlightIndex.
+                if (blinkTimer != 0 && ((highlightIndex & 16) != 0 || highlightIndex == i)) {
+                    lit = flashOn;
+                } else {
+                    lit = i <= count;
+                }
+
+                icons.paintSequence(screenGraphics, lit ? 3 : 2, x, y, 0, 0, 0);
+                x += 7;
+                if (i % 13 == 0) {
+                    x = 2;
+                    y -= 12;
+                }
+            }
+        }
+
+        // Post-decrement: the highlight is dropped on the draw after blinkTimer reaches 0.
+        if (blinkTimer-- == 0) {
+            highlightIndex = 0;
+        }
+
+        if (drawTarget) {
+            int offsetY = 0;
+            switch (hudPhase >> 0 & 255) {
+                case 8:
+                    offsetY = -16 * phaseTicks / 18;
+                    break;
+                case 32:
+                    offsetY = -16 + 16 * phaseTicks / 18;
+            }
+
+            int count;
+            int total;
+            if (player2.isInCombat() && getStat(0) != 0 && Guard.leadGuard != null && Guard.leadGuard.kind != 36) {
+                count = Guard.leadGuard.getHealth();
+                total = Guard.leadGuard.getMaxHealth();
+                // Kept 12 bits each, so the icons still show while sliding out after the guard is
+                // gone.
+                hudPhase = (count & 4095) << 8 | (total & 4095) << 20 | hudPhase & 255;
+            } else {
+                count = hudPhase >> 8 & 4095;
+                total = hudPhase >> 20 & 4095;
+            }
+
+            int x = 232;
+
+            for (int i = 1; i <= total; i++) {
+                icons.paintSequence(screenGraphics, i <= count ? 1 : 0, x, 2 + offsetY, 0, 0, 0);
+                x -= 7;
+            }
+        }
+
+        if (difficulty2 == 1) {
+            if (showPanel) {
+                int offsetY = 0;
+                int palette = 0;
+                short value = (short) counters[3];
+                switch (hudPhase >> 0 & 255) {
+                    case 2:
+                        value = 25;
+                        // Pending: palette 2 for three of every six ticks.
+                        if (phaseTicks % 6 < 3) {
+                            palette = 2;
+                        }
+                        break;
+                    case 4:
+                        offsetY = -16 + 16 * phaseTicks / 18;
+                        break;
+                    case 64:
+                        offsetY = -16 * phaseTicks / 18;
+                }
+
+                hudPanel.setPosition(168, 2 + offsetY);
+                countPanel.saveClip(new short[] {value, 25});
+                countPanel.setMode(palette);
+                countPanel.setPosition(185, 8 + offsetY);
+                hudPanel.draw(!clearTop);
+                countPanel.draw(!clearTop);
+            }
+
+            if (showArrow) {
+                int offsetY = 0;
+                switch (hintState) {
+                    case 1:
+                        offsetY = 16 * hintTicks / 18;
+                        break;
+                    case 3:
+                        offsetY = 16 - 16 * hintTicks / 18;
+                }
+
+                hintArrow.clearFlag(0x1000000);
+                hintArrow.setPosition(105, 304 + offsetY);
+            } else {
+                hintArrow.setFlag(0x1000000);
+            }
+
+            hintArrow.draw(!clearBottom);
+        }
+
+        if (showTimer) {
+            // Palette 2 once the time is up, and blinking with 0 in the last 60 seconds.
+            if (counters[6] != 0 && (timerState != 1 || counters[6] > 780 || shouldBlink(12))) {
+                sprites[0].setPaletteIndex(0);
+            } else {
+                sprites[0].setPaletteIndex(2);
+            }
+
+            // The strip slides the number in (state 2) and out (state 3) within its own clip.
+            int offsetY = 0;
+            if (!forceTimer) {
+                switch (timerState) {
+                    case 2:
+                        offsetY = 16 * timerTicks / 18;
+                        break;
+                    case 3:
+                        offsetY = 16 - 16 * timerTicks / 18;
+                }
+            }
+
+            screenGraphics.setClip(0, 304, 240, 16);
+            // Rounds up to whole seconds of 13 units: 14 shows 2 and 13 shows 1.
+            sprites[0].drawNumberText(screenGraphics, getChunk(8221), (counters[6] + 13 - 1) / 13, 120, 312 - offsetY, 3);
+            screenGraphics.setClip(0, 0, 240, 320);
+        }
+
+        if (showItem) {
+            drawSpriteAnimated(screenGraphics, 12, 120, 312, 3, hudSelection, 0, 2);
+        }
+
+        // Only 8192 and 16384 survive; the one-shot requests 1, 2, 8, 16 and 32 are used up.
+        flags &= 24576;
+        if (showHealth) {
+            flags |= 256;
+        }
+
+        if (showTarget) {
+            flags |= 512;
+        }
+
+        if (showPanel) {
+            flags |= 1024;
+        }
+
+        if (showItem) {
+            flags |= 2048;
+        }
+
+        if (showTimer) {
+            flags |= 4096;
+        }
+    }
+
+    /**
+     * Opening recentres the overview on the camera anchor at scale 16, clamps it the way
+     * updateInput does and sets the scroll arrows; closing drops the arrow sheet and has the HUD
+     * clear both strips.
+     */
+    static final void toggleMap() {
+        isPaused = !isPaused;
+        needsRedraw = true;
+        if (isPaused) {
+            frameTick = anchorX;
+            mapOffsetY = anchorY;
+            bufferWidth = 16;
+            brightness = 16;
+            int viewW = 30720 / bufferWidth;
+            int viewH = 23296 / brightness;
+            int maxCol = (240 / ((16 * bufferWidth >> 8) * 30)) - 1;
+            cursorRow = 64 * maxCol;
+            cursorCol = 64 * (182 / ((16 * brightness >> 8) * 18));
+            frameTick = wrapIndex(frameTick, viewW, mapWidth - viewW + cursorRow);
+            mapOffsetY = wrapIndex(mapOffsetY, viewH, mapHeight - viewH + cursorCol);
+            hudFlags |= 15;
+            if (maxCol < bounceY / 30) {
+                if (frameTick == viewW) {
+                    hudFlags &= -2;
+                }
+
+                if (frameTick == mapWidth - viewW + cursorRow) {
+                    hudFlags &= -3;
+                }
+            } else {
+                hudFlags &= -2;
+                hudFlags &= -3;
+            }
+
+            int rowsVisible = 182 / ((16 * brightness >> 8) * 18 + ((64 * brightness) >> 8));
+            if (rowsVisible < columns / 18) {
+                if (mapOffsetY == viewH) {
+                    hudFlags &= -5;
+                }
+
+                if (mapOffsetY == mapHeight - viewH + cursorCol) {
+                    hudFlags &= -9;
+                }
+            } else {
+                hudFlags &= -5;
+                hudFlags &= -9;
+            }
+
+            animFrame = 0;
+            animReverse = true;
+            currentMenu = getLayerAt(0, 17);
+            return;
+        }
+
+        currentMenu = null;
+        flags |= 32;
+    }
+
+    // Menu core: building, painting and navigating the item lists.
+
+    /** Items of the pause menu (menu 1). */
+    static short[] pauseItems = {8193, 8194, 4100, 4101, 4096, 4103};
+    /** Yes and no of the confirmation dialog (menu 4). */
+    static short[] confirmItems = {8207, 8210};
+    /** The two help pages offered by pop-up 7. */
+    static short[] helpItems = {4168, 4169};
+    /** The four game modes of pop-up 8. */
+    static short[] modeItems = {4111, 4112, 4113, 4114};
+    /** Checkpoint restart and level restart of pop-up 9. */
+    static short[] restartItems = {8218, 8217};
+    /** Text scrolled by the text viewer while cheatMode is set; restartGame sets 4242 (credits). */
+    private static int dialogId;
+
+    /**
+     * Fills the box, then draws a one-pixel border just outside it in c2 on the top, left and
+     * right sides and on the row below it. There is no translucency, so shaded boxes are filled
+     * solid as well.
+     */
+    static final void drawFramedRect(Graphics g, int x, int y, int w, int h, int c1, int c2, boolean shaded) {
+        g.setColor(c1);
+        g.fillRect(x, y, w, h);
+        g.setColor(c2);
+        g.drawLine(x - 1, y - 1, x + w, y - 1);
+        g.drawLine(x, y + h, x + w, y + h);
+        g.drawLine(x - 1, y, x - 1, y + h);
+        g.drawLine(x + w, y, x + w, y + h);
+    }
+
+    /**
+     * Fills the band, then draws lines in c2 one pixel above it and directly below it; the sides
+     * stay open.
+     */
+    static final void drawMarker(int x, int y, int w, int h, int c1, int c2) {
+        screenGraphics.setColor(c1);
+        screenGraphics.fillRect(x, y, w, h);
+        screenGraphics.setColor(c2);
+        screenGraphics.drawLine(x, y - 1, x + w, y - 1);
+        screenGraphics.drawLine(x, y + h, x + w, y + h);
+    }
+
+    /**
+     * Draws the menu backdrop (sequence 0 of both menu layers) into the back buffer once; state 4
+     * then tells paintFrame that the buffer holds it. Does nothing while the layers are not loaded.
+     */
+    static final void redrawSprites() {
+        if (background2 == null) {
+            return;
+        }
+        if (getState() != 4) {
+            setState(4);
+            backBuffer.setClip(0, 0, 272, 320);
+            activeLayer.paintSequence(backBuffer, 0, 120, 160, 0, 0, 0);
+            iconImage.paintSequence(backBuffer, 0, 120, 160, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Paints the menu background: state 4 copies the back buffer, state 6 draws nothing, and any
+     * other state draws the two menu layers, loading them from file 3 first if they were dropped.
+     */
+    static final void paintFrame(Graphics graphics) {
+        int state = getState();
+        if (state == 4) {
+            paintBorder(graphics, 0, 0);
+            return;
+        }
+        if (state == 6) {
+            return;
+        }
+        if (background2 == null) {
+            openLevelFile(3);
+            initMenus(1);
+            closeStream();
+            // Buffer and screen are cleared before redrawSprites fills the buffer, so later frames
+            // can blit it.
+            backBuffer.setColor(0);
+            backBuffer.setClip(0, 0, 272, 320);
+            backBuffer.fillRect(0, 0, 272, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            redrawSprites();
+        }
+        activeLayer.paintSequence(graphics, 0, 120, 160, 0, 0, 0);
+        iconImage.paintSequence(graphics, 0, 120, 160, 0, 0, 0);
+    }
+
+    /**
+     * Makes the given mode (1 to 4) the current one.
+     */
+    static final void selectLevel(int mode) {
+        difficulty2 = mode;
+    }
+
+    /**
+     * Items -1, -2 and -3 (sound, allowHidden, hintsEnabled) have no text of their own: they are
+     * drawn and measured with text 8225, whose string argument 0 is set here to 8205 (on) or 8206
+     * (off). Other ids leave the argument alone.
+     */
+    private static void setToggleText(int id) {
+        if (id == -1) {
+            FrameTable.setStringArg(gameOver ? 8205 : 8206, 0);
+        } else if (id == -2) {
+            FrameTable.setStringArg(allowHidden ? 8205 : 8206, 0);
+        } else if (id == -3) {
+            FrameTable.setStringArg(hintsEnabled ? 8205 : 8206, 0);
+        }
+    }
+
+    /**
+     * Moves the cursor one step per call and wraps at both ends, skipping entries with flag 2 or
+     * 4. List layout 0 moves with one pair of key masks and layout 1 with the other. Nothing
+     * moves while the confirm countdown runs.
+     */
+    private static void pollKeys() {
+        int size;
+        if ((size = currentItems.length) <= 0 || hoverIndex != -1) {
+            return;
+        }
+        int backKeys;
+        int forwardKeys;
+        if (layoutMode == 0) {
+            backKeys = 16388;
+            forwardKeys = 33024;
+        } else {
+            backKeys = 4112;
+            forwardKeys = 8256;
+        }
+        boolean backward = false;
+        int oldIndex = cursorIndex;
+        if (isKeyPressed(backKeys)) {
+            // Adding size-1 before the modulo steps back without a negative remainder.
+            cursorIndex += size - 1;
+            backward = true;
+        } else if (isKeyPressed(forwardKeys)) {
+            cursorIndex++;
+        }
+        cursorIndex %= size;
+        int stopIndex = cursorIndex;
+        while ((itemFlags[cursorIndex] & 6) != 0) {
+            cursorIndex += backward ? size - 1 : 1;
+            cursorIndex %= size;
+            // One full wrap ends the search, so a list whose entries are all skipped cannot loop
+            // forever.
+            if (cursorIndex == stopIndex) {
+                break;
+            }
+        }
+        // The select soft key is hidden on an entry with any of flags 1, 2 or 4.
+        if (oldIndex != cursorIndex) {
+            needsRedraw = true;
+            setSoftKeys(leftSoftKey, (itemFlags[cursorIndex] & 7) != 0 ? -1 : rightSoftKey);
+        }
+    }
+
+    /**
+     * Builds menu menuId: its item list, entry flags, palettes, soft keys and the layout of the box,
+     * title and entries. Menus: 0 main, 1 pause, 2 level select, 3 options, 4 yes/no (question in
+     * stepIndex), 5 text viewer (credits while cheatMode is set), 6 extras, 7 help, 8 game mode,
+     * 9 restart choice. A negative id changes nothing.
+     */
+    static final void startConfirm(int menuId) {
+        if (menuId < 0) {
+            return;
+        }
+        leftSoftKey = -1;
+        rightSoftKey = -1;
+        for (int i = 0; i < itemFlags.length; i++) {
+            itemFlags[i] = 0;
+            itemSpans[i] = 1;
+        }
+        visibleCount = -1;
+        hoverIndex = -1;
+        hasNextPage = true;
+        iconX = 120;
+        iconAnchor = 4099;
+        buttonReleased = 240;
+        switch (menuId) {
+        case 0:
+            currentItems = stateTitles;
+            iconId = -1;
+            layoutMode = 0;
+            textColor = 0;
+            normalColor = 2;
+            highlightColor = 2;
+            leftSoftKey = -1;
+            rightSoftKey = 8211;
+            buttonHeld = 120;
+            hudTimer = 17;
+            cursorX = 0;
+            cursorWidth = 240;
+            visibleCount = 10;
+            cursorIndex = 0;
+            showMarker = false;
+            boxX = 0;
+            boxY = 0;
+            boxW = 240;
+            animState = 18;
+            activeIndex = 0;
+            lastInput = 0;
+            for (int i = 0; i < currentItems.length; i++) {
+                // Continue is hidden while the last mode has no rank; if it is the first entry,
+                // the cursor starts on the next one.
+                if (currentItems[i] == 4098) {
+                    if (getLevelRank(getLastLevel()) == -1) {
+                        itemFlags[i] |= 2;
+                        if (i == 0) {
+                            cursorIndex = 1;
+                        }
+                    }
+                } else if ((currentItems[i] == 4106 || currentItems[i] == 4107) && !GameCanvas.isSupported(midlet)) {
+                    itemFlags[i] |= 2;
+                }
+            }
+            layoutText(0, 18, 0, 0);
+            break;
+        case 1:
+            currentItems = pauseItems;
+            iconId = -1;
+            layoutMode = 0;
+            textColor = 0;
+            normalColor = 2;
+            highlightColor = 2;
+            leftSoftKey = 8212;
+            rightSoftKey = 8211;
+            buttonHeld = 120;
+            cursorX = 40;
+            cursorWidth = 160;
+            showMarker = false;
+            boxX = 0;
+            boxY = 0;
+            boxW = 240;
+            animState = 18;
+            activeIndex = 0;
+            lastInput = 0;
+            cursorIndex = 0;
+            // mode 4 cannot restart a level
+            for (int i = 0; i < currentItems.length; i++) {
+                if (currentItems[i] == 8194 && difficulty2 == 4) {
+                    itemFlags[i] |= 2;
+                }
+            }
+            layoutText(0, 0, 10, 0);
+            break;
+        case 2:
+            // The level list shows one entry at a time, with the level's details under it, so the
+            // layout is set here instead of by layoutText.
+            currentItems = mainMenuItems;
+            iconId = 4104;
+            layoutMode = 1;
+            textColor = 1;
+            normalColor = 2;
+            highlightColor = 2;
+            leftSoftKey = 8212;
+            rightSoftKey = 8211;
+            iconY = 92;
+            buttonHeld = 120;
+            autoSaveTimer = 118;
+            hudTimer = 17;
+            cursorX = 0;
+            cursorY = 100;
+            cursorWidth = 240;
+            cursorHeight = 120;
+            visibleCount = 1;
+            hasNextPage = false;
+            showMarker = true;
+            boxX = 0;
+            boxY = 82;
+            boxW = 240;
+            animState = 18;
+            needsRedraw = true;
+            activeIndex = 0;
+            lastInput = 0;
+            cursorIndex = 0;
+            // Walks down from the last entry. The last one (the ending level) and levels not yet
+            // open in this mode are hidden and skipped. The highest open level below 8 gets the
+            // cursor, and in mode 3 the open levels under it cannot be chosen.
+            for (int i = currentItems.length - 1; i >= 0; i--) {
+                if (i == 8 || !isCellFlagged(i, difficulty2)) {
+                    itemFlags[i] = 6;
+                } else {
+                    itemFlags[i] = 8;
+                    if (i <= 7) {
+                        if (cursorIndex == 0) {
+                            cursorIndex = i;
+                        } else if (difficulty2 == 3) {
+                            itemFlags[i] |= 1;
+                        }
+                    }
+                }
+            }
+            break;
+        case 3:
+            currentItems = tutorialItems;
+            iconId = 4100;
+            layoutMode = 0;
+            textColor = 0;
+            normalColor = 2;
+            highlightColor = 2;
+            leftSoftKey = 8212;
+            rightSoftKey = -1;
+            buttonHeld = 120;
+            hudTimer = 17;
+            cursorX = 0;
+            cursorWidth = 240;
+            visibleCount = 10;
+            showMarker = true;
+            boxX = 0;
+            boxW = 240;
+            animState = 18;
+            needsRedraw = true;
+            activeIndex = 0;
+            lastInput = 0;
+            cursorIndex = 1;
+            // Each label and the spacer after its value are skipped; the value entry gets flag 8
+            // and so is drawn between arrows.
+            for (int i = 0; i < currentItems.length; i++) {
+                if (currentItems[i] == 8201 || currentItems[i] == 8202 || currentItems[i] == 8203) {
+                    itemFlags[i + 0] |= 4;
+                    itemFlags[i + 1] |= 8;
+                    itemFlags[i + 2] |= 4;
+                }
+            }
+            checkLinkedItems();
+            layoutText(0, 34, 0, 0);
+            break;
+        case 4:
+            iconId = stepIndex;
+            layoutMode = 0;
+            textColor = 0;
+            normalColor = 2;
+            highlightColor = 0;
+            leftSoftKey = 8212;
+            rightSoftKey = 8211;
+            hudTimer = 17;
+            cursorX = 0;
+            cursorWidth = 240;
+            buttonHeld = 120;
+            // the start-up sound question cannot be backed out of
+            if (stepIndex == 8197) {
+                leftSoftKey = -1;
+            }
+            cursorIndex = 1;
+            currentItems = confirmItems;
+            showMarker = false;
+            boxX = 0;
+            boxY = 0;
+            boxW = 240;
+            animState = 18;
+            activeIndex = 0;
+            lastInput = 0;
+            layoutText(0, 0, 20, 10);
+            break;
+        case 5:
+            // No list and no box; the item list is left as it was.
+            layoutMode = 0;
+            cursorX = 0;
+            cursorY = 0;
+            cursorWidth = 240;
+            cursorHeight = 320;
+            hudTimer = 17;
+            hasNextPage = false;
+            if (!cheatMode) {
+                cursorIndex = 0;
+                leftSoftKey = 8212;
+                showMarker = false;
+                textColor = 0;
+            } else {
+                // The credits start at the bottom of the band FrameTable draws them in. Reached
+                // from the ending they close with select, otherwise with back.
+                rightSoftKey = -1;
+                leftSoftKey = -1;
+                autoSaveTimer = 304;
+                showMarker = false;
+                iconId = -1;
+                textColor = 0;
+                if (dialogId == 4242) {
+                    if (findPreviousState(currentScreen) == 13) {
+                        rightSoftKey = 8213;
+                    } else {
+                        leftSoftKey = 8212;
+                    }
+                } else {
+                    leftSoftKey = 8212;
+                }
+            }
+            boxX = 0;
+            boxW = 240;
+            animState = 18;
+            normalColor = 2;
+            highlightColor = 2;
+            activeIndex = 0;
+            lastInput = 0;
+            break;
+        case 6:
+            currentItems = unlockTable;
+            iconId = 4126;
+            layoutMode = 0;
+            textColor = 0;
+            normalColor = 2;
+            highlightColor = 2;
+            leftSoftKey = 8212;
+            rightSoftKey = 8211;
+            iconX = 17;
+            iconAnchor = 4102;
+            buttonHeld = 17;
+            buttonReleased = 180;
+            hudTimer = 4116;
+            cursorX = 0;
+            cursorWidth = 240;
+            visibleCount = 10;
+            showMarker = true;
+            boxX = 0;
+            boxW = 240;
+            animState = 18;
+            needsRedraw = true;
+            activeIndex = 0;
+            lastInput = 0;
+            cursorIndex = 0;
+            // line counts must be known before layoutText adds them up
+            computeWidths();
+            layoutText(0, 40, 16, 0);
+            break;
+        case 7:
+        case 8:
+        case 9:
+            layoutMode = 0;
+            textColor = 0;
+            normalColor = 2;
+            highlightColor = 2;
+            leftSoftKey = 8212;
+            rightSoftKey = 8211;
+            buttonHeld = 120;
+            hudTimer = 17;
+            cursorX = 0;
+            cursorWidth = 240;
+            showMarker = true;
+            boxX = 0;
+            boxW = 240;
+            activeIndex = 0;
+            lastInput = 0;
+            cursorIndex = 0;
+            switch (menuId) {
+            case 7:
+                iconId = 4101;
+                currentItems = helpItems;
+                break;
+            case 8:
+                iconId = 4110;
+                currentItems = modeItems;
+                // The cursor starts on the last mode played. Modes 2 to 4 whose first level is
+                // not open stay visible but cannot be chosen.
+                cursorIndex = getLastLevel() - 1;
+                for (int i = 2; i <= 4; i++) {
+                    if (!isCellFlagged(0, i)) {
+                        itemFlags[i - 1] |= 1;
+                    }
+                }
+                // Level select (4099) offers no fourth mode.
+                if (stateTitles[angleScratch[lastSelected]] == 4099) {
+                    itemFlags[3] |= 6;
+                    if (cursorIndex == 3) {
+                        cursorIndex = 0;
+                    }
+                }
+                break;
+            case 9:
+                iconId = -1;
+                currentItems = restartItems;
+                // without a checkpoint, restarting from it cannot be chosen
+                if (modeIndex <= 1) {
+                    itemFlags[0] = 1;
+                }
+                break;
+            default:
+                break;
+            }
+            // Over the main menu the box sits lower, as the main menu's does.
+            layoutText(0, isInMenuState() ? 0 : 18, 0, 0);
+            break;
+        default:
+            break;
+        }
+        lastSelection2 = menuId;
+        // An unset or too large page size becomes the whole list.
+        if (visibleCount == -1 || visibleCount > currentItems.length) {
+            visibleCount = currentItems.length;
+        }
+        setSoftKeys(leftSoftKey, (itemFlags[cursorIndex] & 7) != 0 ? -1 : rightSoftKey);
+        // The cursor sprite is set up only for lists that show it; menus 2 and 5 do not.
+        if (hasNextPage && activeMenu != null) {
+            // The box is filled solid black, so the cursor erases its old place with black.
+            activeMenu.clearLayers();
+            activeMenu.addFillLayer(0, -1, -1, -1, -1);
+            // The cursor's x per entry: for centred entries (anchor bit 1) half the text width
+            // plus 14 left of buttonHeld, where bit 0x1000 takes the wrap width in place of the
+            // measured width; 6 right of buttonHeld for right-aligned entries (bit 8); else 14 left
+            // of it.
+            for (int i = 0; i < currentItems.length; i++) {
+                if ((hudTimer & 1) != 0) {
+                    int textWidth;
+                    if ((hudTimer & 0x1000) != 0) {
+                        textWidth = buttonReleased;
+                    } else {
+                        byte[] text = getChunk(currentItems[i] >= 0 ? currentItems[i] : 8225);
+                        setToggleText(currentItems[i]);
+                        textWidth = sprites[lastInput].measureString(text);
+                    }
+                    frequencyTable[i] = (short) (buttonHeld - (textWidth >> 1) - 8 - 6);
+                } else if ((hudTimer & 8) != 0) {
+                    frequencyTable[i] = (short) (buttonHeld + 6);
+                } else {
+                    frequencyTable[i] = (short) (buttonHeld - 6 - 8);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the current menu over its background: the box, the title, the visible entries with
+     * the cursor, the mode hints and the soft keys. During the confirm countdown, when no full
+     * redraw is pending, only the chosen entry is redrawn, blinking between palette 0 and its
+     * cursor palette. Nothing is drawn while a lower screen is being painted (drawLock).
+     */
+    private static void paintItems() {
+        if (drawLock != 0) {
+            return;
+        }
+        final int lineHeight = sprites[0].lineHeight;
+        final boolean blinkOnly = hoverIndex != -1 && !needsRedraw && !cheatMode;
+        final FrameTable font = sprites[lastInput];
+        screenGraphics.setClip(0, 0, 240, 320);
+        // The text viewer (menu 5) has no box.
+        if (lastSelection2 != 5 && (needsRedraw || cheatMode)) {
+            drawFramedRect(screenGraphics, cursorX, cursorY, cursorWidth, cursorHeight, 0, 11053311, true);
+        }
+        if (!needsRedraw && !cheatMode && !blinkOnly) {
+            return;
+        }
+        // A cursor left on a hidden or skipped entry moves to the next one.
+        if ((itemFlags[cursorIndex] & 6) != 0) {
+            ++cursorIndex;
+        }
+        if (layoutMode == 1) {
+            // Only the cursor's entry is shown, between arrows when more than one entry is open.
+            final short id = currentItems[cursorIndex];
+            final byte[] text = getChunk(id);
+            setToggleText(id);
+            int palette = textColor;
+            if (hoverIndex != -1 && screenTimer % 4 < 2) {
+                palette = 0;
+            } else if ((itemFlags[cursorIndex] & 1) != 0) {
+                palette = 3;
+            }
+            font.setPaletteIndex(palette);
+            if ((itemFlags[cursorIndex] & 8) != 0 && countSelected() > 1) {
+                drawTextWithMarks(screenGraphics, text, font, buttonHeld, autoSaveTimer, hudTimer, buttonReleased, true, getLayerAt(0, 17), 5, 6);
+            } else {
+                drawText(screenGraphics, text, font, buttonHeld, autoSaveTimer, hudTimer, buttonReleased, true);
+            }
+            if (iconId != -1 && !blinkOnly && lastSelection2 != 5) {
+                if (showMarker) {
+                    drawMarker(boxX, boxY, boxW, animState, 0, 16766976);
+                }
+                sprites[activeIndex].setPaletteIndex(highlightColor);
+                sprites[activeIndex].drawTextSpan(screenGraphics, getChunk(iconId), iconX, iconY, iconAnchor, iconH, 0, -1);
+            }
+        } else {
+            if (iconId != -1 && !blinkOnly && lastSelection2 != 5) {
+                if (showMarker) {
+                    drawMarker(boxX, boxY, boxW, animState, 0, 16766976);
+                }
+                sprites[activeIndex].setPaletteIndex(highlightColor);
+                sprites[activeIndex].drawTextSpan(screenGraphics, getChunk(iconId), iconX, iconY, iconAnchor, iconH, 0, -1);
+            }
+            if (lastSelection2 != 5) {
+                final int first = findWordStart();
+                final int last = findWordEnd(first);
+                int rowY = autoSaveTimer;
+                int from = first;
+                int to = last;
+                if (blinkOnly) {
+                    // Only the cursor's row is drawn, so rowY skips the visible rows above it.
+                    int lines = 0;
+                    for (int j = first; j < cursorIndex; j++) {
+                        if ((itemFlags[j] & 2) == 0) {
+                            lines += itemSpans[j];
+                        }
+                    }
+                    rowY += lines * lineHeight;
+                    from = cursorIndex;
+                    to = cursorIndex + 1;
+                } else {
+                    // The portal badges are placed again only if their entries are drawn; a y of
+                    // 0 keeps them hidden.
+                    if (backdrop != null) {
+                        backdrop.y = 0;
+                    }
+                    if (helpMenu != null) {
+                        helpMenu.y = 0;
+                    }
+                }
+                for (int k = from; k < to; k++) {
+                    if ((itemFlags[k] & 2) != 0) {
+                        continue;
+                    }
+                    // Flag 1 gives palette 3, flag 4 palette 2, the cursor's entry blinks during
+                    // the countdown or else uses normalColor, the portal entries use 2 and the
+                    // rest textColor.
+                    int palette = textColor;
+                    if ((itemFlags[k] & 1) != 0) {
+                        palette = 3;
+                    } else if ((itemFlags[k] & 4) != 0) {
+                        palette = 2;
+                    } else if (cursorIndex == k) {
+                        palette = hoverIndex != -1 && screenTimer % 4 < 2 ? 0 : normalColor;
+                    } else if (currentItems[k] == 4106 || currentItems[k] == 4107) {
+                        palette = 2;
+                    }
+                    final short id = currentItems[k];
+                    final byte[] text = getChunk(id >= 0 ? id : 8225);
+                    setToggleText(id);
+                    if (id == 4098) {
+                        // Continue also shows how far the last mode has got, right-aligned.
+                        font.setPaletteIndex(1);
+                        FrameTable.setArgument(getCompletionPercent(getLastLevel()), 0);
+                        font.drawTextLine(screenGraphics, getChunk(8237), 236, rowY + 0, 24);
+                    }
+                    // Each portal's "new" badge sits 10 pixels right of its centred text.
+                    if (id == 4106 && backdrop != null) {
+                        backdrop.setPosition(10 + (240 + font.measureString(text) >> 1), rowY + (font.getFontHeight() - 7 >> 1));
+                    }
+                    if (id == 4107 && helpMenu != null) {
+                        helpMenu.setPosition(10 + (240 + font.measureString(text) >> 1), rowY + (font.getFontHeight() - 7 >> 1));
+                    }
+                    font.setPaletteIndex(palette);
+                    if ((itemFlags[k] & 8) != 0 && cursorIndex == k) {
+                        drawTextWithMarks(screenGraphics, text, font, buttonHeld, rowY, hudTimer, buttonReleased, true, getLayerAt(0, 17), 5, 6);
+                    } else {
+                        drawText(screenGraphics, text, font, buttonHeld, rowY, hudTimer, buttonReleased, cursorIndex == k);
+                        if (hasNextPage && cursorIndex == k) {
+                            // The 8-pixel cursor is centred on the entry's lines; anchor bit 2
+                            // (VCENTER) and bit 0x20 (BOTTOM) move it up.
+                            int offset;
+                            if ((hudTimer & 2) != 0) {
+                                offset = -4;
+                            } else if ((hudTimer & 0x20) != 0) {
+                                offset = -(8 + (itemSpans[k] * 14 - 2) >> 1);
+                            } else {
+                                offset = itemSpans[k] * 14 - 2 - 8 >> 1;
+                            }
+                            activeMenu.setPosition(frequencyTable[k], rowY + offset);
+                            activeMenu.draw(false);
+                        }
+                    }
+                    rowY += itemSpans[k] * lineHeight;
+                }
+            } else if (cheatMode) {
+                // The credits scroll up through the band from y 80 to 304 that FrameTable draws
+                // them in; dialogHeight keeps their line count for handleMenuKeys.
+                final byte[] text = getChunk(dialogId);
+                if (dialogId == 4242) {
+                    screenGraphics.setClip(0, 80, 240, 224);
+                    FrameTable.setStringArg(-1, 0);
+                }
+                font.setPaletteIndex(textColor);
+                dialogHeight = font.drawTextSpan(screenGraphics, text, 120, autoSaveTimer + scrollOffset, 4113, 220, 0, -1);
+            } else {
+                showLevelMenu(cursorIndex);
+            }
+        }
+        if (!blinkOnly) {
+            // A mode entry gets a hint under the box: why it is locked, or what the mode is.
+            int hintId = -1;
+            if ((itemFlags[cursorIndex] & 6) == 0 && (itemFlags[cursorIndex] & 1) != 0) {
+                switch (currentItems[cursorIndex]) {
+                case 4112:
+                    hintId = 4121;
+                    break;
+                case 4113:
+                    hintId = 4119;
+                    break;
+                case 4114:
+                    hintId = 4120;
+                    break;
+                default:
+                    break;
+                }
+            } else {
+                switch (currentItems[cursorIndex]) {
+                case 4111:
+                    hintId = 4125;
+                    break;
+                case 4112:
+                    hintId = 4124;
+                    break;
+                case 4113:
+                    hintId = 4122;
+                    break;
+                case 4114:
+                    hintId = 4123;
+                    break;
+                default:
+                    break;
+                }
+            }
+            if (hintId != -1) {
+                font.setPaletteIndex(1);
+                font.drawTextSpan(screenGraphics, getChunk(hintId), 120, (320 + cursorY + cursorHeight >> 1) + 0, 4099, 232, 0, -1);
+            }
+            if (lastSelection2 == 2) {
+                drawLevelInfo(cursorIndex);
+            } else if (lastSelection2 == 6) {
+                drawUnlockList();
+            } else if (lastSelection2 == 3) {
+                // select is offered only on the reset entry
+                setSoftKey(1, currentItems[cursorIndex] == 4194 ? 8211 : -1);
+            }
+            drawSoftKeys();
+        }
+        needsRedraw = false;
+    }
+
+    // Tables and hooks the fighters use.
+
+	/**
+	 * Guard's spark offsets by tier, { ahead of the fighter, above its feet }: fighters are 16 by
+	 * 72 (Actor's kind table), so sparks sit at two-thirds height, a hit just in front of the
+	 * victim and a block where the blades meet.
+	 */
+	static final short[][] hitEffectOffsets = { { 16, 48 }, { 16, 48 }, { 16, 48 } };
+	static final short[][] blockEffectOffsets = { { 24, 48 }, { 24, 48 }, { 24, 48 } };
+	/** Regular guards' health per level 0..8 (a boss has 6, a kind-4 fighter 4). */
+	static final byte[] guardHealth = { 3, 3, 3, 3, 3, 3, 3, 3, 3 };
+	/** Marker style per level: 0 uses marker sequences 0/1, other values 2/3. */
+	static final byte[] markerStyles = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	/** Reset when the player is restored from a snapshot; nothing reads it. */
+	static int eventTimer;
+	private static int deathWait;
+
+	/**
+	 * Score pop-up for a defeated guard. The points are already counted in counters[1] (the level
+	 * total multiplies them by the level weight), so only the pop-up is shown, over the player.
+	 */
+	static final void addPoints(final int points, final int seq, final int layer) {
+		spawnEffect(seq, player2.x, player2.y - 80, layer, false);
+	}
+
+	static final void runActorScript(final Actor actor, final int id) {
+		final int index;
+		if ((index = findScript(id)) != -1) {
+			activateScript(index, true);
+		}
+	}
+
+	/**
+	 * Player death hook. Guard calls it when the death animation ends and on every tick while
+	 * player2 has flag 8 (restoreState clears it). The first call sets flag 8 and a 2-second wait;
+	 * then the pause menu opens, as with the pause key, for checkpoint, restart or quit.
+	 */
+	static final void refreshPlayer() {
+		if (!player2.isDead()) {
+			return;
+		}
+		if ((player2.flags & 0x8) == 0) {
+			player2.flags |= 0x8;
+			deathWait = 26;
+			return;
+		}
+		if (deathWait > 0) {
+			deathWait--;
+			return;
+		}
+		resetCursor();
+	}
 }
