@@ -3,7 +3,7 @@
  * a level (gates, switches, spikes, loose floors, choppers, blocks, pickups, the level exit).
  * World spawns one per object record into its pool of 48, calls init, setup and then update while
  * flag 2 is set, draws it through drawSprite while flag 4 is set, and removes it with checkSurge,
- * a last update in mode 1 and reset.
+ * a last update in stage 1 and reset.
  *
  * Positions are whole pixels in x and y, kept in 8.8 fixed point in motion[0] and motion[1]; x is
  * the centre and y the feet. Tiles are 16 pixels, rooms 30 by 18 tiles from y 16, and each room
@@ -68,6 +68,8 @@ class Actor {
 			null, null, null, null, null, null, null, // 49 to 55
 	};
 
+	private static final int[] INERT = { 0, 0, 0, 240, 288, -1, -1, 1, 0, 0, 0 };
+
 	// Linked tiles (records 1001): odd tile id 2 * entry + 1 names an entry.
 	private static short[] tableObjects;
 	private static byte[] tableKinds;
@@ -121,14 +123,15 @@ class Actor {
 	 */
 	int frame;
 	/**
-	 * 0 while live, 1 for the last update before removal.
-	 */
-	int mode;
-	/**
 	 * Object id, word 1 of the record.
 	 */
 	int animId;
 	int actorType;
+	/**
+	 * 0 until the first update sets the object up, 1 for its last update before removal, 4 once set
+	 * up; other values are the type's own (5 exit taken, 14 to 16 loose floor shaking, falling,
+	 * gone).
+	 */
 	int stage;
 	int timer;
 	/**
@@ -186,9 +189,12 @@ class Actor {
 		childCount = 1;
 	}
 
+	/**
+	 * Codes without a row are inert, unseen objects: no sheet, type 1, no size.
+	 */
 	static final int property(final int code, final int n) {
 		final int[] row = kinds[code];
-		return (row == null) ? 0 : row[n];
+		return (row == null) ? INERT[n] : row[n];
 	}
 
 	static final boolean isFighterType(final int type) {
@@ -848,12 +854,12 @@ class Actor {
 	}
 
 	/**
-	 * Plain actors run their type's behaviour; mode 1, the last update before removal, and a
+	 * Plain actors run their type's behaviour; stage 1, the last update before removal, and a
 	 * pending delay skip it.
 	 */
 	void update() {
 		preUpdate();
-		if (mode == 0 && delay <= 0) {
+		if (stage != 1 && delay <= 0) {
 			switch (actorType) {
 				case TYPE_GATE:
 					updateGate();
@@ -1043,12 +1049,15 @@ class Actor {
 	}
 
 	/**
-	 * A dropped pickup (flag 0x2000) first falls to the floor; then the player touching it on its
-	 * floor gets event 4 with this as pickupTarget.
+	 * A dropped pickup (flag 0x2000) first falls to the floor; then, until taken (flag 0x20), the
+	 * player touching it on its floor gets event 4 with this as pickupTarget.
 	 */
 	private void updatePickup() {
 		if (stage == 0) {
 			stage = 4;
+		}
+		if ((flags & 0x20) != 0) {
+			return;
 		}
 		if ((flags & 0x2000) != 0) {
 			moveFlags = 0x202;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GloftPOPC extends MIDlet {
@@ -13,6 +14,8 @@ public class GloftPOPC extends MIDlet {
         // startApp runs again after a pause, so the existing screen is reshown instead of rebuilt.
         if (screen == null) {
 	        World.midlet = this;
+	        // The display is looked up before World's loop thread starts, so both use the same one.
+	        Display.getDisplay(this);
 	        // World's constructor makes itself current.
 	        screen = new World();              
         } else {

@@ -3025,7 +3025,7 @@ public final class Guard extends Actor {
 			return;
 		}
 		if (phase == 2) {
-			World.removeSlotIfMatch(overlay.offsetX, 2, overlay.offsetY);
+			World.releaseUnit(overlay.offsetX);
 			// Assumes the overlay is the last child sprite.
 			sprites[--childCount] = null;
 		}

@@ -137,7 +137,7 @@ final class World extends Canvas implements Runnable {
 	/**
 	 * Current region rectangle (left, top, right, bottom) written by updateFocusRegion.
 	 */
-	static short[] paletteColors;
+	static short[] paletteColors = new short[4];
    /**
     * Room cell whose box gets the player2 marker.
     */
@@ -2254,7 +2254,7 @@ final class World extends Canvas implements Runnable {
 		final int index = indexOfId(id);
 		final int masked;
 		final int combined;
-		return combined = (masked = bits & 0xFFFFFF00) | objectFlags[index];
+		return combined = (masked = bits & 0xFFFFFF00) | (objectFlags[index] & 0xFF);
 	}
 
 	/**
@@ -2327,7 +2327,7 @@ final class World extends Canvas implements Runnable {
 			}
 		}
 		actorCount++;
-		actors[actorCount - 1].mode = 0;
+		actors[actorCount - 1].stage = 0;
 		actors[actorCount - 1].update();
 		detachActor(actors[actorCount - 1]);
 		return actors[actorCount - 1];
@@ -2354,7 +2354,7 @@ final class World extends Canvas implements Runnable {
 				}
 			}
 		}
-		actors[slot].mode = 1;
+		actors[slot].stage = 1;
 		actors[slot].update();
 		actors[slot].reset();
 		if (slot != actorCount - 1) {

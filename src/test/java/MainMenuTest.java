@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+    private static final int UP = -1;
+    private static final int FIRE = -5;
+
+    @Test
+    public void startRunsThroughItsScreensToTheMainMenu() throws Exception {
+        GameHost host = GameHost.start();
+        int[] path = {1, 9, 2, 4, 0, 16};
+        for (int screen : path) {
+            assertTrue("screen " + screen, host.waitForScreen(screen, 20000));
+        }
+        // The sound prompt's first answer, yes, turns sound on and leads to the title.
+        host.press(UP);
+        host.press(FIRE);
+        assertTrue("title", host.waitForScreen(3, 5000));
+        assertTrue("sound on", ((Boolean) host.get("gameOver")).booleanValue());
+        // The title starts its music as it opens; the key is pressed once it runs.
+        Thread.sleep(1000);
+        host.press(FIRE);
+        assertTrue("main menu", host.waitForScreen(6, 10000));
+        assertEquals(4098, ((short[]) host.get("currentItems"))[0]);
+    }
+}
