@@ -7,7 +7,7 @@ public class MainMenuTest {
     private static final int UP = -1;
     private static final int FIRE = -5;
 
-    @Test
+    @Test(timeout = 120000)
     public void startRunsThroughItsScreensToTheMainMenu() throws Exception {
         GameHost host = GameHost.start();
         int[] path = {1, 9, 2, 4, 0, 16};
@@ -19,8 +19,10 @@ public class MainMenuTest {
         host.press(FIRE);
         assertTrue("title", host.waitForScreen(3, 5000));
         assertTrue("sound on", ((Boolean) host.get("gameOver")).booleanValue());
-        // The title starts its music as it opens; the key is pressed once it runs.
-        Thread.sleep(1000);
+        // The title starts its music as it opens; the key is pressed once its frames run.
+        while (host.getInt("screenTimer") < 5) {
+            Thread.sleep(10);
+        }
         host.press(FIRE);
         assertTrue("main menu", host.waitForScreen(6, 10000));
         assertEquals(4098, ((short[]) host.get("currentItems"))[0]);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest {
-    @Test
+    @Test(timeout = 120000)
     public void midletCreatesWorldMakesItCurrentAndStepsItsScreens() throws Exception {
         GameHost host = GameHost.start();
         assertTrue(host.waitForScreen(1, 5000));
