@@ -705,7 +705,7 @@ public final class Guard extends Actor {
 	 */
 	final void queueCommand(final int command) {
 		ensureQueue();
-		final int nextPos = World.clampIndex(queueTail + 1, 0, 11);
+		final int nextPos = World.wrapIndex(queueTail + 1, 0, 11);
 		if (nextPos != queueHead) {
 			commandQueue[queueTail] = command;
 			queueTail = nextPos;
@@ -714,7 +714,7 @@ public final class Guard extends Actor {
 
 	final void popCommand() {
 		if (hasCommands()) {
-			queueHead = World.clampIndex(queueHead + 1, 0, 11);
+			queueHead = World.wrapIndex(queueHead + 1, 0, 11);
 		}
 	}
 

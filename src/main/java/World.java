@@ -9231,19 +9231,19 @@ final class World extends Canvas implements Runnable {
     }
 
     // Wraps an out-of-range value around to the other end, then limits it to [min, max].
-    static final int clampIndex(int idx, int min, int max) {
+    static final int wrapIndex(int idx, int min, int max) {
         // With min 0 and max 4, -1 gives 4, -2 gives 3, 5 gives 0 and 6 gives 1. Values more than
         // one span out, such as -7, are then limited to 0.
         if (idx < min) {
-            idx = wrapIndex(max - (min - (idx + 1)), min, max);
+            idx = clampIndex(max - (min - (idx + 1)), min, max);
         } else if (idx > max) {
-            idx = wrapIndex(min + (idx - 1 - max), min, max);
+            idx = clampIndex(min + (idx - 1 - max), min, max);
         }
         return idx;
     }
 
     // Limits a value to [min, max].
-    static final int wrapIndex(int value, int min, int max) {
+    static final int clampIndex(int value, int min, int max) {
         if (value < min) {
             value = min;
         } else if (value > max) {
@@ -10119,8 +10119,8 @@ final class World extends Canvas implements Runnable {
             int maxCol = (240 / ((16 * bufferWidth >> 8) * 30)) - 1;
             cursorRow = 64 * maxCol;
             cursorCol = 64 * (182 / ((16 * brightness >> 8) * 18));
-            frameTick = wrapIndex(frameTick, viewW, mapWidth - viewW + cursorRow);
-            mapOffsetY = wrapIndex(mapOffsetY, viewH, mapHeight - viewH + cursorCol);
+            frameTick = clampIndex(frameTick, viewW, mapWidth - viewW + cursorRow);
+            mapOffsetY = clampIndex(mapOffsetY, viewH, mapHeight - viewH + cursorCol);
             hudFlags |= 15;
             if (maxCol < bounceY / 30) {
                 if (frameTick == viewW) {
