@@ -222,62 +222,70 @@ final class World extends Canvas implements Runnable {
          }
 
          if (zoomChanged || dx != 0 || dy != 0) {
-            // Half the view in map units: 240 px times 256 over the scale, halved, so 960 at scale
-            // 32 and 1920 at 16; the height uses the 182 px map area.
-            int viewW = 30720 / bufferWidth;
-            int viewH = 23296 / brightness;
-            // Room columns and rows that fit on screen, a room being 30 by 18 tiles of 16*scale>>8
-            // px; at scale 32 that gives 240/60-1 = 3 columns and 182/36 = 5 rows, at 16 it gives
-            // 7 and 10.
-            int maxCol = (240 / ((16 * bufferWidth >> 8) * 30)) - 1;
-            int maxRow = (182 / ((16 * brightness >> 8) * 18));
-            // A zoom change recentres on the anchor and widens the upper scroll bounds by 64 units
-            // for each visible room column and row, matching the 64-unit gaps drawn between rooms.
-            if (zoomChanged) {
-               frameTick = anchorX;
-               mapOffsetY = anchorY;
-               cursorRow = 64 * maxCol;
-               cursorCol = 64 * maxRow;
-            }
-
-            // The edge tests below compare against the same lower and upper bounds passed here.
-            frameTick = clampIndex(frameTick + dx, viewW, mapWidth - viewW + cursorRow);
-            mapOffsetY = clampIndex(mapOffsetY + dy, viewH, mapHeight - viewH + cursorCol);
-            // Show all four scroll arrows, then hide those at a map edge.
-            hudFlags |= 15;
-            // Left and right arrows depend on the edges only when the map has more room columns
-            // than fit; otherwise both stay hidden.
-            if (maxCol < bounceY / 30) {
-               if (frameTick == viewW) {
-                  hudFlags &= -2;
-               }
-
-               if (frameTick == mapWidth - viewW + cursorRow) {
-                  hudFlags &= -3;
-               }
-            } else {
-               hudFlags &= -2;
-               hudFlags &= -3;
-            }
-
-            // The row fit also counts the scaled 64-unit gap under each room, so at scale 32 it is
-            // 182/(36+8) = 4.
-            int rowsVisible = 182 / ((16 * brightness >> 8) * 18 + ((64 * brightness) >> 8));
-            if (rowsVisible < columns / 18) {
-               if (mapOffsetY == viewH) {
-                  hudFlags &= -5;
-               }
-
-               if (mapOffsetY == mapHeight - viewH + cursorCol) {
-                  hudFlags &= -9;
-               }
-            } else {
-               hudFlags &= -5;
-               hudFlags &= -9;
-            }
+            scrollMap(zoomChanged, dx, dy);
          }
 
          return isPaused;
+      }
+   }
+
+   /**
+    * Scrolls the overview by dx, dy map units within the map, recentring it on the anchor first
+    * when zoomChanged, and shows the scroll arrows of the sides it can still move to.
+    */
+   private static void scrollMap(boolean zoomChanged, int dx, int dy) {
+      // Half the view in map units: 240 px times 256 over the scale, halved, so 960 at scale
+      // 32 and 1920 at 16; the height uses the 182 px map area.
+      int viewW = 30720 / bufferWidth;
+      int viewH = 23296 / brightness;
+      // Room columns and rows that fit on screen, a room being 30 by 18 tiles of 16*scale>>8
+      // px; at scale 32 that gives 240/60-1 = 3 columns and 182/36 = 5 rows, at 16 it gives
+      // 7 and 10.
+      int maxCol = (240 / ((16 * bufferWidth >> 8) * 30)) - 1;
+      int maxRow = (182 / ((16 * brightness >> 8) * 18));
+      // A zoom change recentres on the anchor and widens the upper scroll bounds by 64 units
+      // for each visible room column and row, matching the 64-unit gaps drawn between rooms.
+      if (zoomChanged) {
+         frameTick = anchorX;
+         mapOffsetY = anchorY;
+         cursorRow = 64 * maxCol;
+         cursorCol = 64 * maxRow;
+      }
+
+      // The edge tests below compare against the same lower and upper bounds passed here.
+      frameTick = clampIndex(frameTick + dx, viewW, mapWidth - viewW + cursorRow);
+      mapOffsetY = clampIndex(mapOffsetY + dy, viewH, mapHeight - viewH + cursorCol);
+      // Show all four scroll arrows, then hide those at a map edge.
+      hudFlags |= 15;
+      // Left and right arrows depend on the edges only when the map has more room columns
+      // than fit; otherwise both stay hidden.
+      if (maxCol < bounceY / 30) {
+         if (frameTick == viewW) {
+            hudFlags &= -2;
+         }
+
+         if (frameTick == mapWidth - viewW + cursorRow) {
+            hudFlags &= -3;
+         }
+      } else {
+         hudFlags &= -2;
+         hudFlags &= -3;
+      }
+
+      // The row fit also counts the scaled 64-unit gap under each room, so at scale 32 it is
+      // 182/(36+8) = 4.
+      int rowsVisible = 182 / ((16 * brightness >> 8) * 18 + ((64 * brightness) >> 8));
+      if (rowsVisible < columns / 18) {
+         if (mapOffsetY == viewH) {
+            hudFlags &= -5;
+         }
+
+         if (mapOffsetY == mapHeight - viewH + cursorCol) {
+            hudFlags &= -9;
+         }
+      } else {
+         hudFlags &= -5;
+         hudFlags &= -9;
       }
    }
 
@@ -10102,53 +10110,16 @@ final class World extends Canvas implements Runnable {
     }
 
     /**
-     * Opening recentres the overview on the camera anchor at scale 16, clamps it the way
-     * updateInput does and sets the scroll arrows; closing drops the arrow sheet and has the HUD
-     * clear both strips.
+     * Opening recentres the overview on the camera anchor at scale 16 and sets the scroll arrows;
+     * closing drops the arrow sheet and has the HUD clear both strips.
      */
     static final void toggleMap() {
         isPaused = !isPaused;
         needsRedraw = true;
         if (isPaused) {
-            frameTick = anchorX;
-            mapOffsetY = anchorY;
             bufferWidth = 16;
             brightness = 16;
-            int viewW = 30720 / bufferWidth;
-            int viewH = 23296 / brightness;
-            int maxCol = (240 / ((16 * bufferWidth >> 8) * 30)) - 1;
-            cursorRow = 64 * maxCol;
-            cursorCol = 64 * (182 / ((16 * brightness >> 8) * 18));
-            frameTick = clampIndex(frameTick, viewW, mapWidth - viewW + cursorRow);
-            mapOffsetY = clampIndex(mapOffsetY, viewH, mapHeight - viewH + cursorCol);
-            hudFlags |= 15;
-            if (maxCol < bounceY / 30) {
-                if (frameTick == viewW) {
-                    hudFlags &= -2;
-                }
-
-                if (frameTick == mapWidth - viewW + cursorRow) {
-                    hudFlags &= -3;
-                }
-            } else {
-                hudFlags &= -2;
-                hudFlags &= -3;
-            }
-
-            int rowsVisible = 182 / ((16 * brightness >> 8) * 18 + ((64 * brightness) >> 8));
-            if (rowsVisible < columns / 18) {
-                if (mapOffsetY == viewH) {
-                    hudFlags &= -5;
-                }
-
-                if (mapOffsetY == mapHeight - viewH + cursorCol) {
-                    hudFlags &= -9;
-                }
-            } else {
-                hudFlags &= -5;
-                hudFlags &= -9;
-            }
-
+            scrollMap(true, 0, 0);
             animFrame = 0;
             animReverse = true;
             currentMenu = getLayerAt(0, 17);
