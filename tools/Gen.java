@@ -70,6 +70,161 @@ public class Gen {
         }
         endSheet();
         writeFile();
+        levels();
+    }
+
+    // The level being read: its records, its scripts (each a header and its tracks), the letters
+    // of its linked tiles and its map rows.
+    static Out records;
+    static List<Out> scripts;
+    static List<List<Out>> tracks;
+    static List<Integer> objectIds;
+    static String links;
+    static List<String> map;
+
+    /**
+     * Writes the level files of tools/levels.txt (its format is told there): entry 0 the object
+     * records as World.loadScript reads them, entry 1 the cut-scene scripts as World.loadScripts
+     * reads them, entries 2 to 4 the map layers as World.loadLevels reads them.
+     */
+    static void levels() throws Exception {
+        java.util.Map<String, List<String>> rooms = new java.util.HashMap<>();
+        List<String> roomRows = null;
+        for (String line : Files.readAllLines(Paths.get("tools/levels.txt"))) {
+            if (roomRows != null && roomRows.size() < 18) {
+                roomRows.add(line.substring(0, 30));
+                continue;
+            }
+            String body = line.replaceAll("#.*", "").trim();
+            String[] w = body.split("\\s+");
+            switch (w[0]) {
+                case "room": rooms.put(w[1], roomRows = new ArrayList<>()); break;
+                case "level":
+                    writeLevel();
+                    file = w[1];
+                    records = new Out();
+                    scripts = new ArrayList<>();
+                    tracks = new ArrayList<>();
+                    objectIds = new ArrayList<>();
+                    links = "";
+                    map = new ArrayList<>();
+                    break;
+                case "rooms":
+                    for (int r = 0; r < 18; r++) {
+                        StringBuilder row = new StringBuilder();
+                        for (int i = 1; i < w.length; i++)
+                            row.append(rooms.get(w[i]).get(r));
+                        if (map.isEmpty())
+                            map.add(row.toString().replaceAll(".", "#"));
+                        map.add(row.toString());
+                    }
+                    break;
+                case "obj":
+                    objectIds.add(Integer.parseInt(w[2]));
+                    record(numbers(w, 10));
+                    break;
+                case "link":
+                    links += w[1];
+                    record(new int[] { 1001, objectIds.indexOf(Integer.parseInt(w[2])), Integer.parseInt(w[3]) });
+                    break;
+                case "pool":
+                    record(numbers(("x 1000" + body.substring(4)).split("\\s+"), 10));
+                    break;
+                case "script":
+                    Out script = new Out();
+                    script.u16(Integer.parseInt(w[1]));
+                    scripts.add(script);
+                    tracks.add(new ArrayList<>());
+                    break;
+                case "track": {
+                    // The track's header, then its groups; the group count goes in between.
+                    Out head = new Out();
+                    head.u8(Integer.parseInt(w[1]));
+                    head.u8(0);
+                    if (w.length > 2)
+                        head.u16(Integer.parseInt(w[2]));
+                    tracks.get(tracks.size() - 1).add(head);
+                    tracks.get(tracks.size() - 1).add(new Out());
+                    break;
+                }
+                case "at": {
+                    List<Out> list = tracks.get(tracks.size() - 1);
+                    Out groups = list.get(list.size() - 1);
+                    groups.count++;
+                    String[] commands = body.substring(body.indexOf(' ', 3) + 1).split(";");
+                    groups.u16(Integer.parseInt(w[1]));
+                    groups.u8(commands.length);
+                    for (String command : commands) {
+                        String[] args = command.trim().split("\\s+");
+                        groups.u8(Integer.parseInt(args[0]));
+                        for (int i = 1; i < args.length; i++) {
+                            String a = args[i];
+                            int v = Integer.parseInt(a.replaceAll("[bd]$", ""));
+                            if (a.endsWith("b"))
+                                groups.u8(v);
+                            else if (a.endsWith("d"))
+                                groups.u32(v);
+                            else
+                                groups.u16(v);
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        writeLevel();
+    }
+
+    static void record(int[] words) {
+        records.u8(words.length);
+        for (int v : words)
+            records.u16(v);
+    }
+
+    // Map characters: the collision tile and the frame of /5 drawn for it.
+    static final String CHARS = ".=#<>[]";
+    static final int[] COLLISION = { 255, 0, 0, 16, 18, 14, 12 };
+    static final int[] DRAWN = { 0, 1, 2, 3, 3, 2, 2 };
+
+    static void writeLevel() throws Exception {
+        if (map == null)
+            return;
+        entries = new ArrayList<>();
+        entries.add(records.data.toByteArray());
+        Out out = new Out();
+        out.u8(scripts.size());
+        for (int s = 0; s < scripts.size(); s++) {
+            List<Out> list = tracks.get(s);
+            out.data.writeBytes(scripts.get(s).data.toByteArray());
+            out.u8(list.size() / 2);
+            out.u16(0);
+            for (int t = 0; t < list.size(); t += 2) {
+                out.data.writeBytes(list.get(t).data.toByteArray());
+                out.u16(list.get(t + 1).count);
+                out.data.writeBytes(list.get(t + 1).data.toByteArray());
+            }
+        }
+        entries.add(out.data.toByteArray());
+        int width = map.get(0).length(), height = map.size();
+        for (int layer = 0; layer < 3; layer++) {
+            out = new Out();
+            for (int v : new int[] { width, height, layer == 0 ? 0 : -1, 0, 0, 0, 255 })
+                out.u16(v);
+            for (String row : map)
+                for (char c : row.toCharArray()) {
+                    // A letter that no link line names is plain floor.
+                    int i = CHARS.indexOf(c) < 0 ? 1 : CHARS.indexOf(c), link = links.indexOf(c);
+                    if (layer == 1)
+                        out.u8(255);
+                    else if (link >= 0)
+                        out.u8(layer == 0 ? 0 : 2 * link + 1);
+                    else
+                        out.u8(layer == 0 ? DRAWN[i] * 2 : COLLISION[i]);
+                }
+            entries.add(out.data.toByteArray());
+        }
+        writeFile();
+        map = null;
     }
 
     static int[] numbers(String[] w, int radix) {
@@ -268,6 +423,7 @@ public class Gen {
     // Little-endian writer.
     static class Out {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int count;
 
         void u8(int v) {
             data.write(v);

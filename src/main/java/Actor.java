@@ -796,9 +796,14 @@ class Actor {
 	}
 
 	/**
-	 * Measures the drawn frame and enters new child sprites into World's draw ring.
+	 * Measures the drawn frame and enters new child sprites into World's draw ring; the last
+	 * update before removal (stage 1) frees them instead.
 	 */
 	final void finishUpdate() {
+		while (stage == 1 && childCount > 1) {
+			World.releaseUnit(sprites[--childCount].offsetX);
+			sprites[childCount] = null;
+		}
 		measureFrame();
 		for (int i = 1; i < childCount; i++) {
 			final AnimatedSprite child = sprites[i];
@@ -1292,27 +1297,23 @@ class Actor {
 	}
 
 	/**
-	 * Called by World before removal: frees the child sprites and any pickup claim.
+	 * Called by World before removal, ahead of the last update: frees any pickup claim.
 	 */
 	final void checkSurge() {
-		while (childCount > 1) {
-			World.releaseUnit(sprites[--childCount].offsetX);
-			sprites[childCount] = null;
-		}
 		if (pickupTarget == this) {
 			pickupTarget = null;
 		}
 	}
 
 	/**
-	 * Leaves a removed plain actor hidden and idle in the pool.
+	 * Takes the flags again from the object's stored ones and drops contacts and events. World
+	 * resets the player so once the level's objects are built, and a removed actor.
 	 */
 	void reset() {
-		flags = 0;
+		flags = World.combineFlags(animId, property(kind, 10));
 		moveFlags = 0;
 		owner = null;
 		events = 0;
 		pendingEvents = 0;
-		sprite.resetAnim();
 	}
 }

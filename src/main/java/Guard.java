@@ -169,10 +169,10 @@ public final class Guard extends Actor {
 	}
 
 	public Guard() {
-		reset();
+		resetFighter();
 	}
 
-	void reset() {
+	private void resetFighter() {
 		state2 = STATE_NONE;
 		dir = 1;
 		activated = false;

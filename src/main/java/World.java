@@ -3056,7 +3056,7 @@ final class World extends Canvas implements Runnable {
      * that option mask, and entry 1 is the song chunk id.
      */
     static final int[] levelParams2 = {
-        -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0,
+        1, 4246, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0,
         -1, -1, 0, 0, -1, -1, 0, 0};
     static final int[] levelDefaults = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
 
@@ -5680,7 +5680,7 @@ final class World extends Canvas implements Runnable {
 			started = true;
 			boolean hasScripts = hasActiveScripts();
 			int wasLevel1;
-			if ((wasLevel1 = (difficulty2 == 1 ? 1 : 0)) != 0 && ((isKeyPressed(131072) && !hasScripts) || (isPaused && isKeyPressed(32)))) {
+			if ((wasLevel1 = (difficulty2 == 1 ? 1 : 0)) != 0 && ((isKeyPressed(131072) && !hasScripts && optionMask == -1) || (isPaused && isKeyPressed(32)))) {
 				toggleMap();
 			}
 			updateTimers();

@@ -22,7 +22,7 @@ final class GameHost {
 
     static GameHost start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "GloftPOPC"});
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "GloftPOPC"});
         return new GameHost(MIDletBridge.getCurrentMIDlet());
     }
 
@@ -59,14 +59,19 @@ final class GameHost {
 
     /** Presses and releases a key on the game canvas, a few frames apart. */
     void press(int keyCode) throws Exception {
+        hold(keyCode, 250);
+        Thread.sleep(250);
+    }
+
+    /** Holds a key down on the game canvas for the time given. */
+    void hold(int keyCode, long millis) throws Exception {
         Object canvas = get("instance");
         Method down = world.getDeclaredMethod("keyPressed", int.class);
         Method up = world.getDeclaredMethod("keyReleased", int.class);
         down.setAccessible(true);
         up.setAccessible(true);
         down.invoke(canvas, keyCode);
-        Thread.sleep(250);
+        Thread.sleep(millis);
         up.invoke(canvas, keyCode);
-        Thread.sleep(250);
     }
 }
