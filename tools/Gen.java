@@ -56,7 +56,7 @@ public class Gen {
                     for (int i = 0; i < Integer.parseInt(w[1]); i++) {
                         List<int[]> one = new ArrayList<>();
                         if (w[0].equals("seqs"))
-                            one.add(new int[] { Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]) });
+                            one = triples(line.replaceFirst("\\s*seqs\\s+\\d+", "x"));
                         else
                             one.add(new int[] { i, Integer.parseInt(w[2]), 0, 0 });
                         (w[0].equals("seqs") ? seqs : groups).add(one);
