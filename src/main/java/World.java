@@ -9569,11 +9569,14 @@ final class World extends Canvas implements Runnable {
 
     /**
      * Redraws into the ring only the cell columns and rows that scrolled into view since the last
-     * call, or the whole visible range when the buffer is not current or needsRedraw is set.
+     * call, or the whole visible range when the buffer is not current.
      */
     private static void updateBackBuffer(int fromLevel, int toLevel, int x, int y) {
+        // Whatever else draws into the back buffer sets another state, so state 2 and the ranges
+        // tell whether the ring still holds the map; the screens' needsRedraw is left to them.
+        boolean redraw = false;
         if (getState() != 2) {
-            needsRedraw = true;
+            redraw = true;
             clipForHud(screenGraphics, false);
             backBuffer.setClip(0, 0, 272, 320);
         }
@@ -9589,15 +9592,15 @@ final class World extends Canvas implements Runnable {
         int topCell = y / 16;
         int bottomCell = (y + 288 - 1) / 16;
         if (rightCell < bufferLeft || leftCell > bufferRight) {
-            needsRedraw = true;
+            redraw = true;
         }
 
         if (bottomCell < bufferTop || topCell > bufferBottom) {
-            needsRedraw = true;
+            redraw = true;
         }
 
         for (int level = fromLevel; level <= toLevel; level++) {
-            if (needsRedraw) {
+            if (redraw) {
                 drawTileGrid(backBuffer, level, leftCell, topCell, rightCell, bottomCell);
                 continue;
             }
@@ -9628,7 +9631,6 @@ final class World extends Canvas implements Runnable {
             }
         }
 
-        needsRedraw = false;
         bufferLeft = leftCell;
         bufferTop = topCell;
         bufferRight = rightCell;
