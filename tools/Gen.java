@@ -127,9 +127,6 @@ public class Gen {
                     links += w[1];
                     record(new int[] { 1001, objectIds.indexOf(Integer.parseInt(w[2])), Integer.parseInt(w[3]) });
                     break;
-                case "pool":
-                    record(numbers(("x 1000" + body.substring(4)).split("\\s+"), 10));
-                    break;
                 case "script":
                     Out script = new Out();
                     script.u16(Integer.parseInt(w[1]));
@@ -157,16 +154,8 @@ public class Gen {
                     for (String command : commands) {
                         String[] args = command.trim().split("\\s+");
                         groups.u8(Integer.parseInt(args[0]));
-                        for (int i = 1; i < args.length; i++) {
-                            String a = args[i];
-                            int v = Integer.parseInt(a.replaceAll("[bd]$", ""));
-                            if (a.endsWith("b"))
-                                groups.u8(v);
-                            else if (a.endsWith("d"))
-                                groups.u32(v);
-                            else
-                                groups.u16(v);
-                        }
+                        for (int i = 1; i < args.length; i++)
+                            groups.u16(Integer.parseInt(args[i]));
                     }
                     break;
                 }

@@ -1307,7 +1307,7 @@ class Actor {
 
 	/**
 	 * Takes the flags again from the object's stored ones and drops contacts and events. World
-	 * resets the player so once the level's objects are built, and a removed actor.
+	 * resets the player this way once the level's objects are built, and every removed actor.
 	 */
 	void reset() {
 		flags = World.combineFlags(animId, property(kind, 10));
