@@ -1081,13 +1081,17 @@ class Actor {
 	}
 
 	/**
-	 * Open exit: the idle player in the doorway pressing up runs the script named by parameter 0
+	 * Open exit: the player idle in the doorway pressing up runs the script named by parameter 0
 	 * and ends the level once scripts are done.
 	 */
 	private void updateExit() {
 		final Guard player = World.player2;
-		if (value == GATE_OPEN && stage == 4 && player != null && player.y == y
-				&& player.x >= bounds[0] && player.x < bounds[2] && player.isIdle() && World.isKeyDown(16388)) {
+		final boolean inDoor = value == GATE_OPEN && stage == 4 && player != null && player.y == y
+				&& player.x >= bounds[0] && player.x < bounds[2];
+		// The player updates first and takes up as a jump, so his idleness is the last tick's.
+		final boolean wasIdle = activated;
+		activated = inDoor && player.isIdle();
+		if (inDoor && wasIdle && World.isKeyDown(16388)) {
 			// Stage 5 marks the exit as taken.
 			stage = 5;
 			final int script;

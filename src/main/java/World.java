@@ -2728,9 +2728,13 @@ final class World extends Canvas implements Runnable {
 		System.arraycopy(packedData, 0, objectFlags, 0, length);
 		final int timesLength = animTimes.length;
 		System.arraycopy(savedLinks, 0, animTimes, 0, timesLength);
+		// As at the level's start, the player's flags come again from its stored flags (a death
+		// cleared its solid body) and the camera, which endGame reset, follows it.
+		player2.reset();
 		player2.flags &= ~0x8;
 		player2.readSnapshot(savedPlayerState);
 		loadCameraState(savedRect, 0);
+		setFocusTarget(player2);
 		System.arraycopy(menuValues, 0, counters, 0, 5);
 		counters[7]++;
 	}
@@ -4608,6 +4612,7 @@ final class World extends Canvas implements Runnable {
                     }
                 } else {
                     render(true);
+                    paintHud(false, false);
                 }
                 paintItems();
                 return;
@@ -5444,6 +5449,8 @@ final class World extends Canvas implements Runnable {
 			screenGraphics.fillRect(0, 0, 240, 320);
 		} else if (allowFrame && lineIds[index] == 10) {
 			render(true);
+			// The HUD's strips go under the menu, so the level's soft-key labels are cleared.
+			paintHud(false, false);
 		} else {
 			dispatchEvent(lineIds[index], 1);
 		}
@@ -10144,6 +10151,8 @@ final class World extends Canvas implements Runnable {
     static short[] modeItems = {4111, 4112, 4113, 4114};
     /** Checkpoint restart and level restart of pop-up 9. */
     static short[] restartItems = {8218, 8217};
+    /** Try again and quit of pop-up 10, which opens after the player's death. */
+    static short[] deathItems = {8216, 8198};
     /** Text scrolled by the text viewer while cheatMode is set; restartGame sets 4242 (credits). */
     private static int dialogId;
 
@@ -10559,6 +10568,7 @@ final class World extends Canvas implements Runnable {
         case 7:
         case 8:
         case 9:
+        case 10:
             layoutMode = 0;
             textColor = 0;
             normalColor = 2;
@@ -10606,6 +10616,11 @@ final class World extends Canvas implements Runnable {
                 if (modeIndex <= 1) {
                     itemFlags[0] = 1;
                 }
+                break;
+            case 10:
+                iconId = -1;
+                currentItems = deathItems;
+                leftSoftKey = -1;
                 break;
             default:
                 break;
@@ -10891,7 +10906,7 @@ final class World extends Canvas implements Runnable {
 	/**
 	 * Player death hook. Guard calls it when the death animation ends and on every tick while
 	 * player2 has flag 8 (restoreState clears it). The first call sets flag 8 and a 2-second wait;
-	 * then the pause menu opens, as with the pause key, for checkpoint, restart or quit.
+	 * then pop-up 10 offers to try again (from the checkpoint or the level's start) or to quit.
 	 */
 	static final void refreshPlayer() {
 		if (!player2.isDead()) {
@@ -10906,6 +10921,6 @@ final class World extends Canvas implements Runnable {
 			deathWait--;
 			return;
 		}
-		resetCursor();
+		setPendingParam(10);
 	}
 }
