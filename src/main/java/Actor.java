@@ -1104,8 +1104,8 @@ class Actor {
 	}
 
 	/**
-	 * Cycles every 26 ticks while activated: solid for the first 4 and slicing a fighter inside on
-	 * tick 2.
+	 * Cycles every 26 ticks while activated: the blades close at tick 0, slicing a fighter between
+	 * them, and stay solid for the first 4 ticks.
 	 */
 	private void updateChopper() {
 		if (stage == 0) {
@@ -1117,7 +1117,12 @@ class Actor {
 			timer = 0;
 		}
 		if (activated) {
-			if (timer == 2) {
+			if (++timer >= 26) {
+				timer = 0;
+			}
+			// The blades close here, before a fighter between them is pushed out of the solid
+			// chopper on the next tick.
+			if (timer == 0) {
 				for (int i = 0; i < World.actorCount; i++) {
 					final Actor other = World.actors[i];
 					if (!other.plain && other.x >= bounds[0] && other.x < bounds[2] && other.y > bounds[1]
@@ -1125,9 +1130,6 @@ class Actor {
 						((Guard) other).takeDamage(((Guard) other).getHealth(), 2);
 					}
 				}
-			}
-			if (++timer >= 26) {
-				timer = 0;
 			}
 		}
 		moveFlags = isActive() ? 0x10 : 0;

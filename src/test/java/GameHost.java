@@ -12,6 +12,12 @@ import org.microemu.app.Headless;
  * through the MIDlet's own class loader.
  */
 final class GameHost {
+    static final int UP = -1;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int RIGHT_SOFT = -7;
+
     final MIDlet midlet;
     final Class<?> world;
 
@@ -21,9 +27,84 @@ final class GameHost {
     }
 
     static GameHost start() throws Exception {
+        return start("memory");
+    }
+
+    /** rms is "memory", or "file" for record stores kept under user.home across starts. */
+    static GameHost start(String rms) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "GloftPOPC"});
-        return new GameHost(MIDletBridge.getCurrentMIDlet());
+        Headless.main(new String[] {"--rms", rms, "--resizableDevice", "240", "320", "GloftPOPC"});
+        MIDlet midlet;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == before) {
+            Thread.sleep(10);
+        }
+        return new GameHost(midlet);
+    }
+
+    /** Answers the sound prompt, passes the title and waits for the main menu. */
+    void toMainMenu() throws Exception {
+        if (!waitForScreen(16, 30000)) {
+            throw new AssertionError("sound prompt");
+        }
+        press(FIRE);
+        waitForScreen(3, 5000);
+        while (getInt("screenTimer") < 5) {
+            Thread.sleep(10);
+        }
+        press(FIRE);
+        if (!waitForScreen(6, 10000)) {
+            throw new AssertionError("main menu");
+        }
+    }
+
+    /** From the main menu: New Game, Classic, the intro skipped, the first level playing. */
+    void newGameToFirstLevel() throws Exception {
+        press(FIRE);
+        waitForScreen(21, 5000);
+        press(FIRE);
+        waitForScreen(9, 5000);
+        while (screen() == 9) {
+            press(FIRE);
+        }
+        press(RIGHT_SOFT);
+        playNextLevel();
+    }
+
+    /** Presses fire through the loading screen until the level plays. */
+    void playNextLevel() throws Exception {
+        waitForScreen(9, 5000);
+        while (screen() == 9) {
+            press(FIRE);
+        }
+        if (screen() != 10) {
+            throw new AssertionError("level play, not screen " + screen());
+        }
+    }
+
+    /** Calls a static method of one of the game's classes. */
+    Object call(String className, String name, Object... args) throws Exception {
+        for (Method m : world.getClassLoader().loadClass(className).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Reads a field of one of the game's objects, declared in its class or a superclass. */
+    static Object field(Object object, String name) throws Exception {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     Object get(String name) throws Exception {
