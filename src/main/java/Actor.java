@@ -1085,6 +1085,14 @@ class Actor {
 	 * and ends the level once scripts are done.
 	 */
 	private void updateExit() {
+		if (stage == 5) {
+			// Taken: continueGame leads to the results, or to the ending after the last level.
+			if (!World.hasActiveScripts()) {
+				stage = 6;
+				World.continueGame();
+			}
+			return;
+		}
 		final Guard player = World.player2;
 		final boolean inDoor = value == GATE_OPEN && stage == 4 && player != null && player.y == y
 				&& player.x >= bounds[0] && player.x < bounds[2];
@@ -1099,7 +1107,6 @@ class Actor {
 			if ((script = spawnParam(0)) != -1 && (index = World.findScript(script)) != -1) {
 				World.activateScript(index, true);
 			}
-			World.comboDone |= 4;
 		}
 	}
 
