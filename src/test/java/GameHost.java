@@ -42,6 +42,16 @@ final class GameHost {
         return new GameHost(midlet);
     }
 
+    /** A new game whose first level is left through its exit, so that level 2 plays. */
+    static GameHost startInSecondLevel() throws Exception {
+        GameHost host = start();
+        host.toMainMenu();
+        host.newGameToFirstLevel();
+        // The first level's exit stands open at x 808 on the bottom floor.
+        host.takeExit(800, 288);
+        return host;
+    }
+
     /** Answers the sound prompt, passes the title and waits for the main menu. */
     void toMainMenu() throws Exception {
         if (!waitForScreen(16, 30000)) {
@@ -80,6 +90,20 @@ final class GameHost {
         if (screen() != 10) {
             throw new AssertionError("level play, not screen " + screen());
         }
+    }
+
+    /** Takes the open exit at x, y: the results, then the next level playing. */
+    void takeExit(int x, int y) throws Exception {
+        call("Guard", "placePlayer", x, y);
+        Thread.sleep(500);
+        press(UP);
+        if (!waitForScreen(22, 5000)) {
+            throw new AssertionError("results");
+        }
+        while (screen() == 22) {
+            press(FIRE);
+        }
+        playNextLevel();
     }
 
     /** Calls a static method of one of the game's classes. */

@@ -6,17 +6,7 @@ import org.junit.Test;
 public class GuardFightTest {
     @Test(timeout = 240000)
     public void guardStruckByThePlayerLosesItsHealthAndDies() throws Exception {
-        GameHost host = GameHost.start();
-        host.toMainMenu();
-        host.newGameToFirstLevel();
-        host.call("Guard", "placePlayer", 800, 288);
-        Thread.sleep(500);
-        host.press(GameHost.UP);
-        assertTrue(host.waitForScreen(22, 5000));
-        while (host.screen() == 22) {
-            host.press(GameHost.FIRE);
-        }
-        host.playNextLevel();
+        GameHost host = GameHost.startInSecondLevel();
         // Level 2's guard stands at x 728; the player, sword drawn, meets him.
         host.call("Guard", "placePlayer", 640, 288);
         Object guard = null;
