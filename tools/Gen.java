@@ -154,8 +154,12 @@ public class Gen {
                     for (String command : commands) {
                         String[] args = command.trim().split("\\s+");
                         groups.u8(Integer.parseInt(args[0]));
+                        // An argument ending in b is one byte, as the odd-length ops read.
                         for (int i = 1; i < args.length; i++)
-                            groups.u16(Integer.parseInt(args[i]));
+                            if (args[i].endsWith("b"))
+                                groups.u8(Integer.parseInt(args[i].substring(0, args[i].length() - 1)));
+                            else
+                                groups.u16(Integer.parseInt(args[i]));
                     }
                     break;
                 }

@@ -5747,6 +5747,11 @@ final class World extends Canvas implements Runnable {
 					updateScripts();
 					stopActiveScript();
 				}
+				// A cut-scene ends with its script, as Skip ends it.
+				if (optionMask != -1 && !hasActiveScripts()) {
+					continueGame();
+					return;
+				}
 			}
 			else {
 				++counters[5];
@@ -7878,9 +7883,12 @@ final class World extends Canvas implements Runnable {
 		}
 	}
 
-	// Script op 71 opens message set b of pageTable in the band mode.
+	// Script op 71 opens message set b of pageTable in the band mode. In level play the messages
+	// are hints, left out while hints are off; a cut-scene's always show.
 	private static void applyOption(int b) {
-		startScreen(b, 156, 0);
+		if (hintsEnabled || optionMask != -1) {
+			startScreen(b, 156, 0);
+		}
 	}
 
 	// Hands the player back to the keys once a script has driven it.
