@@ -3887,12 +3887,14 @@ final class World extends Canvas implements Runnable {
                 unloadSprites();
             }
 
+            // The last level leads to the ending, which shows its results over itself; with the
+            // results first, a skipped last level had no screen to return to.
             if (optionMask != -1) {
                 levelKind = pendingActor;
-            } else if ((comboDone & 4) != 0) {
-                setState2(22);
             } else if (currentLevel + 1 > 7) {
                 setState2(13);
+            } else if ((comboDone & 4) != 0) {
+                setState2(22);
             } else {
                 short pick;
                 if ((scriptIndex = findScript(pick = player2.spawnParam(4))) != -1) {

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EndingTest {
+    private static final int LEFT_SOFT = -6;
+
+    @Test(timeout = 240000)
+    public void lastLevelSkippedByItsComboRunsTheWholeEndingBackToTheTitle() throws Exception {
+        GameHost host = GameHost.start();
+        host.toMainMenu();
+        // 1-1-1-3 in the main menu opens every level; Level Select, Classic, the last level.
+        for (int key : new int[] {'1', '1', '1', '3'}) {
+            host.press(key);
+        }
+        while (((short[]) host.get("currentItems"))[host.getInt("cursorIndex")] != 4099) {
+            host.press(-2);
+        }
+        host.press(GameHost.FIRE);
+        assertTrue(host.waitForScreen(21, 5000));
+        host.press(GameHost.FIRE);
+        assertTrue(host.waitForScreen(18, 5000));
+        while (host.getInt("cursorIndex") != 7) {
+            host.press(GameHost.RIGHT);
+        }
+        host.press(GameHost.FIRE);
+        host.playNextLevel();
+        assertEquals(7, host.getInt("currentLevel"));
+        // 0-0-0-2 in the pause menu skips the level once play goes on.
+        host.press(LEFT_SOFT);
+        assertTrue(host.waitForScreen(15, 5000));
+        for (int key : new int[] {'0', '0', '0', '2'}) {
+            host.press(key);
+        }
+        while (host.getInt("cursorIndex") != 0) {
+            host.press(-2);
+        }
+        host.press(GameHost.FIRE);
+        assertTrue("the last level's results", host.waitForScreen(22, 5000));
+        while (host.screen() == 22) {
+            host.press(GameHost.FIRE);
+        }
+        host.playNextLevel();
+        assertEquals("the ending scene", 14, host.getInt("optionMask"));
+        assertTrue("The End", host.waitForScreen(13, 30000));
+        while (host.screen() != 3 && host.screen() != 6) {
+            host.press(GameHost.FIRE);
+        }
+    }
+}
