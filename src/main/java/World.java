@@ -3887,8 +3887,8 @@ final class World extends Canvas implements Runnable {
                 unloadSprites();
             }
 
-            // The last level leads to the ending, which shows its results over itself; with the
-            // results first, a skipped last level had no screen to return to.
+            // The last level, taken or skipped, leads to the ending, which pushes its results
+            // over itself, so the results screen has a screen to return to.
             if (optionMask != -1) {
                 levelKind = pendingActor;
             } else if (currentLevel + 1 > 7) {
