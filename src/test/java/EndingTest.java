@@ -15,7 +15,7 @@ public class EndingTest {
             host.press(key);
         }
         while (((short[]) host.get("currentItems"))[host.getInt("cursorIndex")] != 4099) {
-            host.press(-2);
+            host.press(GameHost.DOWN);
         }
         host.press(GameHost.FIRE);
         assertTrue(host.waitForScreen(21, 5000));
@@ -34,7 +34,7 @@ public class EndingTest {
             host.press(key);
         }
         while (host.getInt("cursorIndex") != 0) {
-            host.press(-2);
+            host.press(GameHost.DOWN);
         }
         host.press(GameHost.FIRE);
         assertTrue("the last level's results", host.waitForScreen(22, 5000));

@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  */
 final class GameHost {
     static final int UP = -1;
-    static final int LEFT = -3;
+    static final int DOWN = -2;
     static final int RIGHT = -4;
     static final int FIRE = -5;
     static final int RIGHT_SOFT = -7;
