@@ -56,7 +56,8 @@ class Actor {
 			{  6, 1, 0, 240, 288,        6, -1,  9, 16, 16,         0 }, // 12 poison
 			{  6, 1, 0, 240, 288,        6, -1,  9, 16, 16,         0 }, // 13 float potion
 			{  6, 1, 0, 240, 288,        6, -1,  9, 16, 16,         0 }, // 14 potion to carry
-			null, null, null, null, null, null, null, // 15 to 21
+			{  4, 0, 0, 240, 288,       18, -1,  1, 16, 72,         0 }, // 15 figure of the cut-scenes
+			null, null, null, null, null, null, // 16 to 21
 			{ 10, 2, 0, 240, 288,        5,  0,  3, 16, 72, 0x1000000 }, // 22 guard sharing the player's health
 			null, null, null, null, null, null, null, null, null, null, // 23 to 32
 			{ 10, 2, 0, 240, 288,        5,  0,  3, 16, 72, 0x1000000 }, // 33 boss

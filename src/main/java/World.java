@@ -3420,8 +3420,9 @@ final class World extends Canvas implements Runnable {
         // 0xf0 by 0x140 is the full 240 by 320 screen.
         graphics.setClip(0, 0, 0xf0, 0x140);
 
-        if (muted) {
-            // Always draws into screenGraphics, not the graphics argument. It clears 240 by 292
+        if (muted && graphics == screenGraphics) {
+            // Always draws into screenGraphics, so only in a paint: an enter draws into the back
+            // buffer from the tick and leaves it to the next paint. It clears 240 by 292
             // pixels and centres chunk 4108 on x 120 at y 280. Clearing muted means this happens
             // once per request.
             screenGraphics.setColor(0);
@@ -6229,6 +6230,9 @@ final class World extends Canvas implements Runnable {
                   break;
                case 3:
                   ++introStep;
+                  // The credits take the main menu's list, as they do from the main menu, so no
+                  // hint of an earlier list is drawn under them.
+                  startConfirm(0);
                   restartGame();
                   break;
                case 4:

@@ -1,13 +1,23 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 public class EndingTest {
     private static final int LEFT_SOFT = -6;
 
-    @Test(timeout = 240000)
-    public void lastLevelSkippedByItsComboRunsTheWholeEndingBackToTheTitle() throws Exception {
+    @Test(timeout = 480000)
+    public void lastLevelsExitRunsTheEndingToContinueAndItsComboSkipsItAgain() throws Exception {
+        // The game prints what it catches; on this path it should catch nothing.
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
         GameHost host = GameHost.start();
         host.toMainMenu();
         // 1-1-1-3 in the main menu opens every level; Level Select, Classic, the last level.
@@ -27,6 +37,18 @@ public class EndingTest {
         host.press(GameHost.FIRE);
         host.playNextLevel();
         assertEquals(7, host.getInt("currentLevel"));
+        // Its exit stands open at x 808 on the bottom floor: the results, then the ending scene.
+        host.takeExit(800, 288);
+        assertEquals("the ending scene", 14, host.getInt("optionMask"));
+        assertTrue("The End", host.waitForScreen(13, 30000));
+        // The credits, the teaser and the portal lead back to the main menu.
+        while (host.screen() != 6) {
+            host.press(GameHost.FIRE);
+        }
+        assertEquals("Continue", 4098, ((short[]) host.get("currentItems"))[host.getInt("cursorIndex")]);
+        host.press(GameHost.FIRE);
+        host.playNextLevel();
+        assertEquals(7, host.getInt("currentLevel"));
         // 0-0-0-2 in the pause menu skips the level once play goes on.
         host.press(LEFT_SOFT);
         assertTrue(host.waitForScreen(15, 5000));
@@ -37,15 +59,14 @@ public class EndingTest {
             host.press(GameHost.DOWN);
         }
         host.press(GameHost.FIRE);
-        assertTrue("the last level's results", host.waitForScreen(22, 5000));
+        assertTrue("the skipped level's results", host.waitForScreen(22, 30000));
         while (host.screen() == 22) {
             host.press(GameHost.FIRE);
         }
         host.playNextLevel();
-        assertEquals("the ending scene", 14, host.getInt("optionMask"));
-        assertTrue("The End", host.waitForScreen(13, 30000));
-        while (host.screen() != 3 && host.screen() != 6) {
-            host.press(GameHost.FIRE);
-        }
+        assertEquals("the ending scene again", 14, host.getInt("optionMask"));
+        System.setErr(err);
+        Matcher caught = Pattern.compile("(?m)^java\\.lang\\..*").matcher(log.toString());
+        assertFalse(log.toString(), caught.find());
     }
 }

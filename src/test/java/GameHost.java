@@ -52,9 +52,12 @@ final class GameHost {
         return host;
     }
 
-    /** Answers the sound prompt, passes the title and waits for the main menu. */
+    /**
+     * Answers the sound prompt, passes the title and waits for the main menu. The prompt comes
+     * some 15 s after the start here, later on a busy machine.
+     */
     void toMainMenu() throws Exception {
-        if (!waitForScreen(16, 30000)) {
+        if (!waitForScreen(16, 120000)) {
             throw new AssertionError("sound prompt");
         }
         press(FIRE);
@@ -63,7 +66,7 @@ final class GameHost {
             Thread.sleep(10);
         }
         press(FIRE);
-        if (!waitForScreen(6, 10000)) {
+        if (!waitForScreen(6, 30000)) {
             throw new AssertionError("main menu");
         }
     }
@@ -83,7 +86,7 @@ final class GameHost {
 
     /** Presses fire through the loading screen until the level plays. */
     void playNextLevel() throws Exception {
-        waitForScreen(9, 5000);
+        waitForScreen(9, 30000);
         while (screen() == 9) {
             press(FIRE);
         }

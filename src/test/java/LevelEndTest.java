@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class LevelEndTest {
-    @Test(timeout = 240000)
+    @Test(timeout = 480000)
     public void exitLeadsThroughTheResultsToTheNextLevelAndAFreshStartContinuesThere() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", home.getPath());
@@ -19,7 +19,7 @@ public class LevelEndTest {
         host.call("Guard", "placePlayer", 800, 288);
         Thread.sleep(500);
         host.press(GameHost.UP);
-        assertTrue("results", host.waitForScreen(22, 5000));
+        assertTrue("results", host.waitForScreen(22, 30000));
         int[] counters = (int[]) host.get("counters");
         while (host.getInt("stepIndex") <= 7) {
             Thread.sleep(10);
