@@ -20,21 +20,24 @@ public class EndingTest {
         System.setErr(new PrintStream(log, true));
         GameHost host = GameHost.start();
         host.toMainMenu();
-        // 1-1-1-3 in the main menu opens every level; Level Select, Classic, the last level.
-        for (int key : new int[] {'1', '1', '1', '3'}) {
-            host.press(key);
+        // 1-1-1-3 in the main menu opens every level; Level Select, Classic, the last level. A
+        // dropped press breaks the combo, which is then keyed again.
+        while (!Boolean.TRUE.equals(host.call("World", "isCellFlagged", 7, 1))) {
+            for (int key : new int[] {'1', '1', '1', '3'}) {
+                host.press(key);
+            }
         }
         while (((short[]) host.get("currentItems"))[host.getInt("cursorIndex")] != 4099) {
             host.press(GameHost.DOWN);
         }
-        host.press(GameHost.FIRE);
-        assertTrue(host.waitForScreen(21, 5000));
-        host.press(GameHost.FIRE);
-        assertTrue(host.waitForScreen(18, 5000));
+        host.leave(GameHost.FIRE);
+        assertTrue(host.waitForScreen(21, 30000));
+        host.leave(GameHost.FIRE);
+        assertTrue(host.waitForScreen(18, 30000));
         while (host.getInt("cursorIndex") != 7) {
             host.press(GameHost.RIGHT);
         }
-        host.press(GameHost.FIRE);
+        host.leave(GameHost.FIRE);
         host.playNextLevel();
         assertEquals(7, host.getInt("currentLevel"));
         // Its exit stands open at x 808 on the bottom floor: the results, then the ending scene.
@@ -46,19 +49,21 @@ public class EndingTest {
             host.press(GameHost.FIRE);
         }
         assertEquals("Continue", 4098, ((short[]) host.get("currentItems"))[host.getInt("cursorIndex")]);
-        host.press(GameHost.FIRE);
+        host.leave(GameHost.FIRE);
         host.playNextLevel();
         assertEquals(7, host.getInt("currentLevel"));
         // 0-0-0-2 in the pause menu skips the level once play goes on.
-        host.press(LEFT_SOFT);
-        assertTrue(host.waitForScreen(15, 5000));
-        for (int key : new int[] {'0', '0', '0', '2'}) {
-            host.press(key);
-        }
+        host.leave(LEFT_SOFT);
+        assertTrue(host.waitForScreen(15, 30000));
+        do {
+            for (int key : new int[] {'0', '0', '0', '2'}) {
+                host.press(key);
+            }
+        } while ((host.getInt("comboDone") & 4) == 0);
         while (host.getInt("cursorIndex") != 0) {
             host.press(GameHost.DOWN);
         }
-        host.press(GameHost.FIRE);
+        host.leave(GameHost.FIRE);
         assertTrue("the skipped level's results", host.waitForScreen(22, 30000));
         while (host.screen() == 22) {
             host.press(GameHost.FIRE);

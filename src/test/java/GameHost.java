@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -60,12 +61,12 @@ final class GameHost {
         if (!waitForScreen(16, 120000)) {
             throw new AssertionError("sound prompt");
         }
-        press(FIRE);
-        waitForScreen(3, 5000);
+        leave(FIRE);
+        waitForScreen(3, 30000);
         while (getInt("screenTimer") < 5) {
             Thread.sleep(10);
         }
-        press(FIRE);
+        leave(FIRE);
         if (!waitForScreen(6, 30000)) {
             throw new AssertionError("main menu");
         }
@@ -73,14 +74,14 @@ final class GameHost {
 
     /** From the main menu: New Game, Classic, the intro skipped, the first level playing. */
     void newGameToFirstLevel() throws Exception {
-        press(FIRE);
-        waitForScreen(21, 5000);
-        press(FIRE);
-        waitForScreen(9, 5000);
+        leave(FIRE);
+        waitForScreen(21, 30000);
+        leave(FIRE);
+        waitForScreen(9, 30000);
         while (screen() == 9) {
             press(FIRE);
         }
-        press(RIGHT_SOFT);
+        leave(RIGHT_SOFT);
         playNextLevel();
     }
 
@@ -97,16 +98,31 @@ final class GameHost {
 
     /** Takes the open exit at x, y: the results, then the next level playing. */
     void takeExit(int x, int y) throws Exception {
-        call("Guard", "placePlayer", x, y);
-        Thread.sleep(500);
-        press(UP);
-        if (!waitForScreen(22, 5000)) {
+        if (!exitToResults(x, y)) {
             throw new AssertionError("results");
         }
         while (screen() == 22) {
             press(FIRE);
         }
         playNextLevel();
+    }
+
+    /**
+     * Places the player in the doorway of the open exit at x, y and presses up until the results
+     * show, four times at most; false when they do not. Up takes the exit only after a tick that
+     * saw him idle there, which a slow frame may not have run yet; up pressed before it is a jump in
+     * place.
+     */
+    boolean exitToResults(int x, int y) throws Exception {
+        call("Guard", "placePlayer", x, y);
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(500);
+            press(UP);
+            if (waitForScreen(22, 15000)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Calls a static method of one of the game's classes. */
@@ -165,21 +181,43 @@ final class GameHost {
         return false;
     }
 
+    /** Waits until the screen is another than the one given; false when the time runs out first. */
+    boolean waitToLeave(int screen, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (screen() != screen) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /**
+     * Presses a key until the screen it is pressed on is left. World.keyReleased drops a press
+     * that no tick has seen, as on a frame slower than the press, so it is pressed again.
+     */
+    void leave(int keyCode) throws Exception {
+        int from = screen();
+        do {
+            press(keyCode);
+        } while (!waitToLeave(from, 2000));
+    }
+
     /** Presses and releases a key on the game canvas, a few frames apart. */
     void press(int keyCode) throws Exception {
         hold(keyCode, 250);
         Thread.sleep(250);
     }
 
-    /** Holds a key down on the game canvas for the time given. */
+    /**
+     * Holds a key down on the shown canvas for the time given. The keys go through the phone's
+     * event queue, as the keypad's do, so World takes them between its ticks.
+     */
     void hold(int keyCode, long millis) throws Exception {
-        Object canvas = get("instance");
-        Method down = world.getDeclaredMethod("keyPressed", int.class);
-        Method up = world.getDeclaredMethod("keyReleased", int.class);
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(canvas, keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(millis);
-        up.invoke(canvas, keyCode);
+        display.keyReleased(keyCode);
     }
 }

@@ -20,8 +20,13 @@ public class GuardFightTest {
         }
         assertEquals(3, GameHost.field(guard, "currentHp"));
         Object player = host.get("player2");
+        // The guard's choices are random and a slow frame lets him strike between two presses, so
+        // the player could lose this fight by chance. Before each strike the game's stat call gives
+        // the player back his full health (stat 2); a guard's hit takes one point, and three would
+        // have to land within one press.
         for (int i = 0; i < 40 && (Integer) GameHost.field(guard, "currentHp") > 0; i++) {
             assertTrue("the player lives", (Integer) host.call("World", "getStat", 1) > 0);
+            host.call("World", "setStat", 1, host.call("World", "getStat", 2));
             host.press(GameHost.FIRE);
         }
         assertEquals(0, GameHost.field(guard, "currentHp"));

@@ -9,9 +9,9 @@ public class IntroTest {
     public void introPansTheCameraAndWalksThePlayerThenTheFirstLevelStartsWithItsHint() throws Exception {
         GameHost host = GameHost.start();
         host.toMainMenu();
-        host.press(GameHost.FIRE);
-        assertTrue(host.waitForScreen(21, 5000));
-        host.press(GameHost.FIRE);
+        host.leave(GameHost.FIRE);
+        assertTrue(host.waitForScreen(21, 30000));
+        host.leave(GameHost.FIRE);
         host.playNextLevel();
         assertEquals("the intro", 8, host.getInt("currentLevel"));
         Object player = host.get("player2");

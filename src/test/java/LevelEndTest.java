@@ -16,10 +16,7 @@ public class LevelEndTest {
         host.newGameToFirstLevel();
         // The first level's exit stands open on the bottom floor at x 808; up in its doorway
         // takes it.
-        host.call("Guard", "placePlayer", 800, 288);
-        Thread.sleep(500);
-        host.press(GameHost.UP);
-        assertTrue("results", host.waitForScreen(22, 30000));
+        assertTrue("results", host.exitToResults(800, 288));
         int[] counters = (int[]) host.get("counters");
         while (host.getInt("stepIndex") <= 7) {
             Thread.sleep(10);
@@ -38,7 +35,7 @@ public class LevelEndTest {
         assertEquals("level 2 open in Classic", Boolean.TRUE, again.call("World", "isCellFlagged", 1, 1));
         assertEquals("Continue first", 4098, ((short[]) again.get("currentItems"))[0]);
         assertEquals(0, again.getInt("cursorIndex"));
-        again.press(GameHost.FIRE);
+        again.leave(GameHost.FIRE);
         again.playNextLevel();
         assertEquals(1, again.getInt("currentLevel"));
     }

@@ -15,16 +15,18 @@ public class MainMenuTest {
             assertTrue("screen " + screen, host.waitForScreen(screen, 20000));
         }
         // The sound prompt's first answer, yes, turns sound on and leads to the title.
-        host.press(UP);
-        host.press(FIRE);
-        assertTrue("title", host.waitForScreen(3, 5000));
+        while (host.getInt("cursorIndex") != 0) {
+            host.press(UP);
+        }
+        host.leave(FIRE);
+        assertTrue("title", host.waitForScreen(3, 30000));
         assertTrue("sound on", ((Boolean) host.get("gameOver")).booleanValue());
         // The title starts its music as it opens; the key is pressed once its frames run.
         while (host.getInt("screenTimer") < 5) {
             Thread.sleep(10);
         }
-        host.press(FIRE);
-        assertTrue("main menu", host.waitForScreen(6, 10000));
+        host.leave(FIRE);
+        assertTrue("main menu", host.waitForScreen(6, 30000));
         assertEquals(4098, ((short[]) host.get("currentItems"))[0]);
     }
 }

@@ -11,8 +11,8 @@ public class PlayerDeathTest {
         host.call("Guard", "placePlayer", 640, 288);
         assertTrue("death pop-up", host.waitForScreen(21, 60000));
         assertEquals("try again", 8216, ((short[]) host.get("currentItems"))[0]);
-        host.press(GameHost.FIRE);
-        assertTrue(host.waitForScreen(10, 5000));
+        host.leave(GameHost.FIRE);
+        assertTrue(host.waitForScreen(10, 30000));
         Object player = host.get("player2");
         assertEquals("back at the start", 56, GameHost.field(player, "x"));
         assertEquals("health again", 3, host.call("World", "getStat", 1));
