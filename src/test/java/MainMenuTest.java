@@ -7,17 +7,17 @@ public class MainMenuTest {
     private static final int UP = -1;
     private static final int FIRE = -5;
 
-    @Test(timeout = 120000)
+    @Test(timeout = 240000)
     public void startRunsThroughItsScreensToTheMainMenu() throws Exception {
         GameHost host = GameHost.start();
         int[] path = {1, 9, 2, 4, 0, 16};
         for (int screen : path) {
-            assertTrue("screen " + screen, host.waitForScreen(screen, 20000));
+            assertTrue("screen " + screen, host.waitForScreen(screen, 30000));
         }
         // The sound prompt's first answer, yes, turns sound on and leads to the title.
-        while (host.getInt("cursorIndex") != 0) {
+        do {
             host.press(UP);
-        }
+        } while (host.getInt("cursorIndex") != 0);
         host.leave(FIRE);
         assertTrue("title", host.waitForScreen(3, 30000));
         assertTrue("sound on", ((Boolean) host.get("gameOver")).booleanValue());

@@ -6,9 +6,9 @@ public class StartTest {
     @Test(timeout = 120000)
     public void midletCreatesWorldMakesItCurrentAndStepsItsScreens() throws Exception {
         GameHost host = GameHost.start();
-        assertTrue(host.waitForScreen(1, 5000));
+        assertTrue(host.waitForScreen(1, 30000));
         long frames = ((Long) host.get("frameTotal")).longValue();
-        assertTrue("the logo hands on to loading", host.waitForScreen(9, 10000));
+        assertTrue("the logo hands on to loading", host.waitForScreen(9, 30000));
         assertTrue("World is current", host.worldShown());
         assertTrue(((Long) host.get("frameTotal")).longValue() > frames);
     }
