@@ -1,10 +1,13 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -51,6 +54,33 @@ final class GameHost {
         // The first level's exit stands open at x 808 on the bottom floor.
         host.takeExit(800, 288);
         return host;
+    }
+
+    /**
+     * Closes the game as the phone does, between two of World's passes, and waits until its event
+     * thread has ended. A close from another thread can fall within a pass, which then ends the app
+     * once more; MicroEmulator takes that for the MIDlet it shows by then, so the next game started
+     * could be closed by it.
+     */
+    void end() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        Thread[] events = new Thread[1];
+        CountDownLatch closed = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            events[0] = Thread.currentThread();
+            try {
+                access.destroyApp(true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                closed.countDown();
+            }
+        });
+        closed.await();
+        events[0].join(30000);
+        if (events[0].isAlive()) {
+            throw new AssertionError("the closed game's events go on");
+        }
     }
 
     /**

@@ -30,6 +30,8 @@ public class LevelEndTest {
         host.playNextLevel();
         assertEquals(1, host.getInt("currentLevel"));
 
+        // The phone closes the first game before the second starts.
+        host.end();
         GameHost again = GameHost.start("file");
         again.toMainMenu();
         assertEquals("level 2 open in Classic", Boolean.TRUE, again.call("World", "isCellFlagged", 1, 1));
