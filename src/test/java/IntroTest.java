@@ -29,8 +29,8 @@ public class IntroTest {
         host.playNextLevel();
         assertEquals(0, host.getInt("currentLevel"));
         // Hints are on in a new store: the level's start script shows its message.
-        for (long end = System.currentTimeMillis() + 30000; host.get("saveBuffer") == null
-                && System.currentTimeMillis() < end;) {
+        long end = System.currentTimeMillis() + 30000;
+        while (host.get("saveBuffer") == null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         assertNotNull("hint shown", host.get("saveBuffer"));
