@@ -46,12 +46,12 @@ public final class AnimatedSprite {
     final void resetAnim() {
         // Only bit 0x10 stays set, so drawWithClip restores the world clip until other flags are
         // chosen.
-        this.stateFlags = 0x10;
         this.animData = null;
         this.clipRect = null;
         this.clipSaved = null;
         this.animId = -1;
         resetState();
+        this.stateFlags = 0x10;
     }
 
     /**
@@ -137,7 +137,10 @@ public final class AnimatedSprite {
      */
     final void saveClip(short[] clip) {
         if (savedClip != null) {
-            if (clip.length != savedClip.length) savedClip = null;
+            if (clip.length != savedClip.length) {
+                savedClip = null;
+                if (layerInfo != null) layerInfo[0][4] = 3;
+            }
             else if (layerInfo != null) {
                 boolean changed = false;
                 for (int i = 0; i < clip.length; i++) {
