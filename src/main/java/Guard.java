@@ -3495,7 +3495,7 @@ public final class Guard extends Actor {
 				totalY += animDeltaY;
 
 				if (wrapped && (i + 1) > to) {
-					i = 0;
+					i = -1;
 					to = frame;
 					wrapped = false;
 				}
