@@ -64,6 +64,8 @@ public final class MusicPlayer {
      */
     public final void play() {
         if ((dataStream != null) & (mimeType != null)) {
+            release();
+            dataStream.reset();
             try {
                 player = Manager.createPlayer(dataStream, mimeType);
                 player.addPlayerListener(new PlayerListener() {
@@ -103,7 +105,7 @@ public final class MusicPlayer {
         try {
             // After a stop, the same player is restarted. If it was released, a new one is
             // created.
-            if (playing) { player.realize(); player.start(); }
+            if (playing && player.getState() != 0) { player.realize(); player.start(); }
             else play();
         } catch (Throwable e) {}
     }
