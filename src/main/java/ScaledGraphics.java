@@ -59,8 +59,8 @@ final class ScaledGraphics
 
 	public final void drawRegion(Image img, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor)
 	{
-		// Source x and y stay unscaled while width, height and destination are doubled.
-		graphics.drawRegion(img, srcX, srcY, width * 2, height * 2, transform, destX * 2, destY * 2, anchor);
+		// Source x and y, width, height and destination are all doubled.
+		graphics.drawRegion(img, srcX * 2, srcY * 2, width * 2, height * 2, transform, destX * 2, destY * 2, anchor);
 	}
 
 	public final void drawRgb(int[] rgbData, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha)
