@@ -302,7 +302,7 @@ final class World extends Canvas implements Runnable {
          int halfW = 30720 / bufferWidth;
          int halfH = 23296 / brightness;
          // Scaled gaps between room rows; adding them lets the bottom bound reach past mapHeight.
-         int extraH = ((mapHeight / 18) - 1) * ((64 * brightness) >> 8);
+         int extraH = ((mapHeight / 288) - 1) * ((64 * brightness) >> 8);
          // The rectangle around the view centre, clipped to the map below; for example a centre x
          // of 500 with half width 960 gives left -460, which is raised to 0.
          itemCounts[0] = frameTick - halfW;
@@ -721,11 +721,11 @@ final class World extends Canvas implements Runnable {
    }
 
    /**
-    * Acts only on stored indices 1 to 85, so slot 0 and free slots (-1) are skipped.
+    * Acts only on stored indices 0 to 85, so free slots (-1) are skipped.
     */
    private static void wakeUnit(int slot) {
       byte index;
-      if ((index = dataBuffer[slot]) > 0 && index < 86) {
+      if ((index = dataBuffer[slot]) >= 0 && index < 86) {
          effects[index].draw(false);
       }
 
@@ -874,7 +874,7 @@ final class World extends Canvas implements Runnable {
 
    /**
     * Removing the head makes its forward neighbour the head and links it to the tail; removing the
-    * tail makes its backward neighbour the tail; a lone slot only has its word freed. Every path
+    * tail makes its backward neighbour the tail; removing a lone slot empties the ring. Every path
     * marks the slot free and lowers keyState.
     */
    private static void unlinkSlot(int slot) {
@@ -882,6 +882,8 @@ final class World extends Canvas implements Runnable {
          if (entityHead == gameTime) {
             scoreTable[slot << 1] = -1;
             keyState--;
+            entityHead = -1;
+            gameTime = -1;
             return;
          }
 
@@ -1170,6 +1172,9 @@ final class World extends Canvas implements Runnable {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 1, -1, 0, 0
 		}, 8);
+		if (slot == -1) {
+			return;
+		}
 		int[] deltaXArray = new int[particles];
 		int[] deltaYArray = new int[particles];
 		
@@ -1643,10 +1648,10 @@ final class World extends Canvas implements Runnable {
 				// move the camera.
 				moveCameraRelative((x >> 8), (y >> 8));
 			}
-			// Next tick's velocity comes from the whole pixels the anchor actually moved, so
-			// clamping or sub-pixel steps reset it.
-			dragStartX = (anchorX - lastAnchorX) << 8;
-			dragStartY = (anchorY - lastAnchorY) << 8;
+			// Next tick's velocity keeps the requested speed when the whole move was made, and
+			// otherwise comes from the whole pixels the anchor actually moved, so clamping resets it.
+			dragStartX = (anchorX - lastAnchorX == x >> 8) ? x : (anchorX - lastAnchorX) << 8;
+			dragStartY = (anchorY - lastAnchorY == y >> 8) ? y : (anchorY - lastAnchorY) << 8;
 		}
 		// Example: after setShakeTicks(3) the offsets are 2, -2, then 0; the anchor is never
 		// changed.
@@ -3757,11 +3762,11 @@ final class World extends Canvas implements Runnable {
     }
 
     private static void resetState() {
-        currentSoundIndex = -1;
         clearText();
         // Scripts and playback stop before the tables they may read are released further down.
         stopAllScripts();
         stopPlayer(-1);
+        currentSoundIndex = -1;
         clearSnapshot();
         resetLayers(true);
         Actor.resetTiles();
@@ -4039,8 +4044,8 @@ final class World extends Canvas implements Runnable {
     }
 
     public final static boolean isInMenuState() {
-        // Scans stack entries from index lastSelected + 1 down to 0 for screen 10 or 15.
-        for (int i = lastSelected + 1; i >= 0; i--) {
+        // Scans stack entries from index lastSelected down to 0 for screen 10 or 15.
+        for (int i = lastSelected; i >= 0; i--) {
             if (lineIds[i] == 10 || lineIds[i] == 15) {
                 return true;
             }
@@ -6749,11 +6754,11 @@ final class World extends Canvas implements Runnable {
    }
 
    /**
-    * Copies each upper-case mapping onto the code 32 higher, for codes 97 to 121, so lower-case
+    * Copies each upper-case mapping onto the code 32 higher, for codes 97 to 122, so lower-case
     * letters draw with upper-case glyphs.
     */
    static final void upperCaseAlphabet(byte[] gm) {
-      for(byte ch = 97; ch < 122; ++ch) {
+      for(byte ch = 97; ch <= 122; ++ch) {
          gm[ch] = gm[-32 + ch];
       }
 
@@ -8297,8 +8302,8 @@ final class World extends Canvas implements Runnable {
      * succeeded.
      */
     public static final void saveRecordStore() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = null;
             recordStore = RecordStore.openRecordStore("PopCla", true);
 
             if (!hasValidRecord(recordStore)) {
@@ -8307,9 +8312,15 @@ final class World extends Canvas implements Runnable {
                 recordStore.setRecord(1, recordData, 0, 521);
             }
 
-            recordStore.closeRecordStore();
             System.gc();
         } catch (Exception ex) {
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
         }
 
     }
@@ -8321,31 +8332,33 @@ final class World extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore("PopCla", true);
 
             // When hasValidRecord rejects the store, any existing store is deleted, the defaults
-            // are rebuilt with progress reset, and they are saved before loading again.
+            // are rebuilt with progress reset, and they are saved; their settings are loaded below.
             if (!hasValidRecord(recordStore)) {
                 if (recordStore.getNumRecords() > 0) {
                     recordStore.getRecordSize(1);
                     recordStore.closeRecordStore();
                     RecordStore.deleteRecordStore("PopCla");
+                } else {
+                    recordStore.closeRecordStore();
                 }
 
                 System.gc();
 
                 resetRecordData(true);
                 saveRecordStore();
-                // The second call should now find the record just saved, and it runs loadSettings
-                // itself; the return stops this call from running loadSettings a second time.
-                loadRecordStore();
-                return;
             } else {
                 // A fresh array is filled from record 1, so the record must hold at least 521
                 // bytes or getRecord throws and the old array is kept.
-                recordData = new byte[521];
-                recordStore.getRecord(1, recordData, 0);
+                byte[] data = new byte[521];
+                recordStore.getRecord(1, data, 0);
+                recordData = data;
                 recordStore.closeRecordStore();
                 System.gc();
             }
         } catch (Exception ex) {
+            if (recordData == null) {
+                resetRecordData(true);
+            }
         }
 
         loadSettings();
