@@ -577,7 +577,7 @@ public final class Actor {
 		this.copyBox(1, Actor.scratchBox2);
 		final short[] scratchBox = Actor.scratchBox;
 		scratchBox[2] = (scratchBox[0] = (short)((scratchBox[0] + scratchBox[2]) / 2));
-		final short[] scratchBox2 = Actor.scratchBox;
+		final short[] scratchBox2 = Actor.scratchBox2;
 		scratchBox2[2] = (scratchBox2[0] = (short)((scratchBox2[0] + scratchBox2[2]) / 2));
 		slideAlongTiles(Actor.scratchBox, Actor.scratchBox2, true);
 		if (Actor.pushX != 0) {
@@ -1705,7 +1705,7 @@ public final class Actor {
 		if (!GameScreen.isLineOfSight(selfX, selfY, playerX, playerY + aU.getSlot((short)8223)) && !GameScreen.isLineOfSight(selfX, selfY, playerX, playerY + aU.getSlot((short)8221))) {
 			return false;
 		}
-		return false;
+		return true;
 	}
 	
 	final boolean canReachPlayer() {
@@ -2450,7 +2450,7 @@ public final class Actor {
 					this.receiveHit(this, 1);
 					GameScreen.needsRepaint = true;
 				}
-				if (py - ground <= 88 && this.ammo > 0) {
+				if (this.ammo > 0) {
 					this.setState(0);
 					return;
 				}
