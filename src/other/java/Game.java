@@ -2075,6 +2075,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
 						// Later layers with the same tileset id borrow the image and column count
 						// of the first.
 						tileSetImages[ index ] = tileSetImages[ firstSame ];
+						tileSetMirrored[ index ] = tileSetMirrored[ firstSame ];
 						tileColumns[ index ] = tileColumns[ firstSame ];
 					}
 				}
