@@ -588,6 +588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						needsRedraw = true;
 						flashFrames = 0;
 						resetPlay();
+						frameCounter = 0;
 						state = 39;
 					}
 					else
@@ -952,11 +953,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if( isPressed( 2 ) ) keys = 2;
 		if( isPressed( 4 ) ) keys = 3;
 		if( isPressed( 8 ) ) keys = 4;
-		if( isPressed( 2 ) ) keys = 5;
+		if( isPressed( 16 ) ) keys = 5;
 		if( isPressed( 32 ) ) keys = 6;
-		if( isPressed( 5 ) ) keys = 7;
+		if( isPressed( 64 ) ) keys = 7;
 		if( isPressed( 128 ) ) keys = 8;
-		if( isPressed( 6 ) ) keys = 9;
+		if( isPressed( 256 ) ) keys = 9;
 		if( isPressed( 512 ) ) keys = 10;
 		// Back leaves the platform screen for the main menu before the key is passed on.
 		if( isPressed( 4096 ) )
@@ -1520,7 +1521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static final void readBytes( byte[] b )
 		throws Exception
 	{
-		dataStream.read( b );
+		dataStream.readFully( b );
 	}
 
 	/** return string value */
