@@ -662,7 +662,7 @@ final class GameScreen
         GameState.graphics.setClip(0, 50, 176, 106);
         final int n = 22528 / GameState.zoomX;
         final int n2 = 13568 / GameState.zoomY;
-        final int n5 = (GameState.mapH / 18 - 1) * (48 * GameState.zoomY >> 8);
+        final int n5 = (GameState.mapH / 216 - 1) * (48 * GameState.zoomY >> 8);
         GameState.panBuffer[0] = GameState.panX - n;
         GameState.panBuffer[1] = GameState.panY - n2;
         GameState.panBuffer[2] = GameState.panX + n;
@@ -1069,13 +1069,13 @@ final class GameScreen
                 if ((scrollMode & 0x80000) != 0x0 && Math.abs(GameState.cameraTarget.velocity[2]) <= 0) {
                     n = 0;
                 }
-                // The view moves in whole pixels and the fraction is dropped. velX and velY are
-                // then recomputed from the pixels actually moved, so hitting an edge also stops
-                // the velocity.
+                // The view moves in whole pixels and the fraction is dropped. velX and velY keep
+                // the requested speed when the whole move was made, and are otherwise recomputed
+                // from the pixels actually moved, so hitting an edge also stops the velocity.
                 scrollBy(n >> 8, n2 >> 8);
             }
-            GameState.velX = GameState.scrollX - scrollX << 8;
-            GameState.velY = GameState.scrollY - scrollY << 8;
+            GameState.velX = (GameState.scrollX - scrollX == n >> 8) ? n : GameState.scrollX - scrollX << 8;
+            GameState.velY = (GameState.scrollY - scrollY == n2 >> 8) ? n2 : GameState.scrollY - scrollY << 8;
         }
         // While scrollDelay counts down, the anchor (the drawing origin used by clampX and
         // updateSprites) is offset from scroll by scrollHistory entries, read from the end
@@ -3089,6 +3089,9 @@ final class GameScreen
                                     if (n11 <= n) {
                                         attachLayer(lb, (short)((array2[n4++] & 0xFF | (array2[n4++] & 0xFF) << 8) & 0xFFFF));
                                     }
+                                    else {
+                                        n4 += 2;
+                                    }
                                     break;
                                 }
                                 case 23: {
@@ -3234,10 +3237,11 @@ final class GameScreen
     }
 
     public static final void writeSave() {
+        RecordStore open = null;
         try {
             // Record 1 of this store holds the save. Exceptions are swallowed, so a failed write
             // leaves whatever was stored before.
-            final RecordStore open = RecordStore.openRecordStore("PopCla", true);
+            open = RecordStore.openRecordStore("PopCla", true);
             if (!hasSaveRecord(open)) {
                 open.addRecord(GameState.saveData, 0, 408);
             }
@@ -3247,7 +3251,14 @@ final class GameScreen
             open.closeRecordStore();
             System.gc();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                }
+                catch (Exception ex2) {}
+            }
+        }
     }
 
     public static final void readSave() {
@@ -3260,20 +3271,27 @@ final class GameScreen
                     open.closeRecordStore();
                     RecordStore.deleteRecordStore("PopCla");
                 }
+                else {
+                    open.closeRecordStore();
+                }
                 System.gc();
                 resetSave(true);
                 writeSave();
-                // After the defaults are written, the recursive call loads them through the normal
-                // path.
-                readSave();
+                // The settings are then applied from the defaults in memory.
+                readSettings();
                 return;
             }
-            GameState.saveData = new byte[408];
-            open.getRecord(1, GameState.saveData, 0);
+            final byte[] data = new byte[408];
+            open.getRecord(1, data, 0);
+            GameState.saveData = data;
             open.closeRecordStore();
             System.gc();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            if (GameState.saveData == null) {
+                resetSave(true);
+            }
+        }
         // Runs even when loading threw, using whatever saveData holds at that point.
         readSettings();
     }
