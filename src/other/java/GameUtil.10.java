@@ -123,6 +123,7 @@ final class GameUtil extends Canvas implements Runnable {
 			return;
 
 		player.start();
+		cacheFlags[cacheIndex] = 2;
 	}
 
 	static final void runCommands() {
@@ -167,6 +168,7 @@ final class GameUtil extends Canvas implements Runnable {
 		//all track idx
 		try {
 			loadScript("/29");
+			try {
 
 			for (int i = 0; i < keyMaps.length; i++) {
 				if (keyMaps[i] != -1) {
@@ -183,7 +185,9 @@ final class GameUtil extends Canvas implements Runnable {
 				}
 			}
 
-			closeScript();
+			} finally {
+				closeScript();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -217,6 +221,8 @@ final class GameUtil extends Canvas implements Runnable {
 
 			int cacheIdx = getCacheIndex(i);
 			byte[] data = cacheData[cacheIdx];
+			if (player != null)
+				player.close();
 			player = Manager.createPlayer(new ByteArrayInputStream(data), getSoundMime(data[0]));
 			player.start();
 
