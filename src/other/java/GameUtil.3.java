@@ -296,7 +296,7 @@ implements Runnable {
         int halfHeight = 12032 / zoomY;
         // The gaps between room rows take extra vertical span. For example, a map of 54 cells high
         // at zoom 23 adds (3−1)*4 = 8 to the bottom bound.
-        int extraHeight = (mapHeight / 18 - 1) * (48 * zoomY >> 8);
+        int extraHeight = (mapHeight / 216 - 1) * (48 * zoomY >> 8);
         viewRect[0] = viewCenterX - halfWidth;
         viewRect[1] = viewCenterY - halfHeight;
         viewRect[2] = viewCenterX + halfWidth;
@@ -657,9 +657,9 @@ implements Runnable {
 
     private static void refreshSpriteSlot(int index) {
         byte slot;
-        // Acts only when the stored slot lies between 1 and 85, so a free index holding -1 is
+        // Acts only when the stored slot lies between 0 and 85, so a free index holding -1 is
         // skipped.
-        if ((slot = spriteSlots[index]) > 0 && slot < 86) {
+        if ((slot = spriteSlots[index]) >= 0 && slot < 86) {
             spritePool[slot].drawAtPosition(false);
         }
     }
@@ -791,6 +791,8 @@ implements Runnable {
             if (orderHead == orderTail) {
                 orderTable[slot << 1] = -1;
                 --orderCount;
+                orderHead = -1;
+                orderTail = -1;
                 return;
             }
             GameUtil.setOrderPrev(GameUtil.getOrderNext(slot), orderTail);
@@ -885,7 +887,7 @@ implements Runnable {
             // The frames are drawn at the origin of the 24 by 24 scratch image, and its pixels are
             // read back with the same row length as the back-buffer read.
             GameUtil.drawFrameRaw(scratchGraphics, frameSet, 0, 0, frameFrom, frameTo);
-            scratchImage.getRGB(framePixels, 0, width << 1, sourceX, sourceY, width << 1, height << 1);
+            scratchImage.getRGB(framePixels, 0, width << 1, sourceX << 1, sourceY << 1, width << 1, height << 1);
             GameUtil.blendPixels(pixelBuffer, framePixels);
             overlay.drawRgb(pixelBuffer, 0, width, x, y, width, height, false);
         }
