@@ -285,6 +285,9 @@ final class GameUtil extends Canvas implements Runnable {
     static final void spawnBurst(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         final int[] array;
         final int allocateSlot = allocateSlot(array = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 14, -1, 0, 0 }, 8);
+        if (allocateSlot == -1) {
+            return;
+        }
         final int[] xs = new int[n3];
         final int[] ys = new int[n3];
         if (n3 == 1) {
@@ -962,10 +965,10 @@ final class GameUtil extends Canvas implements Runnable {
                 // Velocities are in 8.8, so only their whole-pixel part reaches moveCursorBy.
                 moveCursorBy(dirtyFlags >> 8, dirtyFlags2 >> 8);
             }
-            // Velocities are reset to how far savedX and savedY actually changed in this call, in
-            // 8.8, so what moveCursorBy did sets next frame's starting speed.
-            GameUtil.dirtyFlags = (GameUtil.savedX - savedX << 8);
-            GameUtil.dragStartY = (GameUtil.savedY - savedY << 8);
+            // Velocities keep the requested speed when the whole move was made, and are otherwise
+            // reset to how far savedX and savedY actually changed in this call, in 8.8.
+            GameUtil.dirtyFlags = (GameUtil.savedX - savedX == dirtyFlags >> 8) ? dirtyFlags : (GameUtil.savedX - savedX << 8);
+            GameUtil.dragStartY = (GameUtil.savedY - savedY == dirtyFlags2 >> 8) ? dirtyFlags2 : (GameUtil.savedY - savedY << 8);
         }
         // Screen shake: each frame the countdown picks the next offset from offsets2 for both
         // axes; with bonus 3 the offsets are 2, -2, then 0.
