@@ -235,7 +235,7 @@ final class GameUtil extends Canvas implements Runnable {
    /**
     * keyState counts how many snapshots were taken. flushTracks runs before the copy so every
     * actor is unlinked from fillTable when it is captured. blendTable is reallocated when the
-    * entity count changes, but pitchTable is sized only once, from the first fillTable length.
+    * entity count changes, and pitchTable is reallocated when the fillTable length changes.
     * Only the first 5 offsets are kept.
     */
    private static void saveSnapshot() {
@@ -248,7 +248,7 @@ final class GameUtil extends Canvas implements Runnable {
 
       System.arraycopy(entityFlags, 0, blendTable, 0, length);
       int length1 = fillTable.length;
-      if (pitchTable == null) {
+      if (pitchTable == null || length1 != pitchTable.length) {
          pitchTable = new short[length1];
       }
 
