@@ -530,12 +530,12 @@ final class GameUtil extends Canvas implements Runnable {
   }
 
     /**
-     * Scans stack slots from one above stackTop down to slot 0 for the saved ids 10 or 15.
+     * Scans stack slots from stackTop down to slot 0 for the saved ids 10 or 15.
      */
     public static final boolean containsTerminalState() 
   {
     boolean hasTerminalState = false;
-    for (int i = stackTop + 1; i >= 0; --i) {
+    for (int i = stackTop; i >= 0; --i) {
       if (channelVolumes[i] == 10 || channelVolumes[i] == 15) {
         hasTerminalState = true;
         break;
