@@ -415,6 +415,9 @@ final class GameUtil extends Canvas implements Runnable {
         final int pageEnd = findPageEnd(firstVisibleIndex);
         int y = GameUtil.hintY;
         for (int i = firstVisibleIndex; i < pageEnd; ++i) {
+            if ((GameUtil.itemFlags[i] & 0x2) != 0x0) {
+                continue;
+            }
             // A row spanning several lines is centred vertically on its block. For example, 3
             // lines at height 10 give an offset of (30 - 1) >> 1 = 14. A single-line row uses
             // offset 0 and a different anchor.
