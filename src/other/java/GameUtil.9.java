@@ -443,8 +443,9 @@ extends Canvas implements Runnable {
      * caught and ignored.
      */
     public static final void writeSaveRecord() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("PopCla", true);
+            store = RecordStore.openRecordStore("PopCla", true);
             if (!GameUtil.hasValidSave(store)) {
                 store.addRecord(saveData, 0, 856);
             } else {
@@ -453,13 +454,19 @@ extends Canvas implements Runnable {
             store.closeRecordStore();
             System.gc();
         }
-        catch (Exception xc) {}
+        catch (Exception xc) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception ex) {}
+            }
+        }
     }
 
     /**
      * With no valid save, any existing store is deleted, defaults are built and written, and the
-     * method calls itself once more. That second pass finds the fresh record, reads it and applies
-     * the settings.
+     * settings are then applied from those defaults.
      */
     public static final void loadSaveRecord() {
         try {
@@ -470,19 +477,25 @@ extends Canvas implements Runnable {
                     store.getRecordSize(1);
                     store.closeRecordStore();
                     RecordStore.deleteRecordStore("PopCla");
+                } else {
+                    store.closeRecordStore();
                 }
                 System.gc();
                 GameUtil.resetSaveData(true);
                 GameUtil.writeSaveRecord();
-                GameUtil.loadSaveRecord();
+                GameUtil.restoreSettings();
                 return;
             }
-            saveData = new byte[856];
-            store.getRecord(1, saveData, 0);
+            byte[] data = new byte[856];
+            store.getRecord(1, data, 0);
+            saveData = data;
             store.closeRecordStore();
             System.gc();
         }
         catch (Exception ex) {
+            if (saveData == null) {
+                GameUtil.resetSaveData(true);
+            }
         }
         // Runs after a normal load and also after a caught exception, applying whatever `saveData`
         // holds at that point.
