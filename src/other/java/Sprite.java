@@ -446,8 +446,8 @@ public final class Sprite
         this.setAttr((short) 8215, -second);
         first = this.getAttr((short) 8216);
         second = this.getAttr((short) 8218);
-        this.setAttr((short) 8216, -first);
-        this.setAttr((short) 8218, -second);
+        this.setAttr((short) 8216, -second);
+        this.setAttr((short) 8218, -first);
         this.face(-this.facingSign());
         this.vx = -this.vx;
         this.ax = -this.ax;
@@ -585,7 +585,11 @@ public final class Sprite
             canDown = false;
             db = tileRows - 1;
         }
-        if (dt > db) return;
+        if (dt > db) {
+            slideX <<= 8;
+            slideY <<= 8;
+            return;
+        }
         int sl = src[0] / 8;
         int sr = src[2] / 8;
         int st = src[1] / 8;
@@ -993,7 +997,7 @@ public final class Sprite
         switch (this.type) {
         case 10:
             if (this.mode == 7 || this.mode == 2) if (target == Game.player) {
-                    hitResult = 1;
+                    hitResult = -1;
                     this.hp += dmg;
                     this.setAction(5);
                     return false;
