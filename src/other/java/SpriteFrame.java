@@ -85,9 +85,8 @@ public final class SpriteFrame
             }
             groupFlags[n2] = Game.readByte();
         }	
-        byte special = Game.readByte();
-        // special is a signed byte, so a value of 128 or more gives a negative size and the
-        // allocation throws.
+        int special = Game.readByte() & 0xFF;
+        // special is read as an unsigned byte, so it ranges from 0 to 255.
         extraData = new short[special * 4];
         for (int n3 = 0; n3 < special * 4; ++n3) {
             extraData[n3] = Game.readShort();
@@ -101,12 +100,11 @@ public final class SpriteFrame
 
 		final int frIndex = frameIndex << 2;
 		
-		// drawFrame reads cell bytes signed, while drawEntries masks them with 0xff, so here any
-		// cell value of 128 or more comes out negative.
-		int x = this.cells[frIndex];
-		int y = this.cells[frIndex + 1];
-		int w = this.cells[frIndex + 2]; 
-		int h = this.cells[frIndex + 3];
+		// Cell bytes are masked with 0xff, as in drawEntries, so values range from 0 to 255.
+		int x = this.cells[frIndex] & 0xff;
+		int y = this.cells[frIndex + 1] & 0xff;
+		int w = this.cells[frIndex + 2] & 0xff; 
+		int h = this.cells[frIndex + 3] & 0xff;
 		
 		// Frames lying wholly outside a 128 by 140 area are skipped before any clipping work is
 		// done.
@@ -122,17 +120,17 @@ public final class SpriteFrame
 			drawX = 0;
 		}
 		
-		if (drawY < 0) {
-			h += drawY;
-			y -= drawY;
-			drawY = 0;
-		}
-        
         // Cells shorter than 10 pixels are pushed down so that their bottom edge lands where a
         // 10-pixel cell's bottom edge would.
         if (h < 10) {
             drawY += 10 - h;
         }
+        
+		if (drawY < 0) {
+			h += drawY;
+			y -= drawY;
+			drawY = 0;
+		}
 		
         if (this.image == null) {
             return;
@@ -150,7 +148,7 @@ public final class SpriteFrame
 		// starts and counts are in entries; each entry is 4 bytes: cell index, flip bits, x offset
 		// and y offset.
 		int i = this.starts[frameIndex] << 2;
-		final int end = i + (this.counts[frameIndex] << 2);
+		final int end = i + ((this.counts[frameIndex] & 0xff) << 2);
 		
 		while (i < end)
 		{
