@@ -62,25 +62,25 @@ final class World extends Canvas implements Runnable {
    /**
     * X of the overview view centre in map units, clamped by updateInput.
     */
-   static int frameTick = 0;
+   static int viewCenterX = 0;
    /**
     * Y of the overview view centre in map units, clamped by updateInput.
     */
-   static int mapOffsetY = 0;
+   static int viewCenterY = 0;
    /**
-    * Horizontal map scale in 256ths, so pixels = units * bufferWidth >> 8; the overview toggles it
+    * Horizontal map scale in 256ths, so pixels = units * mapScaleX >> 8; the overview toggles it
     * between 32 and 16.
     */
-   static int bufferWidth = 128;
+   static int mapScaleX = 128;
    /**
-    * Vertical map scale in 256ths, toggled together with bufferWidth.
+    * Vertical map scale in 256ths, toggled together with mapScaleX.
     */
-   static int brightness = 128;
+   static int mapScaleY = 128;
    /**
-    * Extra room added to the upper scroll bound for frameTick; set on each zoom change.
+    * Extra room added to the upper scroll bound for viewCenterX; set on each zoom change.
     */
-   static int cursorRow = 0;
-   static int cursorCol = 0;
+   static int scrollSlackX = 0;
+   static int scrollSlackY = 0;
    /**
     * While clear, updateInput and renderFrame2 return false at once.
     */
@@ -88,7 +88,7 @@ final class World extends Canvas implements Runnable {
    /**
     * Visible map rectangle as left, top, right, bottom in map units, filled by renderFrame2.
     */
-   static int[] itemCounts;
+   static int[] mapViewRect;
    /**
     * Blend weight from 0 to 8 for the pulsing colors; animReverse picks the step direction.
     */
@@ -196,8 +196,8 @@ final class World extends Canvas implements Runnable {
       } else {
          setSoftKeys(8212, -1);
          inputLocked = true;
-         if (itemCounts == null) {
-            itemCounts = new int[4];
+         if (mapViewRect == null) {
+            mapViewRect = new int[4];
          }
 
          boolean zoomChanged = false;
@@ -209,8 +209,8 @@ final class World extends Canvas implements Runnable {
             zoomChanged = true;
             // Both scales toggle together between 32 and 16; from the starting 128 the first press
             // gives 16.
-            bufferWidth = bufferWidth == 32 ? 16 : 32;
-            brightness = brightness == 32 ? 16 : 32;
+            mapScaleX = mapScaleX == 32 ? 16 : 32;
+            mapScaleY = mapScaleY == 32 ? 16 : 32;
          } else if (isKeyDown(16388)) {
             dy = -32;
          } else if (isKeyDown(33024)) {
@@ -236,35 +236,35 @@ final class World extends Canvas implements Runnable {
    private static void scrollMap(boolean zoomChanged, int dx, int dy) {
       // Half the view in map units: 240 px times 256 over the scale, halved, so 960 at scale
       // 32 and 1920 at 16; the height uses the 182 px map area.
-      int viewW = 30720 / bufferWidth;
-      int viewH = 23296 / brightness;
+      int viewW = 30720 / mapScaleX;
+      int viewH = 23296 / mapScaleY;
       // Room columns and rows that fit on screen, a room being 30 by 18 tiles of 16*scale>>8
       // px; at scale 32 that gives 240/60-1 = 3 columns and 182/36 = 5 rows, at 16 it gives
       // 7 and 10.
-      int maxCol = (240 / ((16 * bufferWidth >> 8) * 30)) - 1;
-      int maxRow = (182 / ((16 * brightness >> 8) * 18));
+      int maxCol = (240 / ((16 * mapScaleX >> 8) * 30)) - 1;
+      int maxRow = (182 / ((16 * mapScaleY >> 8) * 18));
       // A zoom change recentres on the anchor and widens the upper scroll bounds by 64 units
       // for each visible room column and row, matching the 64-unit gaps drawn between rooms.
       if (zoomChanged) {
-         frameTick = anchorX;
-         mapOffsetY = anchorY;
-         cursorRow = 64 * maxCol;
-         cursorCol = 64 * maxRow;
+         viewCenterX = anchorX;
+         viewCenterY = anchorY;
+         scrollSlackX = 64 * maxCol;
+         scrollSlackY = 64 * maxRow;
       }
 
       // The edge tests below compare against the same lower and upper bounds passed here.
-      frameTick = clampIndex(frameTick + dx, viewW, mapWidth - viewW + cursorRow);
-      mapOffsetY = clampIndex(mapOffsetY + dy, viewH, mapHeight - viewH + cursorCol);
+      viewCenterX = clampIndex(viewCenterX + dx, viewW, mapWidth - viewW + scrollSlackX);
+      viewCenterY = clampIndex(viewCenterY + dy, viewH, mapHeight - viewH + scrollSlackY);
       // Show all four scroll arrows, then hide those at a map edge.
       hudFlags |= 15;
       // Left and right arrows depend on the edges only when the map has more room columns
       // than fit; otherwise both stay hidden.
       if (maxCol < bounceY / 30) {
-         if (frameTick == viewW) {
+         if (viewCenterX == viewW) {
             hudFlags &= -2;
          }
 
-         if (frameTick == mapWidth - viewW + cursorRow) {
+         if (viewCenterX == mapWidth - viewW + scrollSlackX) {
             hudFlags &= -3;
          }
       } else {
@@ -274,13 +274,13 @@ final class World extends Canvas implements Runnable {
 
       // The row fit also counts the scaled 64-unit gap under each room, so at scale 32 it is
       // 182/(36+8) = 4.
-      int rowsVisible = 182 / ((16 * brightness >> 8) * 18 + ((64 * brightness) >> 8));
+      int rowsVisible = 182 / ((16 * mapScaleY >> 8) * 18 + ((64 * mapScaleY) >> 8));
       if (rowsVisible < columns / 18) {
-         if (mapOffsetY == viewH) {
+         if (viewCenterY == viewH) {
             hudFlags &= -5;
          }
 
-         if (mapOffsetY == mapHeight - viewH + cursorCol) {
+         if (viewCenterY == mapHeight - viewH + scrollSlackY) {
             hudFlags &= -9;
          }
       } else {
@@ -290,7 +290,7 @@ final class World extends Canvas implements Runnable {
    }
 
    /**
-    * Draws one overview frame and returns isPaused; it writes into itemCounts without a check, so
+    * Draws one overview frame and returns isPaused; it writes into mapViewRect without a check, so
     * updateInput must have allocated it first.
     */
    private static boolean renderFrame2() {
@@ -299,47 +299,47 @@ final class World extends Canvas implements Runnable {
       } else {
          drawSidePanel();
          screenGraphics.setClip(0, 56, 240, 182);
-         int halfW = 30720 / bufferWidth;
-         int halfH = 23296 / brightness;
+         int halfW = 30720 / mapScaleX;
+         int halfH = 23296 / mapScaleY;
          // Scaled gaps between room rows; adding them lets the bottom bound reach past mapHeight.
-         int extraH = ((mapHeight / 288) - 1) * ((64 * brightness) >> 8);
+         int extraH = ((mapHeight / 288) - 1) * ((64 * mapScaleY) >> 8);
          // The rectangle around the view centre, clipped to the map below; for example a centre x
          // of 500 with half width 960 gives left -460, which is raised to 0.
-         itemCounts[0] = frameTick - halfW;
-         itemCounts[1] = mapOffsetY - halfH;
-         itemCounts[2] = frameTick + halfW;
-         itemCounts[3] = mapOffsetY + halfH + extraH;
-         if (itemCounts[0] < 0) {
-            itemCounts[0] = 0;
+         mapViewRect[0] = viewCenterX - halfW;
+         mapViewRect[1] = viewCenterY - halfH;
+         mapViewRect[2] = viewCenterX + halfW;
+         mapViewRect[3] = viewCenterY + halfH + extraH;
+         if (mapViewRect[0] < 0) {
+            mapViewRect[0] = 0;
          }
 
-         if (itemCounts[1] < 0) {
-            itemCounts[1] = 0;
+         if (mapViewRect[1] < 0) {
+            mapViewRect[1] = 0;
          }
 
-         if (itemCounts[2] > mapWidth) {
-            itemCounts[2] = mapWidth;
+         if (mapViewRect[2] > mapWidth) {
+            mapViewRect[2] = mapWidth;
          }
 
-         if (itemCounts[3] > mapHeight + extraH) {
-            itemCounts[3] = mapHeight + extraH;
+         if (mapViewRect[3] > mapHeight + extraH) {
+            mapViewRect[3] = mapHeight + extraH;
          }
 
          // Center the map when it fits entirely inside the view.
          int padX = 0;
          // The map fits only when both sides were clipped, and the spare width is split evenly; a
          // 1600-unit map at scale 32 is 200 px wide and gets 20 px on each side.
-         if (itemCounts[0] == 0 && itemCounts[2] == mapWidth) {
-            padX += (240 - (mapWidth * bufferWidth >> 8)) >> 1;
+         if (mapViewRect[0] == 0 && mapViewRect[2] == mapWidth) {
+            padX += (240 - (mapWidth * mapScaleX >> 8)) >> 1;
          }
 
          int padY = 56;
-         if (itemCounts[1] == 0 && itemCounts[3] == mapHeight + extraH) {
-            padY += (182 - ((mapHeight + extraH) * brightness >> 8)) >> 1;
+         if (mapViewRect[1] == 0 && mapViewRect[3] == mapHeight + extraH) {
+            padY += (182 - ((mapHeight + extraH) * mapScaleY >> 8)) >> 1;
          }
 
          clearPanel();
-         drawMapLayer(itemCounts, padX, padY);
+         drawMapLayer(mapViewRect, padX, padY);
          drawHud();
          if (drawLock == 0) {
             drawSoftKeys();
@@ -371,26 +371,23 @@ final class World extends Canvas implements Runnable {
     * scaled, spaced by a further 64 scaled units; at scale 32 that is 60 by 36 px with 8 px gaps.
     */
    private static void drawMapLayer(int[] bounds, int originX, int originY) {
-      int stepX = 480 * bufferWidth >> 8;
-      int stepY = 288 * brightness >> 8;
-      int gapX = 64 * bufferWidth >> 8;
-      int gapY = 64 * brightness >> 8;
+      int stepX = 480 * mapScaleX >> 8;
+      int stepY = 288 * mapScaleY >> 8;
+      int gapX = 64 * mapScaleX >> 8;
+      int gapY = 64 * mapScaleY >> 8;
       // Screen positions of the snapped first and last cells, measured from the rectangle's left
       // and top bounds and offset by the origin.
-      int x0 = originX + (((snapToCellX(bounds[0]) - bounds[0])) * bufferWidth >> 8);
-      int y0 = originY + (((snapToCellY(bounds[1]) - bounds[1])) * brightness >> 8);
-      int x1 = originX + (((snapToCellX(bounds[2] + 480 - 1) - bounds[0])) * bufferWidth >> 8);
-      int y1 = originY + (((snapToCellY(bounds[3] + 288 - 1) - bounds[1])) * brightness >> 8);
-      int tmpA = 0;
+      int x0 = originX + (((snapToCellX(bounds[0]) - bounds[0])) * mapScaleX >> 8);
+      int y0 = originY + (((snapToCellY(bounds[1]) - bounds[1])) * mapScaleY >> 8);
+      int x1 = originX + (((snapToCellX(bounds[2] + 480 - 1) - bounds[0])) * mapScaleX >> 8);
+      int y1 = originY + (((snapToCellY(bounds[3] + 288 - 1) - bounds[1])) * mapScaleY >> 8);
       int col = snapToCellX(bounds[0]) / 16;
 
-      for(int tmpB = 0; x0 <= x1; x0 += stepX + gapX) {
+      for(; x0 <= x1; x0 += stepX + gapX) {
          int row = snapToCellY(bounds[1]) / 16;
          if (col >= mapWidth / 16) {
             break;
          }
-
-         int tmpC = 0;
 
          for(int py = y0; py < y1 - 1; py += stepY + gapY) {
             int cell = cellIndex(col * 16, row * 16);
@@ -406,8 +403,7 @@ final class World extends Canvas implements Runnable {
                // The focused room gets a marker at player2's tile position, converted into pixels
                // inside the room box.
                if (focusSlot == cell) {
-                  int marker = 0;
-                  drawHighlight(x0 + ((player2.x / 16 - col) * (16 * bufferWidth >> 8)), py + ((player2.y / 16 - row) * (16 * brightness >> 8)), blendColor(65280, 16777215, animFrame, 8));
+                  drawHighlight(x0 + ((player2.x / 16 - col) * (16 * mapScaleX >> 8)), py + ((player2.y / 16 - row) * (16 * mapScaleY >> 8)), blendColor(65280, 16777215, animFrame, 8));
                }
             }
 
@@ -434,10 +430,10 @@ final class World extends Canvas implements Runnable {
    private static void drawEdges(int cellX, int cellY, int x, int y, int w, int h, boolean flagged) {
       int curX = cellX;
       int segH = 0;
-      int tileStepX = 64 * bufferWidth >> 8;
-      int tileStepY = 64 * brightness >> 8;
-      int cellPxW = 16 * bufferWidth >> 8;
-      int cellPxH = 16 * brightness >> 8;
+      int gapW = 64 * mapScaleX >> 8;
+      int gapH = 64 * mapScaleY >> 8;
+      int cellPxW = 16 * mapScaleX >> 8;
+      int cellPxH = 16 * mapScaleY >> 8;
       // The room height less two tile heights, split in three; at scale 32 that is (36 - 4) / 3 =
       // 10 px per left strip.
       segH = (h - 2 * cellPxH) / 3;
@@ -466,7 +462,7 @@ final class World extends Canvas implements Runnable {
          int kindAbove;
          if ((kindHere = tileType(curX, cellY)) == -1 && (kindAbove = tileType(curX, cellY - 1)) == -1) {
             screenGraphics.setColor(colorTop);
-            screenGraphics.fillRect(x + (curX - cellX) * cellPxW, y - tileStepY, cellPxW, tileStepY);
+            screenGraphics.fillRect(x + (curX - cellX) * cellPxW, y - gapH, cellPxW, gapH);
          }
       }
 
@@ -483,7 +479,7 @@ final class World extends Canvas implements Runnable {
             // of a room lands in strip 1, at an offset of 10 + 2 = 12 px at scale 32.
             int offsetY = (curY - cellY) / 6 * (segH + cellPxH);
             screenGraphics.setColor(colorLeft);
-            screenGraphics.fillRect(x - tileStepX, y + offsetY, tileStepX, segH);
+            screenGraphics.fillRect(x - gapW, y + offsetY, gapW, segH);
          }
       }
 
@@ -532,8 +528,8 @@ final class World extends Canvas implements Runnable {
     * A box 96 by 96 units scaled, centred horizontally on x, with its bottom edge at y.
     */
    private static void drawHighlight(int x, int y, int color) {
-      int w = 96 * bufferWidth >> 8;
-      int h = 96 * brightness >> 8;
+      int w = 96 * mapScaleX >> 8;
+      int h = 96 * mapScaleY >> 8;
       screenGraphics.setColor(color);
       screenGraphics.fillRect(x - (w >> 1), y - h, w, h);
    }
@@ -542,8 +538,8 @@ final class World extends Canvas implements Runnable {
     * A box 80 by 128 units scaled, centred in the room rectangle.
     */
    private static void drawCenterBox(int x, int y, int w, int h, int color) {
-      int boxW = 80 * bufferWidth >> 8;
-      int boxH = 128 * brightness >> 8;
+      int boxW = 80 * mapScaleX >> 8;
+      int boxH = 128 * mapScaleY >> 8;
       screenGraphics.setColor(color);
       screenGraphics.fillRect(x + (w >> 1) - (boxW >> 1), y + (h >> 1) - (boxH >> 1), boxW, boxH);
    }
@@ -10153,8 +10149,8 @@ final class World extends Canvas implements Runnable {
         isPaused = !isPaused;
         needsRedraw = true;
         if (isPaused) {
-            bufferWidth = 16;
-            brightness = 16;
+            mapScaleX = 16;
+            mapScaleY = 16;
             scrollMap(true, 0, 0);
             animFrame = 0;
             animReverse = true;
