@@ -5,7 +5,7 @@
  * draws the side legend, the room grid through drawMapLayer and drawEdges, and a title bar whose
  * scroll arrows updateInput left in hudFlags. A pool of 86 AnimatedSprite units is handed out by
  * acquireUnit and returned by releaseUnit, and each spawned unit is also entered into a
- * priority-ordered ring of 40 two-word slots in scoreTable, which allocBoard uses too. initSlots
+ * priority-ordered ring of 40 two-word slots in entitySlots, which allocBoard uses too. initSlots
  * and initUnitPool must run before any unit is spawned.
  */
 
@@ -100,19 +100,19 @@ final class World extends Canvas implements Runnable {
     */
    static int hudFlags = 0;
    /**
-    * Unit pool; dataBuffer holds -1 for a free entry or the entry's own index when in use.
+    * Unit pool; unitSlots holds -1 for a free entry or the entry's own index when in use.
     */
    static AnimatedSprite[] effects;
    /**
     * Number of pool units currently in use.
     */
-   static int focusIndex;
-   static byte[] dataBuffer;
+   static int unitsInUse;
+   static byte[] unitSlots;
    /**
     * 40 slots of two ints: a packed entry word (-1 when free) and a word with two 16-bit links.
     */
-   public static int[] scoreTable;
-   public static int keyState;
+   public static int[] entitySlots;
+   public static int entityCount;
    /**
     * First slot of the ring, or -1 when empty.
     */
@@ -120,7 +120,7 @@ final class World extends Canvas implements Runnable {
    /**
     * Last slot of the ring, or -1 when empty.
     */
-   public static int gameTime;
+   public static int entityTail;
 	/**
 	 * Settled camera center in world pixels; cameraX and cameraY equal it except during a shake.
 	 */
@@ -671,12 +671,12 @@ final class World extends Canvas implements Runnable {
     */
    public static final AnimatedSprite acquireUnit() {
       int slot;
-      for(slot = 0; slot < 86 && dataBuffer[slot] != -1; slot++) {
+      for(slot = 0; slot < 86 && unitSlots[slot] != -1; slot++) {
       }
 
       effects[slot].setOffsetX(slot);
-      dataBuffer[slot] = (byte)slot;
-      focusIndex++;
+      unitSlots[slot] = (byte)slot;
+      unitsInUse++;
       return effects[slot];
    }
 
@@ -685,14 +685,14 @@ final class World extends Canvas implements Runnable {
     * index as its value, then resets the unit and frees the entry.
     */
    public static final void releaseUnit(int slot) {
-      byte index = dataBuffer[slot];
+      byte index = unitSlots[slot];
       if (effects[index].getOffsetY() != -1) {
          removeSlotIfMatch(slot, 2, effects[index].getOffsetY());
       }
 
       effects[index].resetAnim();
-      dataBuffer[slot] = -1;
-      focusIndex--;
+      unitSlots[slot] = -1;
+      unitsInUse--;
    }
 
    /**
@@ -702,10 +702,10 @@ final class World extends Canvas implements Runnable {
    private static void initUnitPool() {
       if (effects == null) {
          effects = new AnimatedSprite[86];
-         dataBuffer = new byte[86];
+         unitSlots = new byte[86];
 
          for(int index = 0; index < 86; index++) {
-            dataBuffer[index] = -1;
+            unitSlots[index] = -1;
          }
 
          for(int index = 0; index < effects.length; index++) {
@@ -713,7 +713,7 @@ final class World extends Canvas implements Runnable {
          }
       }
 
-      focusIndex = 0;
+      unitsInUse = 0;
    }
 
    /**
@@ -721,7 +721,7 @@ final class World extends Canvas implements Runnable {
     */
    private static void wakeUnit(int slot) {
       byte index;
-      if ((index = dataBuffer[slot]) >= 0 && index < 86) {
+      if ((index = unitSlots[slot]) >= 0 && index < 86) {
          effects[index].draw(false);
       }
 
@@ -742,20 +742,20 @@ final class World extends Canvas implements Runnable {
 
    /**
     * Allocates the table once and marks every slot free; the link words keep stale values until a
-    * slot is reused. keyState counts the linked slots.
+    * slot is reused. entityCount counts the linked slots.
     */
    private static void initSlots() {
-      if (scoreTable == null) {
-         scoreTable = new int[80];
+      if (entitySlots == null) {
+         entitySlots = new int[80];
       }
 
       for(int index = 0; index < 40; index++) {
-         scoreTable[index << 1] = -1;
+         entitySlots[index << 1] = -1;
       }
 
-      keyState = 0;
+      entityCount = 0;
       entityHead = -1;
-      gameTime = -1;
+      entityTail = -1;
    }
 
    // Slot word: type in bits 0-3, priority in bits 4-11, value in bits 12-31.
@@ -765,20 +765,20 @@ final class World extends Canvas implements Runnable {
    }
 
    private static int slotPriority(int slot) {
-      return scoreTable[slot << 1] >> 4 & 255;
+      return entitySlots[slot << 1] >> 4 & 255;
    }
 
    private static int slotType(int slot) {
-      return scoreTable[slot << 1] >> 0 & 15;
+      return entitySlots[slot << 1] >> 0 & 15;
    }
 
    private static int slotValue(int slot) {
-      return scoreTable[slot << 1] >> 12 & 1048575;
+      return entitySlots[slot << 1] >> 12 & 1048575;
    }
 
    // The second word of a slot holds its two ring links: low half and high half.
    private static int slotNext(int slot) {
-      return scoreTable[(slot << 1) + 1] >> 0 & '\uffff';
+      return entitySlots[(slot << 1) + 1] >> 0 & '\uffff';
    }
 
    /**
@@ -786,16 +786,16 @@ final class World extends Canvas implements Runnable {
     */
    private static void setSlotNext(int slot, int next) {
       int prev = slotPrev(slot);
-      scoreTable[(slot << 1) + 1] = (next & '\uffff') << 0 | (prev & '\uffff') << 16;
+      entitySlots[(slot << 1) + 1] = (next & '\uffff') << 0 | (prev & '\uffff') << 16;
    }
 
    private static int slotPrev(int slot) {
-      return scoreTable[(slot << 1) + 1] >> 16 & '\uffff';
+      return entitySlots[(slot << 1) + 1] >> 16 & '\uffff';
    }
 
    private static void setSlotPrev(int slot, int prev) {
       int next = slotNext(slot);
-      scoreTable[(slot << 1) + 1] = (next & '\uffff') << 0 | (prev & '\uffff') << 16;
+      entitySlots[(slot << 1) + 1] = (next & '\uffff') << 0 | (prev & '\uffff') << 16;
    }
 
    // Inserts a slot into the ring, kept ordered by priority.
@@ -807,15 +807,15 @@ final class World extends Canvas implements Runnable {
       int packed = packSlot(type, priority, value);
       int index;
       // Picks the first slot whose entry word is -1.
-      for(index = 0; index < 40 && scoreTable[index << 1] != -1; index++) {
+      for(index = 0; index < 40 && entitySlots[index << 1] != -1; index++) {
       }
 
       int current = entityHead;
-      scoreTable[index << 1] = packed;
+      entitySlots[index << 1] = packed;
 
       while(true) {
          if (current == -1) {
-            gameTime = index;
+            entityTail = index;
             entityHead = index;
             setSlotNext(index, index);
             setSlotPrev(index, index);
@@ -827,7 +827,7 @@ final class World extends Canvas implements Runnable {
                setSlotNext(current, index);
                setSlotPrev(index, current);
                entityHead = index;
-               setSlotPrev(gameTime, entityHead);
+               setSlotPrev(entityTail, entityHead);
             } else {
                setSlotNext(index, slotNext(current));
                setSlotPrev(slotNext(current), index);
@@ -839,12 +839,12 @@ final class World extends Canvas implements Runnable {
 
          // The walk reached the tail without finding a priority as large: the new slot becomes the
          // tail, and its forward link wraps to the head.
-         if (current == gameTime) {
+         if (current == entityTail) {
             setSlotPrev(current, index);
             setSlotNext(index, current);
             setSlotPrev(index, entityHead);
             setSlotNext(entityHead, index);
-            gameTime = index;
+            entityTail = index;
             break;
          }
 
@@ -854,7 +854,7 @@ final class World extends Canvas implements Runnable {
          }
       }
 
-      keyState++;
+      entityCount++;
       return index;
    }
 
@@ -863,7 +863,7 @@ final class World extends Canvas implements Runnable {
     * is left alone.
     */
    public static final void removeSlotIfMatch(int value, int type, int slot) {
-      if ((scoreTable[slot << 1] >> 0 & 15) == type && (scoreTable[slot << 1] >> 12 & 1048575) == value) {
+      if ((entitySlots[slot << 1] >> 0 & 15) == type && (entitySlots[slot << 1] >> 12 & 1048575) == value) {
          unlinkSlot(slot);
       }
    }
@@ -871,49 +871,49 @@ final class World extends Canvas implements Runnable {
    /**
     * Removing the head makes its forward neighbour the head and links it to the tail; removing the
     * tail makes its backward neighbour the tail; removing a lone slot empties the ring. Every path
-    * marks the slot free and lowers keyState.
+    * marks the slot free and lowers entityCount.
     */
    private static void unlinkSlot(int slot) {
       if (slot == entityHead) {
-         if (entityHead == gameTime) {
-            scoreTable[slot << 1] = -1;
-            keyState--;
+         if (entityHead == entityTail) {
+            entitySlots[slot << 1] = -1;
+            entityCount--;
             entityHead = -1;
-            gameTime = -1;
+            entityTail = -1;
             return;
          }
 
-         setSlotNext(slotPrev(slot), gameTime);
-         setSlotPrev(gameTime, slotPrev(slot));
+         setSlotNext(slotPrev(slot), entityTail);
+         setSlotPrev(entityTail, slotPrev(slot));
          entityHead = slotPrev(slot);
-         scoreTable[slot << 1] = -1;
-         keyState--;
-      } else if (slot == gameTime) {
+         entitySlots[slot << 1] = -1;
+         entityCount--;
+      } else if (slot == entityTail) {
          setSlotPrev(slotNext(slot), slotPrev(slot));
          setSlotNext(slotPrev(slot), slotNext(slot));
-         gameTime = slotNext(slot);
-         scoreTable[slot << 1] = -1;
-         keyState--;
+         entityTail = slotNext(slot);
+         entitySlots[slot << 1] = -1;
+         entityCount--;
       } else {
          setSlotPrev(slotNext(slot), slotPrev(slot));
          setSlotNext(slotPrev(slot), slotNext(slot));
-         scoreTable[slot << 1] = -1;
-         keyState--;
+         entitySlots[slot << 1] = -1;
+         entityCount--;
       }
 
    }
 
    /**
-    * Same reset as initSlots, but scoreTable must already exist.
+    * Same reset as initSlots, but entitySlots must already exist.
     */
    public static final void clearSlots() {
       for(int index = 0; index < 40; index++) {
-         scoreTable[index << 1] = -1;
+         entitySlots[index << 1] = -1;
       }
 
-      keyState = 0;
+      entityCount = 0;
       entityHead = -1;
-      gameTime = -1;
+      entityTail = -1;
    }
 
    /**
