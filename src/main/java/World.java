@@ -126,14 +126,14 @@ final class World extends Canvas implements Runnable {
 	 */
 	private static int anchorX;
    private static int anchorY;
-   private static int currentX;
-   private static int currentY;
+   private static int cameraTargetX;
+   private static int cameraTargetY;
 	/**
 	 * Camera velocity per update in 8.8 fixed point, where 256 is one pixel.
 	 */
-	private static int dragStartX;
-   private static int dragStartY;
-   private static int cursorPos;
+	private static int cameraVelX;
+   private static int cameraVelY;
+   private static int shakeTicks;
 	/**
 	 * Current region rectangle (left, top, right, bottom) written by updateFocusRegion.
 	 */
@@ -1554,63 +1554,63 @@ final class World extends Canvas implements Runnable {
 		if ((flags & 0x10) == 0) {
 			int lastAnchorX = anchorX;
 			int lastAnchorY = anchorY;
-			boolean isDecreasingX = false;
+			boolean isReversingX = false;
 			// Without bit 0x4 the target starts at the anchor, so with no aiming bit the camera
 			// stays put.
 			if ((flags & 0x4) == 0) {
-				currentX = anchorX;
-				currentY = anchorY;
+				cameraTargetX = anchorX;
+				cameraTargetY = anchorY;
 			}
 			if ((flags & 0x1) != 0) {
 				aimCameraAtTarget();
 			} else if ((flags & 0x2) != 0) {
-				currentX = getFocusPosition();
+				cameraTargetX = getFocusPosition();
 			}
 			// The target is clamped so the view stays inside cameraBounds.
-			currentX = clampIndex(currentX, (cameraBounds[0] + 120), (cameraBounds[2] - 120));
-			currentY = clampIndex(currentY, (cameraBounds[1] + 144), (cameraBounds[3] - 144));
+			cameraTargetX = clampIndex(cameraTargetX, (cameraBounds[0] + 120), (cameraBounds[2] - 120));
+			cameraTargetY = clampIndex(cameraTargetY, (cameraBounds[1] + 144), (cameraBounds[3] - 144));
 			int x = 0;
 			int y = 0;
-			if (currentX != anchorX || currentY != anchorY) {
+			if (cameraTargetX != anchorX || cameraTargetY != anchorY) {
 				// True when the target lies opposite the current horizontal velocity; bits
 				// 0x800000 and 0x400000 act on this.
-				if (currentX < anchorX && dragStartX > 0 || currentX > anchorX && dragStartX < 0) {
-					isDecreasingX = true;
+				if (cameraTargetX < anchorX && cameraVelX > 0 || cameraTargetX > anchorX && cameraVelX < 0) {
+					isReversingX = true;
 				}
-				if ((flags & 0x800000) != 0 && isDecreasingX) {
-					dragStartX = 0;
-					dragStartY = 0;
+				if ((flags & 0x800000) != 0 && isReversingX) {
+					cameraVelX = 0;
+					cameraVelY = 0;
 				}
 				// Bit 0x100000 ramps velocity by 128 (half a pixel) per tick toward the remaining
 				// distance, capped at 4096 (16 pixels). With 0x1000000, a target within that cap
 				// adds 0x20000 for this update only. Example: 10 pixels right gives deltaX 2560,
 				// under the cap, so the camera moves all 10 pixels.
 				if ((flags & 0x100000) != 0) {
-					int deltaX = (currentX - anchorX) << 8;
+					int deltaX = (cameraTargetX - anchorX) << 8;
 					int limitX = 0;
 					if (deltaX < 0) {
 						limitX = Math.max( -4096, deltaX);
-						dragStartX = clampIndex((dragStartX - 128), limitX, 0);
+						cameraVelX = clampIndex((cameraVelX - 128), limitX, 0);
 					} else if (deltaX > 0) {
 						limitX = Math.min( 4096, deltaX);
-						dragStartX = clampIndex((dragStartX + 128), 0, limitX);
+						cameraVelX = clampIndex((cameraVelX + 128), 0, limitX);
 					}
-					x = dragStartX;
+					x = cameraVelX;
 					if ((flags & 0x1000000) != 0 && limitX == deltaX) {
 						flags |= 0x20000;
 					}
 				}
 				if ((flags & 0x200000) != 0) {
-					int deltaY = (currentY - anchorY) << 8;
+					int deltaY = (cameraTargetY - anchorY) << 8;
 					int limitY = 0;
 					if (deltaY < 0) {
 						limitY = Math.max( -4096, deltaY);
-						dragStartY = clampIndex((dragStartY - 128), limitY, 0);
+						cameraVelY = clampIndex((cameraVelY - 128), limitY, 0);
 					} else if (deltaY > 0) {
 						limitY = Math.min( 4096, deltaY);
-						dragStartY = clampIndex((dragStartY + 128), 0, limitY);
+						cameraVelY = clampIndex((cameraVelY + 128), 0, limitY);
 					}
-					y = dragStartY;
+					y = cameraVelY;
 					if ((flags & 0x1000000) != 0 && limitY == deltaY) {
 						flags |= 0x40000;
 					}
@@ -1618,24 +1618,24 @@ final class World extends Canvas implements Runnable {
 				// Bit 0x10000 always jumps straight to the target; multiplying by 256 and shifting
 				// by 8 leaves the distance unchanged, so 0x20000 and 0x40000 jump too, per axis.
 				if ((flags & 0x10000) != 0) {
-					x = ((currentX - anchorX) << 8);
-					y = ((currentY - anchorY) << 8);
+					x = ((cameraTargetX - anchorX) << 8);
+					y = ((cameraTargetY - anchorY) << 8);
 				} else if ((flags & 0x20000) != 0 || (flags & 0x40000) != 0) {
 					if ((flags & 0x20000) != 0) {
-						x = ((currentX - anchorX << 8) * 256 >> 8);
+						x = ((cameraTargetX - anchorX << 8) * 256 >> 8);
 					}
 					if ((flags & 0x40000) != 0) {
-						y = ((currentY - anchorY << 8) * 256 >> 8);
+						y = ((cameraTargetY - anchorY << 8) * 256 >> 8);
 					}
 				}
 				// On reversal the horizontal velocity is kept, and a magnitude under one pixel is
 				// cut to zero.
-				if ((flags & 0x400000) != 0 && isDecreasingX) {
-					dragStartX  = (dragStartX * 256 >> 8);
-					if (dragStartX > -256 && dragStartX < 256) {
-						dragStartX = 0;
+				if ((flags & 0x400000) != 0 && isReversingX) {
+					cameraVelX  = (cameraVelX * 256 >> 8);
+					if (cameraVelX > -256 && cameraVelX < 256) {
+						cameraVelX = 0;
 					}
-					x = dragStartX;
+					x = cameraVelX;
 				}
 				if ((flags & 0x80000) != 0 && Math.abs(((Actor)focusTarget).motion[2]) <= 0) {
 					x = 0;
@@ -1646,14 +1646,14 @@ final class World extends Canvas implements Runnable {
 			}
 			// Next tick's velocity keeps the requested speed when the whole move was made, and
 			// otherwise comes from the whole pixels the anchor actually moved, so clamping resets it.
-			dragStartX = (anchorX - lastAnchorX == x >> 8) ? x : (anchorX - lastAnchorX) << 8;
-			dragStartY = (anchorY - lastAnchorY == y >> 8) ? y : (anchorY - lastAnchorY) << 8;
+			cameraVelX = (anchorX - lastAnchorX == x >> 8) ? x : (anchorX - lastAnchorX) << 8;
+			cameraVelY = (anchorY - lastAnchorY == y >> 8) ? y : (anchorY - lastAnchorY) << 8;
 		}
 		// Example: after setShakeTicks(3) the offsets are 2, -2, then 0; the anchor is never
 		// changed.
-		if (cursorPos > 0) {
-			cursorPos--;
-			int offset = shakeOffsets[cursorPos % 7];
+		if (shakeTicks > 0) {
+			shakeTicks--;
+			int offset = shakeOffsets[shakeTicks % 7];
 			moveCameraBy(offset, offset);
 		}
 	}
@@ -1679,8 +1679,8 @@ final class World extends Canvas implements Runnable {
 			x = -x;
 		}
 		y = -y;
-		currentX = (centerX + x);
-		currentY = (centerY + y);
+		cameraTargetX = (centerX + x);
+		cameraTargetY = (centerY + y);
 	}
 	
 	/**
@@ -1718,18 +1718,18 @@ final class World extends Canvas implements Runnable {
 		if (mode == 0) {
 			anchorX = cameraState[0];
 			anchorY = cameraState[1];
-			currentX = anchorX;
-			currentY = anchorY;
-			dragStartX = 0;
-			dragStartY = 0;
+			cameraTargetX = anchorX;
+			cameraTargetY = anchorY;
+			cameraVelX = 0;
+			cameraVelY = 0;
 			setViewBounds(cameraState[2], cameraState[3], cameraState[4], cameraState[5]);
 		} else if (mode == 1) {
 			if (cameraState == null) {
 				setFocusTarget(player2);
 				aimCameraAtTarget();
 			} else {
-				currentX = cameraState[0];
-				currentY = cameraState[1];
+				cameraTargetX = cameraState[0];
+				cameraTargetY = cameraState[1];
 			}
 			resetViewport();
 			cameraFlags |= 0x4;
@@ -1754,9 +1754,9 @@ final class World extends Canvas implements Runnable {
 	private static void resetCamera() {
 		cameraFlags = 0x1700021;
 		resetViewport();
-		dragStartX = 0;
-		dragStartY = 0;
-		cursorPos = 0;
+		cameraVelX = 0;
+		cameraVelY = 0;
+		shakeTicks = 0;
 		focusTarget = null;
 	}
 	
@@ -1815,11 +1815,11 @@ final class World extends Canvas implements Runnable {
 	}
 	
 	public static final void setShakeTicks(int ticks) {
-		cursorPos = ticks;
+		shakeTicks = ticks;
 	}
 	
 	public static final void resetCameraToAnchor() {
-		cursorPos = 0;
+		shakeTicks = 0;
 		cameraX = anchorX;
 		cameraY = anchorY;
 	}
@@ -7982,7 +7982,7 @@ final class World extends Canvas implements Runnable {
 					resetMode();
 			} else if (gameMode == 6) {
 				// Mode 6 ends only when the camera position exactly equals the anchor.
-				if (currentX == anchorX && currentY == anchorY)
+				if (cameraTargetX == anchorX && cameraTargetY == anchorY)
 					resetMode();
 			} else if ((gameMode == 7 || gameMode == 8) && ((actor = getActor(modeCounter)) == null || actor.isDone()))
 				resetMode();

@@ -33,10 +33,10 @@ public class WorldRulesTest {
     public void cameraRampsUpTowardsAFarTarget() throws Exception {
         set("cameraBounds", new int[] {0, 0, 960, 576});
         call("setCameraAnchor", 120, 144);
-        set("dragStartX", 0);
+        set("cameraVelX", 0);
         // Bit 0x4 keeps the target, 0x100000 ramps the horizontal speed by half a pixel a tick.
         set("cameraFlags", 0x100004);
-        set("currentX", 600);
+        set("cameraTargetX", 600);
         for (int i = 0; i < 10; i++) {
             call("updateCamera");
         }
