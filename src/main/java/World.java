@@ -2041,7 +2041,7 @@ final class World extends Canvas implements Runnable {
 	 * Number of tick steps run since initTiming.
 	 */
 	static long frameTotal;
-	private static int lastSelected = -1;
+	private static int stackTop = -1;
     /**
      * Id of the screen that receives dispatched events. A negative value means there is no screen,
      * so setState2 sends no leave event.
@@ -3010,20 +3010,20 @@ final class World extends Canvas implements Runnable {
     static boolean                    paused;
     public static boolean             paused2            = false;
     /**
-     * Screen stack arrays, indexed by lastSelected, which is -1 when the stack is empty. Each
-     * level saves the screen id, lastSelection2 and cursorIndex that were active before a push, so
+     * Screen stack arrays, indexed by stackTop, which is -1 when the stack is empty. Each
+     * level saves the screen id, currentMenuId and cursorIndex that were active before a push, so
      * nesting is limited to eight levels.
      */
-    private static int[]lineIds            = new int[8];
-    private static int[]slotKinds          = new int[8];
-    private static    int[]angleScratch      = new int[8];
+    private static int[]screenStack            = new int[8];
+    private static int[]savedMenuIds          = new int[8];
+    private static    int[]savedCursors      = new int[8];
     public static  boolean     introDone          = false;
     static boolean                    hasHighlights      = false;
     private static    int         boxX;
     private static   int                boxY;
     private static  int                boxW;
     private static short[]          scratchShorts;
-    private static int lastSelection2   = -1;
+    private static int currentMenuId   = -1;
     private static   int       cursorIndex;
     private static  int               normalColor;
     private static   AnimatedSprite          activeMenu;
@@ -3246,7 +3246,7 @@ final class World extends Canvas implements Runnable {
                     case 16:
                         // Uses menu level 0 when the screen stack is non-empty and 1 when it is
                         // empty. activeMenu is built only once and then reused.
-                        initMenus((lastSelected != -1) ? 0 : 1);
+                        initMenus((stackTop != -1) ? 0 : 1);
 
                         if (activeMenu == null) {
                             activeMenu = new AnimatedSprite();
@@ -3739,7 +3739,7 @@ final class World extends Canvas implements Runnable {
         queueAction(5, -1);
 
         queueAction(9, -1);
-        lastSelection2 = -1;
+        currentMenuId = -1;
 
         int offset = 0;
 
@@ -4039,10 +4039,10 @@ final class World extends Canvas implements Runnable {
         }
     }
 
-    public final static boolean isInMenuState() {
-        // Scans stack entries from index lastSelected down to 0 for screen 10 or 15.
-        for (int i = lastSelected; i >= 0; i--) {
-            if (lineIds[i] == 10 || lineIds[i] == 15) {
+    public final static boolean isLevelOnStack() {
+        // Scans stack entries from index stackTop down to 0 for screen 10 or 15.
+        for (int i = stackTop; i >= 0; i--) {
+            if (screenStack[i] == 10 || screenStack[i] == 15) {
                 return true;
             }
         }
@@ -4056,14 +4056,14 @@ final class World extends Canvas implements Runnable {
      */
     public final static int findPreviousState(int b) {
         if (currentScreen == b) {
-            if (lastSelected == -1) {
+            if (stackTop == -1) {
                 return -1;
             }
-            return lineIds[lastSelected];
+            return screenStack[stackTop];
         }
-        for (int i = 1; i <= lastSelected; i++) {
-            if (lineIds[i] == b) {
-                return lineIds[i - 1];
+        for (int i = 1; i <= stackTop; i++) {
+            if (screenStack[i] == b) {
+                return screenStack[i - 1];
             }
         }
         return -1;
@@ -4074,10 +4074,10 @@ final class World extends Canvas implements Runnable {
      * receives event 2.
      */
     public final static void pushState(int b) {
-        lastSelected++;
-        lineIds[lastSelected] = currentScreen;
-        slotKinds[lastSelected] = lastSelection2;
-        angleScratch[lastSelected] = cursorIndex;
+        stackTop++;
+        screenStack[stackTop] = currentScreen;
+        savedMenuIds[stackTop] = currentMenuId;
+        savedCursors[stackTop] = cursorIndex;
         currentScreen = b;
         screenTimer = 0;
         dispatchEvent(currentScreen, 2);
@@ -4087,12 +4087,12 @@ final class World extends Canvas implements Runnable {
         // The restored screen gets no enter event. switchScreen is called first and the saved
         // cursor is written back after it.
         dispatchEvent(currentScreen, 3);
-        currentScreen = lineIds[lastSelected];
-        lastSelection2 = slotKinds[lastSelected];
-        int scr = angleScratch[lastSelected];
-        lastSelected--;
+        currentScreen = screenStack[stackTop];
+        currentMenuId = savedMenuIds[stackTop];
+        int scr = savedCursors[stackTop];
+        stackTop--;
         screenTimer = 0;
-        startConfirm(lastSelection2);
+        startConfirm(currentMenuId);
         cursorIndex = scr;
         needsRedraw = true;
     }
@@ -4100,23 +4100,23 @@ final class World extends Canvas implements Runnable {
     // Unwinds the screen stack down to the given screen
     public final static void popToState(int b) {
         // Returns at once when b is already the only screen.
-        if (lastSelected == -1 && currentScreen == b) {
+        if (stackTop == -1 && currentScreen == b) {
             return;
         }
         dispatchEvent(currentScreen, 3);
         // Sends event 3 to each stacked screen above the bottom. Only the bottom entry is restored
         // in place when it equals b. For example, with stack [6, 2], current 10 and b 6, screens
         // 10 and 2 get event 3 and 6 becomes current without event 2.
-        for (int i = lastSelected; i >= 0; i--) {
-            lastSelected--;
-            if (lastSelected == -1 && lineIds[0] == b) {
+        for (int i = stackTop; i >= 0; i--) {
+            stackTop--;
+            if (stackTop == -1 && screenStack[0] == b) {
                 currentScreen = b;
-                lastSelection2 = slotKinds[0];
-                cursorIndex = angleScratch[0];
+                currentMenuId = savedMenuIds[0];
+                cursorIndex = savedCursors[0];
                 needsRedraw = true;
                 return;
             }
-            dispatchEvent(lineIds[i], 3);
+            dispatchEvent(screenStack[i], 3);
         }
         // When b is not the bottom entry, the stack is emptied and b is entered fresh.
         // currentScreen is set to -1 first so setState2 sends no second leave event.
@@ -5169,7 +5169,7 @@ final class World extends Canvas implements Runnable {
         }
         // Activation needs the item's low 3 flag bits clear. Screen 3 accepts only item 4194, and
         // screen 6 refuses every item while layoutMode is 1.
-        if ((itemFlags[cursorIndex] & 7) == 0 && (lastSelection2 != 3 || currentItems[cursorIndex] == 4194) && (lastSelection2 != 6 || layoutMode != 1)) {
+        if ((itemFlags[cursorIndex] & 7) == 0 && (currentMenuId != 3 || currentItems[cursorIndex] == 4194) && (currentMenuId != 6 || layoutMode != 1)) {
             // the selection is only acted on after a short countdown
             if (hoverIndex == -1) {
                 hoverIndex = 5;
@@ -5182,7 +5182,7 @@ final class World extends Canvas implements Runnable {
             }
             // currentItems is aimed at resetItems and then written, so the resetItems array itself
             // keeps the new ids. The longer countdown of 20 runs before that page can act.
-            if (lastSelection2 == 4 && stepIndex == 4195 && currentItems[cursorIndex] == 8207) {
+            if (currentMenuId == 4 && stepIndex == 4195 && currentItems[cursorIndex] == 8207) {
                 hasNextPage = false;
                 currentItems = resetItems;
                 currentItems[0] = 4245;
@@ -5265,7 +5265,7 @@ final class World extends Canvas implements Runnable {
                 // A previous screen titled 4099 goes to state 18. An existing rank for
                 // difficulties 1 to 3 asks for confirmation through state 16, and difficulty 4
                 // reinitialises level 4 and saves before the restart.
-                int hasItem = stateTitles[angleScratch[lastSelected]] == 4099 ? 1 : 0;
+                int hasItem = stateTitles[savedCursors[stackTop]] == 4099 ? 1 : 0;
                 difficulty2 = cursorIndex + 1;
                 if (hasItem != 0) {
                     pushState(18);
@@ -5447,16 +5447,16 @@ final class World extends Canvas implements Runnable {
     private static void drawHistory(boolean allowFrame) {
 		boolean savedRedraw = needsRedraw;
 		int index;
-		if ((index = lastSelected - drawLock++) <= -1) {
+		if ((index = stackTop - drawLock++) <= -1) {
 			screenGraphics.setColor(0);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.fillRect(0, 0, 240, 320);
-		} else if (allowFrame && lineIds[index] == 10) {
+		} else if (allowFrame && screenStack[index] == 10) {
 			render(true);
 			// The HUD's strips go under the menu, so the level's soft-key labels are cleared.
 			paintHud(false, false);
 		} else {
-			dispatchEvent(lineIds[index], 1);
+			dispatchEvent(screenStack[index], 1);
 		}
 		--drawLock;
 		needsRedraw = savedRedraw;
@@ -5528,7 +5528,7 @@ final class World extends Canvas implements Runnable {
                         exitRequested = true;
                         return;
                     }
-                    if (lastSelected != -1 && lineIds[lastSelected] == 13) {
+                    if (stackTop != -1 && screenStack[stackTop] == 13) {
                         muted = true;
                     }
                     popState();
@@ -10625,7 +10625,7 @@ final class World extends Canvas implements Runnable {
                     }
                 }
                 // Level select (4099) offers no fourth mode.
-                if (stateTitles[angleScratch[lastSelected]] == 4099) {
+                if (stateTitles[savedCursors[stackTop]] == 4099) {
                     itemFlags[3] |= 6;
                     if (cursorIndex == 3) {
                         cursorIndex = 0;
@@ -10649,12 +10649,12 @@ final class World extends Canvas implements Runnable {
                 break;
             }
             // Over the main menu the box sits lower, as the main menu's does.
-            layoutText(0, isInMenuState() ? 0 : 18, 0, 0);
+            layoutText(0, isLevelOnStack() ? 0 : 18, 0, 0);
             break;
         default:
             break;
         }
-        lastSelection2 = menuId;
+        currentMenuId = menuId;
         // An unset or too large page size becomes the whole list.
         if (visibleCount == -1 || visibleCount > currentItems.length) {
             visibleCount = currentItems.length;
@@ -10704,7 +10704,7 @@ final class World extends Canvas implements Runnable {
         final FrameTable font = sprites[lastInput];
         screenGraphics.setClip(0, 0, 240, 320);
         // The text viewer (menu 5) has no box.
-        if (lastSelection2 != 5 && (needsRedraw || cheatMode)) {
+        if (currentMenuId != 5 && (needsRedraw || cheatMode)) {
             drawFramedRect(screenGraphics, cursorX, cursorY, cursorWidth, cursorHeight, 0, 11053311, true);
         }
         if (!needsRedraw && !cheatMode && !blinkOnly) {
@@ -10731,7 +10731,7 @@ final class World extends Canvas implements Runnable {
             } else {
                 drawText(screenGraphics, text, font, buttonHeld, autoSaveTimer, hudTimer, buttonReleased, true);
             }
-            if (iconId != -1 && !blinkOnly && lastSelection2 != 5) {
+            if (iconId != -1 && !blinkOnly && currentMenuId != 5) {
                 if (showMarker) {
                     drawMarker(boxX, boxY, boxW, animState, 0, 16766976);
                 }
@@ -10739,14 +10739,14 @@ final class World extends Canvas implements Runnable {
                 sprites[activeIndex].drawTextSpan(screenGraphics, getChunk(iconId), iconX, iconY, iconAnchor, iconH, 0, -1);
             }
         } else {
-            if (iconId != -1 && !blinkOnly && lastSelection2 != 5) {
+            if (iconId != -1 && !blinkOnly && currentMenuId != 5) {
                 if (showMarker) {
                     drawMarker(boxX, boxY, boxW, animState, 0, 16766976);
                 }
                 sprites[activeIndex].setPaletteIndex(highlightColor);
                 sprites[activeIndex].drawTextSpan(screenGraphics, getChunk(iconId), iconX, iconY, iconAnchor, iconH, 0, -1);
             }
-            if (lastSelection2 != 5) {
+            if (currentMenuId != 5) {
                 final int first = findWordStart();
                 final int last = findWordEnd(first);
                 int rowY = autoSaveTimer;
@@ -10881,11 +10881,11 @@ final class World extends Canvas implements Runnable {
                 font.setPaletteIndex(1);
                 font.drawTextSpan(screenGraphics, getChunk(hintId), 120, (320 + cursorY + cursorHeight >> 1) + 0, 4099, 232, 0, -1);
             }
-            if (lastSelection2 == 2) {
+            if (currentMenuId == 2) {
                 drawLevelInfo(cursorIndex);
-            } else if (lastSelection2 == 6) {
+            } else if (currentMenuId == 6) {
                 drawUnlockList();
-            } else if (lastSelection2 == 3) {
+            } else if (currentMenuId == 3) {
                 // select is offered only on the reset entry
                 setSoftKey(1, currentItems[cursorIndex] == 4194 ? 8211 : -1);
             }
