@@ -5121,7 +5121,7 @@ final class World extends Canvas implements Runnable {
 	 * order.
 	 */
 	private static short[] blockStarts;
-    static boolean gameOver;
+    static boolean soundEnabled;
     static int pendingScreen = -1;
     /**
      * Each row lists the chunk ids shown one after another for a message. chunkTotal picks the row
@@ -5151,15 +5151,15 @@ final class World extends Canvas implements Runnable {
                 switch (currentItems[cursorIndex]) {
                 case -3:
                     needsRedraw = true;
-                    toggleMirrorY();
+                    toggleHints();
                     break;
                 case -2:
                     needsRedraw = true;
-                    toggleMirrorX();
+                    toggleAllowHidden();
                     break;
                 case -1:
                     needsRedraw = true;
-                    toggleGameOver();
+                    toggleSound();
                     break;
                 default:
                     break;
@@ -5198,15 +5198,15 @@ final class World extends Canvas implements Runnable {
             switch (currentItems[cursorIndex]) {
             case -3:
                 needsRedraw = true;
-                toggleMirrorY();
+                toggleHints();
                 break;
             case -2:
                 needsRedraw = true;
-                toggleMirrorX();
+                toggleAllowHidden();
                 break;
             case -1:
                 needsRedraw = true;
-                toggleGameOver();
+                toggleSound();
                 break;
             case 4096:
             case 8198:
@@ -5545,7 +5545,7 @@ final class World extends Canvas implements Runnable {
                 activeLayer = null;
                 layerB = null;
                 System.gc();
-                if (gameOver) {
+                if (soundEnabled) {
                     // Sample 14 is read while the "/16" resource is open. Any failure is
                     // swallowed, so the restart still goes ahead without the music player.
                     try {
@@ -6432,7 +6432,7 @@ final class World extends Canvas implements Runnable {
 
    /**
     * On its first phase-0 call it pushes screen 16 and returns. After that screen closes and sets
-    * pressed, the next call applies its answer: choice 0 sets gameOver, any other choice clears
+    * pressed, the next call applies its answer: choice 0 sets soundEnabled, any other choice clears
     * it, and both go on to state 3.
     */
    private static void handleRepaint(int i) {
@@ -6444,9 +6444,9 @@ final class World extends Canvas implements Runnable {
 
          pressed = false;
          if (bitmask1 == 0) {
-            markGameOver();
+            enableSound();
          } else {
-            clearGameOver();
+            disableSound();
          }
 
          setState2(3);
@@ -6469,25 +6469,25 @@ final class World extends Canvas implements Runnable {
       }
    }
 
-   private static void markGameOver() {
-      gameOver = true;
+   private static void enableSound() {
+      soundEnabled = true;
    }
 
-   private static void clearGameOver() {
+   private static void disableSound() {
       // Before clearing the flag, stopPlayer is called with -1.
       stopPlayer(-1);
-      gameOver = false;
+      soundEnabled = false;
    }
 
    /**
-    * Flips gameOver. When it becomes set, it plays sound 4 if hasHighlights is true and sound 14
+    * Flips soundEnabled. When it becomes set, it plays sound 4 if hasHighlights is true and sound 14
     * if not.
     */
-   private static void toggleGameOver() {
-      if (gameOver) {
-         clearGameOver();
+   private static void toggleSound() {
+      if (soundEnabled) {
+         disableSound();
       } else {
-         markGameOver();
+         enableSound();
          if (hasHighlights) {
             playSound(4);
          } else {
@@ -6497,12 +6497,12 @@ final class World extends Canvas implements Runnable {
 
    }
 
-   private static void toggleMirrorX() {
+   private static void toggleAllowHidden() {
       // Flips allowHidden; XOR with true negates the flag.
       allowHidden = allowHidden ^ true;
    }
 
-   private static void toggleMirrorY() {
+   private static void toggleHints() {
       hintsEnabled = hintsEnabled ^ true;
    }
 
@@ -8364,7 +8364,7 @@ final class World extends Canvas implements Runnable {
      * Writes the four settings to bytes 2 to 5 and persists the whole record immediately.
      */
     public static final void saveSettings() {
-        recordData[2] = (byte)(gameOver ? 1 : 0);
+        recordData[2] = (byte)(soundEnabled ? 1 : 0);
         recordData[3] = (byte)(allowHidden ? 1 : 0);
         recordData[4] = (byte)(hintsEnabled ? 1 : 0);
         // frameCounter is stored in one signed byte, so only -128..127 survive a reload; a value
@@ -8375,7 +8375,7 @@ final class World extends Canvas implements Runnable {
     }
 
     public static final void loadSettings() {
-        gameOver = recordData[2] != 0;
+        soundEnabled = recordData[2] != 0;
         allowHidden = recordData[3] != 0;
         hintsEnabled = recordData[4] != 0;
         frameCounter = recordData[5];
@@ -8391,10 +8391,10 @@ final class World extends Canvas implements Runnable {
             recordData[i] = 0;
         }
 
-        // With resetProgress false, the current gameOver value survives the reset in byte 2; with
+        // With resetProgress false, the current soundEnabled value survives the reset in byte 2; with
         // true, byte 2 stays 0.
         if (!resetProgress) {
-            recordData[2] = (byte)(gameOver ? 1 : 0);
+            recordData[2] = (byte)(soundEnabled ? 1 : 0);
         }
         recordData[3] = 1;
         recordData[4] = 1;
@@ -9064,9 +9064,9 @@ final class World extends Canvas implements Runnable {
                 playingSoundId = resource;
             }
 
-            // Playback happens only when gameOver is true and the sample has been loaded. The same
+            // Playback happens only when soundEnabled is true and the sample has been loaded. The same
             // index is rewound to 0; a different one closes the old player first.
-            if (gameOver && sampleData[resource] != null) {
+            if (soundEnabled && sampleData[resource] != null) {
                 if (entryIdx != currentSoundIndex) {
                     stopPlayer(currentSoundIndex);
                 } else {
@@ -10266,7 +10266,7 @@ final class World extends Canvas implements Runnable {
      */
     private static void setToggleText(int id) {
         if (id == -1) {
-            FrameTable.setStringArg(gameOver ? 8205 : 8206, 0);
+            FrameTable.setStringArg(soundEnabled ? 8205 : 8206, 0);
         } else if (id == -2) {
             FrameTable.setStringArg(allowHidden ? 8205 : 8206, 0);
         } else if (id == -3) {

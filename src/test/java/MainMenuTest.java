@@ -20,7 +20,7 @@ public class MainMenuTest {
         } while (host.getInt("cursorIndex") != 0);
         host.leave(FIRE);
         assertTrue("title", host.waitForScreen(3, 30000));
-        assertTrue("sound on", ((Boolean) host.get("gameOver")).booleanValue());
+        assertTrue("sound on", ((Boolean) host.get("soundEnabled")).booleanValue());
         // The title starts its music as it opens; the key is pressed once its frames run.
         while (host.getInt("screenTimer") < 5) {
             Thread.sleep(10);
