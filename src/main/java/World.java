@@ -43,7 +43,7 @@ final class World extends Canvas implements Runnable {
     * One row per level; tileAt treats the id in column 6 of the current level's row as an empty
     * tile.
     */
-   private static short[][] collisionMap2;
+   private static short[][] levelHeaders;
    /**
     * Map size in units; drawMapLayer divides by 16 for tiles and steps 30 by 18 tiles per room.
     */
@@ -52,11 +52,11 @@ final class World extends Canvas implements Runnable {
    /**
     * updateInput divides this by 30 to count the map's room columns.
     */
-   private static int bounceY;
+   private static int collisionWidth;
    /**
     * updateInput divides this by 18 to count the map's room rows.
     */
-   public static int columns;
+   public static int collisionHeight;
    public static int highlightIndex;
    public static int flags;
    /**
@@ -259,7 +259,7 @@ final class World extends Canvas implements Runnable {
       hudFlags |= 15;
       // Left and right arrows depend on the edges only when the map has more room columns
       // than fit; otherwise both stay hidden.
-      if (maxCol < bounceY / 30) {
+      if (maxCol < collisionWidth / 30) {
          if (viewCenterX == viewW) {
             hudFlags &= -2;
          }
@@ -275,7 +275,7 @@ final class World extends Canvas implements Runnable {
       // The row fit also counts the scaled 64-unit gap under each room, so at scale 32 it is
       // 182/(36+8) = 4.
       int rowsVisible = 182 / ((16 * mapScaleY >> 8) * 18 + ((64 * mapScaleY) >> 8));
-      if (rowsVisible < columns / 18) {
+      if (rowsVisible < collisionHeight / 18) {
          if (viewCenterY == viewH) {
             hudFlags &= -5;
          }
@@ -500,7 +500,7 @@ final class World extends Canvas implements Runnable {
    private static int tileAt(int x, int y) {
       int tileId = tileData(x, y);
       int unused = 0;
-      if (tileId == (collisionMap2[getLastLevel2()][6] & '\uffff') || tileId == -1) {
+      if (tileId == (levelHeaders[getCollisionLevel()][6] & '\uffff') || tileId == -1) {
          return -1;
       } else {
          return (tileId & 1) != 0 && tileId != 255 ? Actor.unpackField(tileId, 2) : tileId >> 1 & '\uffff';
@@ -7547,7 +7547,7 @@ final class World extends Canvas implements Runnable {
  * restores mode 10. Resource reads share one open InputStream whose position is tracked in
  * streamPos: loadResource reads the header, seekEntry selects an entry's block file and offset,
  * and seeks only move forward, reopening the stream to go back. Tile queries read a byte or short
- * map depending on whether collisionMap2[level][6] is 255.
+ * map depending on whether levelHeaders[level][6] is 255.
  */
 	private static FrameTable[] frameTables;
 
@@ -8149,29 +8149,30 @@ final class World extends Canvas implements Runnable {
 	}
 
 	public static final int tileData(int x, int y) {
-		// bounceY is the row width and columns the row count, as setTile's bounds show.
-		if (x < 0 || x >= bounceY)
+		// collisionWidth is the row width and collisionHeight the row count, as setTile's bounds
+		// show.
+		if (x < 0 || x >= collisionWidth)
 			return -1;
 		if (y < 0)
 			return -1;
-		// Rows up to 48 below the map give -1 and rows further down give 0: with columns 20, y =
-		// 30 gives -1 and y = 70 gives 0.
-		if (y >= columns)
-			if (y - columns > 48)
+		// Rows up to 48 below the map give -1 and rows further down give 0: with collisionHeight
+		// 20, y = 30 gives -1 and y = 70 gives 0.
+		if (y >= collisionHeight)
+			if (y - collisionHeight > 48)
 				return 0;
 			else
 				return -1;
-		return collisionMap2[getLastLevel2()][6] == 255
-				? tileData[getLastLevel2()][x + y * bounceY] & 255
-				: tileIds[getLastLevel2()][x + y * bounceY] & 65535;
+		return levelHeaders[getCollisionLevel()][6] == 255
+				? tileData[getCollisionLevel()][x + y * collisionWidth] & 255
+				: tileIds[getCollisionLevel()][x + y * collisionWidth] & 65535;
 	}
 
 	public static final int tileType(int x, int y) {
 		int tile = tileData(x, y);
 		int kind = 0;
-		// The level's value at collisionMap2[level][6] and off-map tiles both count as no kind
+		// The level's value at levelHeaders[level][6] and off-map tiles both count as no kind
 		// (-1).
-		if (tile == (collisionMap2[getLastLevel2()][6] & 65535) || tile == -1)
+		if (tile == (levelHeaders[getCollisionLevel()][6] & 65535) || tile == -1)
 			return -1;
 		// Even tiles and 255 carry their kind in the upper bits, so tile 12 is kind 6; odd tiles
 		// are resolved by Actor.tileAt.
@@ -8184,21 +8185,21 @@ final class World extends Canvas implements Runnable {
 		// Scans 30 tiles of the row starting at the region's left edge in 16-pixel columns; a left
 		// edge of 320 covers columns 20 to 49.
 		int startColumn = getRegionLeft() / 16;
-		int start = startColumn + row * bounceY;
+		int start = startColumn + row * collisionWidth;
 		int end = start + 30;
 		int matched = 0;
 		for (int index = start; index < end; index++) {
 			int tile = 0;
-			if (collisionMap2[getLastLevel2()][6] == 255)
-				tile = tileData[getLastLevel2()][index] & 255;
+			if (levelHeaders[getCollisionLevel()][6] == 255)
+				tile = tileData[getCollisionLevel()][index] & 255;
 			else
-				tile = tileIds[getLastLevel2()][index] & 65535;
+				tile = tileIds[getCollisionLevel()][index] & 65535;
 			// Only odd tiles other than 255 are handed to Actor.triggerActor.
 			if ((tile & 1) != 0 && tile != 255)
-				if (collisionMap2[getLastLevel2()][6] == 255)
-					Actor.triggerActor(tileData[getLastLevel2()][index] & 255, effect);
+				if (levelHeaders[getCollisionLevel()][6] == 255)
+					Actor.triggerActor(tileData[getCollisionLevel()][index] & 255, effect);
 				else
-					Actor.triggerActor(tileIds[getLastLevel2()][index] & 65535, effect);
+					Actor.triggerActor(tileIds[getCollisionLevel()][index] & 65535, effect);
 		}
 	}
 
@@ -8206,15 +8207,15 @@ final class World extends Canvas implements Runnable {
 		// Reversed bounds are swapped, so callers may pass x1 and x2 in either order.
 		if (x2 < x1)
 			return isAreaClear(x2, x1, y, mask, allowAny);
-		int start = x1 + y * bounceY;
+		int start = x1 + y * collisionWidth;
 		// The end is exclusive, so x1 = 2 and x2 = 5 check columns 2, 3 and 4, and equal bounds
 		// return true without checking any tile.
 		int end = start + (x2 - x1);
 
 		for (int i = start; i < end; i++) {
-			int tile = collisionMap2[getLastLevel2()][6] == 255 ? (tileData[getLastLevel2()][i] & 255) : (tileIds[getLastLevel2()][i] & 65535);
+			int tile = levelHeaders[getCollisionLevel()][6] == 255 ? (tileData[getCollisionLevel()][i] & 255) : (tileIds[getCollisionLevel()][i] & 65535);
 
-			if (tile == (collisionMap2[getLastLevel2()][6] & 65535) && !allowAny)
+			if (tile == (levelHeaders[getCollisionLevel()][6] & 65535) && !allowAny)
 				return false;
 			// An even tile passes when bit (tile >> 1) is set in mask; allowAny skips this test.
 			// Odd tiles must match 0xf18 even when allowAny is true.
@@ -8230,15 +8231,15 @@ final class World extends Canvas implements Runnable {
 
 	public static final void setTile(int x, int y, int tile) {
 		// Out-of-range coordinates are ignored without any error.
-		if (x < 0 || y < 0 || x >= bounceY || y >= columns)
+		if (x < 0 || y < 0 || x >= collisionWidth || y >= collisionHeight)
 			return;
-		int index = x + y * bounceY;
+		int index = x + y * collisionWidth;
 		// In byte mode the value is narrowed to its low 8 bits, so values above 255 lose their
 		// upper bits.
-		if (collisionMap2[getLastLevel2()][6] == 255) {
-			tileData[getLastLevel2()][index] = (byte) tile;
+		if (levelHeaders[getCollisionLevel()][6] == 255) {
+			tileData[getCollisionLevel()][index] = (byte) tile;
 		} else
-			tileIds[getLastLevel2()][index] = (short) tile;
+			tileIds[getCollisionLevel()][index] = (short) tile;
 	}
 
 	private static boolean hasValidRecord(RecordStore store) throws Exception {
@@ -9397,24 +9398,24 @@ final class World extends Canvas implements Runnable {
         int lastLevel = levelCount - 1;
         tileIds = new short[levelCount][];
         tileData = new byte[levelCount][];
-        collisionMap2 = new short[levelCount][8];
+        levelHeaders = new short[levelCount][8];
 
         for (int i = 0; i < levelCount; i++) {
-            collisionMap2[i][7] = (short) (i == lastLevel ? 0 : 1);
+            levelHeaders[i][7] = (short) (i == lastLevel ? 0 : 1);
             byte[] data = loadSampleBytes(first + i);
             int pos = 0;
             for (int k = 0; k < 7; k++) {
-                collisionMap2[i][k] = (short) ((data[pos++] & 255) | (data[pos++] & 255) << 8 & 65535);
+                levelHeaders[i][k] = (short) ((data[pos++] & 255) | (data[pos++] & 255) << 8 & 65535);
             }
 
             // Levels 3 and up are entered in the draw-order ring with header value 3 as priority;
             // drawScene paints the lower ones through the back buffer.
             if (i >= 3) {
-                insertSlot(0, collisionMap2[i][3], i);
+                insertSlot(0, levelHeaders[i][3], i);
             }
 
-            int count = collisionMap2[i][0] * collisionMap2[i][1];
-            if ((collisionMap2[i][6] & 65535) == 255) {
+            int count = levelHeaders[i][0] * levelHeaders[i][1];
+            if ((levelHeaders[i][6] & 65535) == 255) {
                 tileData[i] = new byte[count];
                 System.arraycopy(data, pos, tileData[i], 0, count);
             } else {
@@ -9425,8 +9426,8 @@ final class World extends Canvas implements Runnable {
             }
 
             // The largest level size in tiles, turned into pixels below.
-            mapWidth = Math.max(mapWidth, collisionMap2[i][0]);
-            mapHeight = Math.max(mapHeight, collisionMap2[i][1]);
+            mapWidth = Math.max(mapWidth, levelHeaders[i][0]);
+            mapHeight = Math.max(mapHeight, levelHeaders[i][1]);
         }
 
         // Rooms are 30 by 18 tiles: a 60 by 37 tile map gives 2 by 2 rooms and 4 room flags.
@@ -9435,12 +9436,12 @@ final class World extends Canvas implements Runnable {
         tileFlags = new int[byteStride * mapRowBlocks];
         mapWidth *= 16;
         mapHeight *= 16;
-        bounceY = collisionMap2[lastLevel][0];
-        columns = collisionMap2[lastLevel][1];
+        collisionWidth = levelHeaders[lastLevel][0];
+        collisionHeight = levelHeaders[lastLevel][1];
         overlayLevel = -1;
 
         for (int i = 0; i < levelCount; i++) {
-            if (collisionMap2[i][3] == 2) {
+            if (levelHeaders[i][3] == 2) {
                 overlayLevel = i;
                 break;
             }
@@ -9448,7 +9449,7 @@ final class World extends Canvas implements Runnable {
     }
 
     /**
-     * collisionMap2 and levelSprites stay allocated; levelCount becomes 0, so an unloadSprites
+     * levelHeaders and levelSprites stay allocated; levelCount becomes 0, so an unloadSprites
      * after this skips its per-sprite loop.
      */
     static final void unloadLevels() {
@@ -9466,12 +9467,12 @@ final class World extends Canvas implements Runnable {
         return levelCount;
     }
 
-    static final int getLastLevel2() {
+    static final int getCollisionLevel() {
         return levelCount - 1;
     }
 
     static final int getLevelValue(int level, int index) {
-        return collisionMap2[level][index];
+        return levelHeaders[level][index];
     }
 
     /**
@@ -9506,9 +9507,9 @@ final class World extends Canvas implements Runnable {
     static final void drawScene(boolean full) {
         clipForHud(screenGraphics, false);
         // The collision level is never drawn, even when a ring entry names it.
-        collisionMap2[getLastLevel2()][7] &= ~1;
+        levelHeaders[getCollisionLevel()][7] &= ~1;
         int scroll;
-        int scrollX = getOffsetX(scroll = collisionMap2[0][5]);
+        int scrollX = getOffsetX(scroll = levelHeaders[0][5]);
         int scrollY = getOffsetY(scroll);
         // With 5 levels this is 2: levels 0 to 2 go through the back buffer, later ones only
         // through the ring.
@@ -9555,10 +9556,10 @@ final class World extends Canvas implements Runnable {
         clipForHud(screenGraphics, false);
 
         for (int level = from; level < to; level++) {
-            if ((collisionMap2[level][7] & 1) != 0 && level != overlayLevel && (collisionMap2[level][6] != 255 || tileData[level] != null)
-                    && (collisionMap2[level][6] != 65535 || tileIds[level] != null)) {
+            if ((levelHeaders[level][7] & 1) != 0 && level != overlayLevel && (levelHeaders[level][6] != 255 || tileData[level] != null)
+                    && (levelHeaders[level][6] != 65535 || tileIds[level] != null)) {
                 int scroll;
-                int scrollX = getOffsetX(scroll = collisionMap2[level][5]);
+                int scrollX = getOffsetX(scroll = levelHeaders[level][5]);
                 int scrollY = getOffsetY(scroll);
                 int firstCol = scrollX / 16;
                 int firstRow = scrollY / 16;
@@ -9566,7 +9567,7 @@ final class World extends Canvas implements Runnable {
                 // partly off screen.
                 int lastCol = (scrollX + 240 - 1) / 16;
                 int lastRow = (scrollY + 288 - 1) / 16;
-                int width = collisionMap2[level][0];
+                int width = levelHeaders[level][0];
                 FrameTable tiles = levelSprites[level];
                 int tile = firstCol + firstRow * width;
                 int rowSkip = width - (lastCol - firstCol);
@@ -9579,10 +9580,10 @@ final class World extends Canvas implements Runnable {
                     for (int col = firstCol; col <= lastCol; col++) {
                         if (full || (visitedRows[row - firstRow] & 1 << (col - firstCol)) != 0) {
                             drawTile(screenGraphics, tiles, x, y + 16,
-                                    collisionMap2[level][6] == 255 ? tileData[level][tile] & 255 : tileIds[level][tile] & 65535, collisionMap2[level][6] & 65535);
+                                    levelHeaders[level][6] == 255 ? tileData[level][tile] & 255 : tileIds[level][tile] & 65535, levelHeaders[level][6] & 65535);
                             if (overlayLevel != -1 && level == 1) {
                                 drawTile(screenGraphics, levelSprites[overlayLevel], x, y + 16,
-                                        collisionMap2[overlayLevel][6] == 255 ? tileData[overlayLevel][tile] & 255 : tileIds[overlayLevel][tile] & 65535, collisionMap2[overlayLevel][6] & 65535);
+                                        levelHeaders[overlayLevel][6] == 255 ? tileData[overlayLevel][tile] & 255 : tileIds[overlayLevel][tile] & 65535, levelHeaders[overlayLevel][6] & 65535);
                             }
                         }
 
@@ -9719,8 +9720,8 @@ final class World extends Canvas implements Runnable {
      */
     private static void drawTileGrid(Graphics g, int level, int startCol, int startRow, int endCol, int endRow) {
         FrameTable tiles = levelSprites[level];
-        int width = collisionMap2[level][0];
-        int height = collisionMap2[level][1];
+        int width = levelHeaders[level][0];
+        int height = levelHeaders[level][1];
         int wrap = endCol < width && endRow < height ? 0 : 1;
         int index = startCol + startRow * width;
         int rowSkip = width - (endCol - startCol);
@@ -9734,10 +9735,10 @@ final class World extends Canvas implements Runnable {
                     index = col % width + row % height * width;
                 }
 
-                drawTile(g, tiles, px * 16, py * 16, collisionMap2[level][6] == 255 ? tileData[level][index] & 255 : tileIds[level][index] & 65535, collisionMap2[level][6] & 65535);
+                drawTile(g, tiles, px * 16, py * 16, levelHeaders[level][6] == 255 ? tileData[level][index] & 255 : tileIds[level][index] & 65535, levelHeaders[level][6] & 65535);
                 // The overlay reads its own tiles at the same index, drawn over the base tile.
                 if (overlayLevel != -1 && level == 1) {
-                    drawTile(g, levelSprites[overlayLevel], px * 16, py * 16, collisionMap2[overlayLevel][6] == 255 ? tileData[overlayLevel][index] & 255 : tileIds[overlayLevel][index] & 65535, collisionMap2[overlayLevel][6] & 65535);
+                    drawTile(g, levelSprites[overlayLevel], px * 16, py * 16, levelHeaders[overlayLevel][6] == 255 ? tileData[overlayLevel][index] & 255 : tileIds[overlayLevel][index] & 65535, levelHeaders[overlayLevel][6] & 65535);
                 }
 
                 index++;
