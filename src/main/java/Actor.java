@@ -530,7 +530,7 @@ class Actor {
 		}
 		final int palette;
 		if ((palette = property(kind, 6)) >= 0) {
-			sprite.setMode(palette);
+			sprite.setPalette(palette);
 		}
 		setMirrored(false);
 	}
@@ -585,9 +585,9 @@ class Actor {
 	final void setMirrored(final boolean mirror) {
 		mirrored = mirror;
 		if (mirror) {
-			sprite.tickCount |= 1;
+			sprite.transform |= 1;
 		} else {
-			sprite.tickCount &= ~1;
+			sprite.transform &= ~1;
 		}
 		refreshBounds();
 	}
@@ -1304,7 +1304,7 @@ class Actor {
 			}
 			final int palette;
 			if ((palette = dataValue(6)) >= 0) {
-				sprite.setMode(palette);
+				sprite.setPalette(palette);
 			}
 			sprite.render(World.screenGraphics, drawX, drawY, false);
 		}

@@ -2,28 +2,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws either a frame-table animation (isStatic) or a text block. It can keep a background layer
- * stack that erases the previous bounds before a redraw.
+ * Draws either a frame-table animation (isAnimation) or a text block. It can keep a background
+ * layer stack that erases the previous bounds before a redraw.
  */
 public final class AnimatedSprite {
     int x, y;
     int animId;
     int frameIndex;
     int frameTimer;
-    int tickCount;
+    int transform;
     int drawFlags;
     int cycleCount;
     int stateFlags;
     int textHeight;
-    int layerKey;
+    int paletteIndex;
     int wrapWidth;
     int offsetX, offsetY;
     short[] clipRect;
     short[] clipSaved;
     boolean clipActive;
-    short[] savedClip;
+    short[] textArgs;
     FrameTable animData;
-    boolean isStatic;
+    boolean isAnimation;
     private int targetX, targetY;
     private int moveSteps;
     private Object[] layerData;
@@ -34,12 +34,12 @@ public final class AnimatedSprite {
      * Starts as an animation sprite with no layers and no sequence (animId -1).
      */
     public AnimatedSprite() {
-        this.isStatic = true;
+        this.isAnimation = true;
         clearLayers();
         resetState();
     }
 
-    final void applyOffset() {
+    final void releaseToPool() {
         World.releaseUnit(this.offsetX);
     }
 
@@ -70,7 +70,7 @@ public final class AnimatedSprite {
     }
 
     private void resetState() {
-        this.tickCount = 0;
+        this.transform = 0;
         resetFlags();
         this.animId = -1;
         this.drawFlags = -1;
@@ -79,7 +79,7 @@ public final class AnimatedSprite {
         this.cycleCount = 0;
         this.offsetY = -1;
         this.moveSteps = 0;
-        this.layerKey = 0;
+        this.paletteIndex = 0;
     }
 
     /**
@@ -87,7 +87,7 @@ public final class AnimatedSprite {
      * asks for a new layout on the next render.
      */
     final void initFromAnimData(FrameTable data, int flags, int animId, int x, int y, int drawFlags, int wrapWidth, int frameIndex) {
-        this.isStatic = false;
+        this.isAnimation = false;
         this.animData = data;
         this.animId = animId;
         this.x = x;
@@ -96,7 +96,7 @@ public final class AnimatedSprite {
         this.wrapWidth = wrapWidth;
         this.frameIndex = frameIndex;
         this.frameTimer = 0;
-        setMode(flags);
+        setPalette(flags);
         if (layerInfo != null) this.layerInfo[0][4] = 3;
     }
 
@@ -105,7 +105,7 @@ public final class AnimatedSprite {
      * line takes 14 pixels, minus 2 for the last gap.
      */
     private void layoutText() {
-        if (savedClip != null) restoreClip();
+        if (textArgs != null) applyTextArgs();
         byte[] frameData = World.getChunk(this.animId);
         int lineCount = animData.stringLength(frameData);
         if ((drawFlags & 0x1000) != 0) {
@@ -132,31 +132,31 @@ public final class AnimatedSprite {
     }
 
     /**
-     * Copies the clip so the caller can reuse its array. Identical contents leave the layers
-     * clean, but any change marks them dirty (3). A different length drops the old copy.
+     * Copies the text arguments so the caller can reuse its array. Identical contents leave the
+     * layers clean, but any change marks them dirty (3). A different length drops the old copy.
      */
-    final void saveClip(short[] clip) {
-        if (savedClip != null) {
-            if (clip.length != savedClip.length) {
-                savedClip = null;
+    final void setTextArgs(short[] args) {
+        if (textArgs != null) {
+            if (args.length != textArgs.length) {
+                textArgs = null;
                 if (layerInfo != null) layerInfo[0][4] = 3;
             }
             else if (layerInfo != null) {
                 boolean changed = false;
-                for (int i = 0; i < clip.length; i++) {
-                    if (clip[i] != savedClip[i]) { changed = true; break; }
+                for (int i = 0; i < args.length; i++) {
+                    if (args[i] != textArgs[i]) { changed = true; break; }
                 }
                 if (!changed) return;
                 layerInfo[0][4] = 3;
             }
         }
-        if (savedClip == null) savedClip = new short[clip.length];
-        System.arraycopy(clip, 0, savedClip, 0, clip.length);
+        if (textArgs == null) textArgs = new short[args.length];
+        System.arraycopy(args, 0, textArgs, 0, args.length);
     }
 
-    private void restoreClip() {
-        for (int i = 0; i < savedClip.length; i++)
-            FrameTable.setArgument(savedClip[i], i);
+    private void applyTextArgs() {
+        for (int i = 0; i < textArgs.length; i++)
+            FrameTable.setArgument(textArgs[i], i);
     }
 
     final void clearLayers() {
@@ -301,11 +301,11 @@ public final class AnimatedSprite {
             boolean static_ = (layerInfo[0][4] & 2) != 0;
             // The dirty bits are consumed here, so they trigger at most one relayout and redraw.
             layerInfo[0][4] = 0;
-            if (!isStatic && static_) layoutText();
+            if (!isAnimation && static_) layoutText();
             int[] bounds = new int[4];
             if (visible) {
-                if (isStatic) {
-                    animData.measureFrameAt(bounds, animId, frameIndex, sx, sy, tickCount, 0, 0);
+                if (isAnimation) {
+                    animData.measureFrameAt(bounds, animId, frameIndex, sx, sy, transform, 0, 0);
                     // computeBounds returns corners. These lines turn them into width and height.
                     bounds[2] -= bounds[0];
                     bounds[3] -= bounds[1];
@@ -320,7 +320,7 @@ public final class AnimatedSprite {
                 boolean boundsChanged = true;
                 // An animation sprite on the first tick of a frame (frameTimer 0) always counts as
                 // changed, because its frame image may differ.
-                if (!dirty && (isStatic && frameTimer != 0 || !isStatic) &&
+                if (!dirty && (isAnimation && frameTimer != 0 || !isAnimation) &&
                         wasFlat == visible &&
                         bounds[0] == layerInfo[0][0] && bounds[1] == layerInfo[0][1] &&
                         bounds[2] == layerInfo[0][2] && bounds[3] == layerInfo[0][3])
@@ -344,12 +344,12 @@ public final class AnimatedSprite {
             } else layerInfo[0][0] = Integer.MIN_VALUE;
         }
         if (!visible) return false;
-        animData.setPaletteIndex(layerKey);
+        animData.setPaletteIndex(paletteIndex);
         drawWithClip(g);
-        if (isStatic) {
-            animData.paintCell(g, animId, frameIndex, sx, sy, tickCount, 0, 0);
+        if (isAnimation) {
+            animData.paintCell(g, animId, frameIndex, sx, sy, transform, 0, 0);
         } else {
-            if (savedClip != null) restoreClip();
+            if (textArgs != null) applyTextArgs();
             if (wrapWidth != 0)
                 animData.drawTextSpan(g, World.getChunk(animId), sx, sy, drawFlags, wrapWidth, 0, -1);
             else
@@ -378,7 +378,7 @@ public final class AnimatedSprite {
             y += (targetY - y) / moveSteps;
             moveSteps--;
         }
-        if (!isStatic) {
+        if (!isAnimation) {
             // Text sprites blink: visible for frameIndex ticks, hidden for the next frameIndex ticks.
             if (frameIndex > 0) {
                 // With frameIndex 3, ticks 0..2 are shown and 3..5 are hidden.
@@ -391,7 +391,7 @@ public final class AnimatedSprite {
         // instead of animating.
         if ((stateFlags & 0x4000) != 0) {
             if (textHeight > 0) textHeight--;
-            if (textHeight <= 0) { applyOffset(); return; }
+            if (textHeight <= 0) { releaseToPool(); return; }
         }
         int duration = animData.frameDuration(animId, frameIndex) * 13;
         // Multiplying by 13, then scaling by 256/13 and back, leaves about the original duration,
@@ -412,7 +412,7 @@ public final class AnimatedSprite {
         frameIndex++;
         if (frameIndex >= animData.getGroupSize(animId)) {
             if (drawFlags >= 0) { setSequence(drawFlags); return; }
-            if ((stateFlags & 0x1000) != 0) { applyOffset(); return; }
+            if ((stateFlags & 0x1000) != 0) { releaseToPool(); return; }
             if ((stateFlags & 0x2000) != 0) { frameIndex = animData.getGroupSize(animId) - 1; return; }
             frameIndex = 0;
             cycleCount++;
@@ -444,9 +444,9 @@ public final class AnimatedSprite {
     final boolean hasFlag(int f) { return (stateFlags & f) != 0; }
     final void resetFlags() { stateFlags = 0; }
 
-    final void setMode(int layerKey) {
-        if (this.layerKey != layerKey && layerInfo != null) layerInfo[0][4] = 1;
-        this.layerKey = layerKey;
+    final void setPalette(int paletteIndex) {
+        if (this.paletteIndex != paletteIndex && layerInfo != null) layerInfo[0][4] = 1;
+        this.paletteIndex = paletteIndex;
     }
 
     /**

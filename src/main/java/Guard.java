@@ -989,11 +989,11 @@ public final class Guard extends Actor {
 			}
 			final int palette;
 			if ((palette = dataValue(6)) >= 0) {
-				sprite.setMode(palette);
+				sprite.setPalette(palette);
 			}
 			// Palette 2 marks the player while stat 0 is zero.
 			if (this == playerGuard && World.getStat(0) == 0) {
-				playerGuard.sprite.setMode(2);
+				playerGuard.sprite.setPalette(2);
 			}
 			sprite.render(World.screenGraphics, drawX, drawY, false);
 		}
@@ -1587,7 +1587,7 @@ public final class Guard extends Actor {
 		}
 		overlay.animData = World.getLayer(16);
 		overlay.setSequence(2);
-		overlay.setMode(1);
+		overlay.setPalette(1);
 	}
 
 	final void createMarker() {
@@ -2632,7 +2632,7 @@ public final class Guard extends Actor {
 			speedX = speedX * 248 >> 8;
 		}
 		applyFrameData();
-		sprite.tickCount |= 0x20;
+		sprite.transform |= 0x20;
 		if (hasFlag(64)) {
 			// Frame-derived motion is used on any axis the state does not drive by speed (flag 128
 			// for x, 4194304 for y).
@@ -3008,10 +3008,10 @@ public final class Guard extends Actor {
 			overlay.setPosition(offsetX + x, offsetY + y);
 
 			if (dir == -1) {
-				overlay.tickCount |= 1;
+				overlay.transform |= 1;
 				return;
 			}
-			overlay.tickCount &= ~1;
+			overlay.transform &= ~1;
 			return;
 		}
 		if (phase == 1) {

@@ -937,11 +937,11 @@ final class World extends Canvas implements Runnable {
    static final AnimatedSprite spawnEffect(int sequence, int x, int y, int layer, boolean flagged) {
       AnimatedSprite unit = acquireUnit();
       if (flagged) {
-         unit.tickCount |= 1;
+         unit.transform |= 1;
       }
 
       unit.animData = getLayer(0);
-      unit.setMode(elapsedTicks);
+      unit.setPalette(elapsedTicks);
       unit.setSequence(sequence);
       unit.setFlag(4115);
       unit.setPosition(x, y);
@@ -9774,7 +9774,7 @@ final class World extends Canvas implements Runnable {
                 countPanel.initFromAnimData(sprites[0], 0, 8222, 185, 8, 6, 0, -1);
             }
 
-            countPanel.saveClip(new short[] {0, 25});
+            countPanel.setTextArgs(new short[] {0, 25});
             countPanel.clearFlag(0x1000000);
             if (hintArrow == null) {
                 hintArrow = new AnimatedSprite();
@@ -10063,8 +10063,8 @@ final class World extends Canvas implements Runnable {
                 }
 
                 hudPanel.setPosition(168, 2 + offsetY);
-                countPanel.saveClip(new short[] {value, 25});
-                countPanel.setMode(palette);
+                countPanel.setTextArgs(new short[] {value, 25});
+                countPanel.setPalette(palette);
                 countPanel.setPosition(185, 8 + offsetY);
                 hudPanel.draw(!clearTop);
                 countPanel.draw(!clearTop);
