@@ -29,16 +29,16 @@ public final class Guard extends Actor {
 	int subState = -1;
 	int afterState;
 	private static int[][] frameMap;
-	static int[][] stepLengths;
+	static int[][] deathImages;
 	private static int[] stateRemap;
 	private static int[] stateFlags2;
 	private static int[] stateTriggers;
-	private static int[][] hitboxes;
-	private static int[][] hurtboxes;
+	private static int[][] pressTriggers;
+	private static int[][] releaseTriggers;
 	private int currentImage;
 	private int currentTrigger;
-	private int[] sequenceA;
-	private int[] sequenceB;
+	private int[] statePressTriggers;
+	private int[] stateReleaseTriggers;
 	private int currentFlags;
 	public int state2;
 	private int stateTicks;
@@ -54,11 +54,11 @@ public final class Guard extends Actor {
 	static short[][] frameData;
 	static short[][] frameOffsets;
 	static short[] trailData;
-	short[] frameShorts;
-	short[] frameOffsetsCur;
-	int savedImage;
-	int savedX;
-	int savedY;
+	short[] currentFrameData;
+	short[] currentFrameOffsets;
+	int lastMotionAnim;
+	int lastMotionFrame;
+	int lastMotionTimer;
 
 	static {
 		String[] sCat = {"Attack", "CounterAttack", "DrawWeapon", "SheathWeapon", "SwapDirection", "Walk", "Count"};
@@ -90,7 +90,7 @@ public final class Guard extends Actor {
 				15, 7, 6, -1 },
 		};
 
-		stepLengths = new int[][] {
+		deathImages = new int[][] {
 				{ 29, 62, 38, 60 },
 				{ 15, 15, 15, 15 },
 				{ 11, 11, 11, 11 },
@@ -124,7 +124,7 @@ public final class Guard extends Actor {
 				4784201, -1, 4915275, -1, 587202560, 3211313, 587202560, 4915275, 3473461,
 		};
 
-		hitboxes = new int[][] {null, null, {12582912, 269156363}, null,
+		pressTriggers = new int[][] {null, null, {12582912, 269156363}, null,
 				{33554432, 2031647, 4, 2031647, 2, 1048592, 1, 1048592, 16, 119472178, 64, 119472178, 32, 119472178},
 				{288, 336199690}, {258, 336199690}, null, {512, 369229826, 2129920, 369229826, 256, 589833}, null, null,
 				null, null, {8388608, 285278209, 4, 285474820, 2, 285474820, 64, 285409283, 32, 285409283},
@@ -145,7 +145,7 @@ public final class Guard extends Actor {
 				{8208, 4718664, 3, 156172367, 32, 156106830, 16384, 503316480, 65536, 570425344}, null, null, null,
 				null, null};
 
-		hurtboxes = new int[][] {null, null, {12582912, 268632067}, null, null, null, null, null, null, null, null, null, null,
+		releaseTriggers = new int[][] {null, null, {12582912, 268632067}, null, null, null, null, null, null, null, null, null, null,
 				null, {2, 321978417}, null, null, {2, 1245203}, null, {2, 271646769}, null, null, null, null, null,
 				null, {2, 271646769}, {0, 271646769}, null, null, null, null, null, null, {32, 320864288}, null, null,
 				null, null, {2, 271646769}, null, null, null, null, null, {96, 271515695}, null, {512, 271253547}, null,
@@ -362,7 +362,7 @@ public final class Guard extends Actor {
 		return maxHp;
 	}
 
-	// cause indexes stepLengths; 0 is a sword hit
+	// cause indexes deathImages; 0 is a sword hit
 	final void takeDamage(int amount, int cause) {
 		if (this != playerGuard) {
 			World.flags |= 2;
@@ -373,12 +373,12 @@ public final class Guard extends Actor {
 			// Kind 22 shares the player's health. Its death also kills the player, and the
 			// player's death kills a kind-22 lead guard that has flag bits 1 or 2 set.
 			if (kind == 22) {
-				playerGuard.die(stepLengths[playerGuard.guardType][cause]);
+				playerGuard.die(deathImages[playerGuard.guardType][cause]);
 			}
 			if (this == playerGuard && leadGuard != null && leadGuard.kind == 22 && (leadGuard.flags & 6) != 0) {
-				leadGuard.die(stepLengths[guardType][cause]);
+				leadGuard.die(deathImages[guardType][cause]);
 			}
-			die(stepLengths[guardType][cause]);
+			die(deathImages[guardType][cause]);
 			short script;
 			int scriptId;
 			// A kind-33 guard may start the script named by spawn parameter 3 when it dies.
@@ -404,8 +404,8 @@ public final class Guard extends Actor {
 				// A hit on kind 22 removes one point of the player's health, whatever the amount.
 				World.setStat(1, World.getStat(1) - 1);
 				if (World.getStat(1) == 0) {
-					playerGuard.die(stepLengths[playerGuard.guardType][cause]);
-					die(stepLengths[playerGuard.guardType][cause]);
+					playerGuard.die(deathImages[playerGuard.guardType][cause]);
+					die(deathImages[playerGuard.guardType][cause]);
 					remaining = 0;
 				}
 			} else if (isFinalBoss()) {
@@ -461,7 +461,7 @@ public final class Guard extends Actor {
 					return;
 				}
 				if (hasMarkerNearby()) {
-					deathImage = stepLengths[guardType][1];
+					deathImage = deathImages[guardType][1];
 				}
 			} else {
 				// Score comes from columns 11 and 12 of the skill row. Column 12 is only paid when
@@ -2611,7 +2611,7 @@ public final class Guard extends Actor {
 				setState(32);
 			}
 		} else {
-			die(stepLengths[guardType][3]);
+			die(deathImages[guardType][3]);
 			if (this == playerGuard) {
 				World.playSound(18);
 				return;
@@ -2723,11 +2723,11 @@ public final class Guard extends Actor {
 					land();
 				}
 
-				if (sequenceA != null) {
-					final int length = sequenceA.length;
+				if (statePressTriggers != null) {
+					final int length = statePressTriggers.length;
 					for (int i = 0; i < length; i += 2) {
-						final int mask = sequenceA[i + 0];
-						final int trigger = sequenceA[i + 1];
+						final int mask = statePressTriggers[i];
+						final int trigger = statePressTriggers[i + 1];
 						if (isPressed(mask)) {
 							popCommandIfTarget();
 							ret = runPackedTrigger(trigger);
@@ -2735,11 +2735,11 @@ public final class Guard extends Actor {
 						}
 					}
 				}
-				if (sequenceB != null) {
-					final int length = sequenceB.length;
+				if (stateReleaseTriggers != null) {
+					final int length = stateReleaseTriggers.length;
 					for (int i = 0; i < length; i += 2) {
-						final int mask = sequenceB[i + 0];
-						final int trigger = sequenceB[i + 1];
+						final int mask = stateReleaseTriggers[i];
+						final int trigger = stateReleaseTriggers[i + 1];
 						if (allReleased(mask)) {
 							ret = runPackedTrigger(trigger);
 							break;
@@ -3169,8 +3169,8 @@ public final class Guard extends Actor {
 		selectFrameSet(guardType);
 		currentImage = frameFor(state);
 		currentTrigger = stateTriggers[state];
-		sequenceA = hitboxes[state];
-		sequenceB = hurtboxes[state];
+		statePressTriggers = pressTriggers[state];
+		stateReleaseTriggers = releaseTriggers[state];
 		currentFlags = stateFlags2[state];
 		if (overrideImage != -1) {
 			currentImage = (overrideImage == -33) ? sprite.animId : overrideImage;
@@ -3302,9 +3302,9 @@ public final class Guard extends Actor {
 		ticksSinceTurn++;
 		// Remembers the animation position so the next computeMotion sums only the frames played
 		// since.
-		savedImage = sprite.animId;
-		savedX = sprite.frameIndex;
-		savedY = sprite.frameTimer;
+		lastMotionAnim = sprite.animId;
+		lastMotionFrame = sprite.frameIndex;
+		lastMotionTimer = sprite.frameTimer;
 	}
 
 	private int stateDuration(final int state) {
@@ -3377,8 +3377,8 @@ public final class Guard extends Actor {
 	}
 
 	private void selectFrameSet(final int type) {
-		frameShorts = frameData[type];
-		frameOffsetsCur = frameOffsets[type];
+		currentFrameData = frameData[type];
+		currentFrameOffsets = frameOffsets[type];
 	}
 
 	private int triple(final int i) {
@@ -3386,7 +3386,7 @@ public final class Guard extends Actor {
 	}
 
 	private int frameValue(final int i, final int j) {
-		return frameShorts[i + j];
+		return currentFrameData[i + j];
 	}
 
 	private int frameX(final int i) {
@@ -3399,18 +3399,18 @@ public final class Guard extends Actor {
 
 	private int offsetSecond(final int i) {
 		final int j = frameValue(i, 2);
-		return frameOffsetsCur[j * 2 + 1];
+		return currentFrameOffsets[j * 2 + 1];
 	}
 
 	private int offsetFirst(final int i) {
 		final int j = frameValue(i, 2);
-		return frameOffsetsCur[j * 2];
+		return currentFrameOffsets[j * 2];
 	}
 
 	private void applyFrameData() {
 		final FrameTable animation = sprite.animData;
 		final int frame = sprite.frameIndex;
-		// Column 2 of a frame triple indexes a pair in frameOffsetsCur.
+		// Column 2 of a frame triple indexes a pair in currentFrameOffsets.
 		final int index = triple(animation.frameIndex(sprite.animId, frame));
 
 		if (!sprite.isFinished()) {
@@ -3435,19 +3435,19 @@ public final class Guard extends Actor {
 		int totalX = 0;
 		int totalY = 0;
 
-		if (savedImage == anim) {
+		if (lastMotionAnim == anim) {
 			boolean wrapped = false;
 			int from;
 			int to;
 
 			// A lower frame than last time means the animation looped. The sum runs to the last
 			// frame, then restarts from 0 up to the current frame.
-			if (frame < savedX) {
-				from = savedX;
+			if (frame < lastMotionFrame) {
+				from = lastMotionFrame;
 				to = animation.getGroupSize(anim) - 1;
 				wrapped = true;
 			} else {
-				from = savedX;
+				from = lastMotionFrame;
 				to = frame;
 			}
 
@@ -3456,12 +3456,12 @@ public final class Guard extends Actor {
 				int elapsed = duration;
 				final int current = i;
 				final int previous = (i == 0) ? i : i - 1;
-				if (frame == savedX) {
-					elapsed = time - savedY;
+				if (frame == lastMotionFrame) {
+					elapsed = time - lastMotionTimer;
 				} else if (i == frame) {
 					elapsed = time;
-				} else if (i == savedX) {
-					elapsed = duration - savedY;
+				} else if (i == lastMotionFrame) {
+					elapsed = duration - lastMotionTimer;
 				}
 
 				final int currentIndex = triple(animation.frameIndex(anim, current));
@@ -3486,7 +3486,7 @@ public final class Guard extends Actor {
 
 				// Flag 1073741824 applies vertical steps whole, once per new frame.
 				if (hasFlag(1073741824)) {
-					animDeltaY = (i != savedX) ? stepY : 0;
+					animDeltaY = (i != lastMotionFrame) ? stepY : 0;
 				} else {
 					animDeltaY = stepY * elapsed / duration;
 				}
