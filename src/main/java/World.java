@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class World extends Canvas implements Runnable {
@@ -439,7 +438,6 @@ final class World extends Canvas implements Runnable {
       segH = (h - 2 * cellPxH) / 3;
       int colorTop = 1765;
       int colorLeft = 1765;
-      int unused = 0;
       // Pick the edge colors from the neighbouring rooms to the left and above.
       if (cellX != 0) {
          int leftCell;
@@ -499,7 +497,6 @@ final class World extends Canvas implements Runnable {
     */
    private static int tileAt(int x, int y) {
       int tileId = tileData(x, y);
-      int unused = 0;
       if (tileId == (levelHeaders[getCollisionLevel()][6] & '\uffff') || tileId == -1) {
          return -1;
       } else {
@@ -512,7 +509,6 @@ final class World extends Canvas implements Runnable {
     * tileAt; it scans horizontally only.
     */
    private static boolean isEmptyColumn(int startX, int row) {
-      int unused = 0;
 
       for(int x = startX; x < startX + 30; x++) {
          int tile;
@@ -1637,7 +1633,7 @@ final class World extends Canvas implements Runnable {
 					}
 					x = cameraVelX;
 				}
-				if ((flags & 0x80000) != 0 && Math.abs(((Actor)focusTarget).motion[2]) <= 0) {
+				if ((flags & 0x80000) != 0 && Math.abs(focusTarget.motion[2]) <= 0) {
 					x = 0;
 				}
 				// The shift turns 8.8 velocity into whole pixels; fractions under a pixel do not
@@ -1847,7 +1843,7 @@ final class World extends Canvas implements Runnable {
 	static final void updateFocusRegion() {
 		// Runs only with camera bit 0x20; a focus target with flag 0x8000000 takes
 		// Actor.lockedBounds instead of the player's region.
-		boolean isVisible = (cameraFlags & 0x20) != 0 ? true : false;
+		boolean isVisible = (cameraFlags & 0x20) != 0;
 		if (!isVisible) {
 			return;
 		}
@@ -1972,9 +1968,8 @@ final class World extends Canvas implements Runnable {
 	 * sound from insertSlot.
 	 */
 	private static Actor spawnPathActor(int index, int codeIndex) {
-		Actor actor;
 		short code = codeTableA[codeIndex + 0];
-		actor = spawnActor(codeIndex, (mapTiles[index + 1] - mapTiles[index]), index, Actor.isFighterType(Actor.property(code, 7)));
+		Actor actor = spawnActor(codeIndex, (mapTiles[index + 1] - mapTiles[index]), index, Actor.isFighterType(Actor.property(code, 7)));
 		actor.state = classifyRegion(objectRects[index], code);
 		if (actor.state <= 0) {
 			byte slot = actorSlotIndex[actor.layer];
@@ -2351,7 +2346,6 @@ final class World extends Canvas implements Runnable {
 	private static void removeActor(final int slot) {
 		actors[slot].checkSurge();
 		final int layer = actors[slot].layer;
-		int unused = 0;
 		attachActor(actors[slot]);
 		actorSlotIndex[actors[slot].layer] = -1;
 		if (!actors[slot].plain) {
@@ -2380,7 +2374,6 @@ final class World extends Canvas implements Runnable {
 	 */
 	private static int indexOfId(final int id) {
 		int index = -1;
-		int unused = 0;
 		for (int i = 0; i < codeTableB.length; i++) {
 			if (codeTableB[i] == id) {
 				index = i;
@@ -2513,8 +2506,6 @@ final class World extends Canvas implements Runnable {
 		for (int i = 0; i < count; i++) {
 			final short start = mapTiles[i];
 			final int span = mapTiles[i + 1] - mapTiles[i];
-			int unused1 = 0;
-			int unused2 = 0;
 			computeRect(objectRects[i], start, span);
 			delayQueue[i] = rectToCellMask(objectRects[i]);
 			objectFlags[i] = (byte) (codeTableA[start + 6] & 0xFF);
@@ -3147,8 +3138,6 @@ final class World extends Canvas implements Runnable {
                         break;
 
                     case 3: {
-                        int first = 0;
-                        int second = 0;
                         break;
                     }
 
@@ -3208,8 +3197,7 @@ final class World extends Canvas implements Runnable {
                         break;
 
                     case 12:
-                        byte[] scripts = null;
-                        loadScripts(scripts = loadSampleBytes(1));
+                        loadScripts(loadSampleBytes(1));
                         break;
 
                     case 13:
@@ -3741,7 +3729,6 @@ final class World extends Canvas implements Runnable {
         queueAction(9, -1);
         currentMenuId = -1;
 
-        int offset = 0;
 
         // The last action switches to screen 10 once the level is built.
         queueAction(25, 10);
@@ -3872,8 +3859,7 @@ final class World extends Canvas implements Runnable {
             }
 
         } catch (Exception ex) {
-            Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -3898,8 +3884,7 @@ final class World extends Canvas implements Runnable {
             } else if ((comboDone & 4) != 0) {
                 setState2(22);
             } else {
-                short pick;
-                if ((scriptIndex = findScript(pick = player2.spawnParam(4))) != -1) {
+                if ((scriptIndex = findScript(player2.spawnParam(4))) != -1) {
                     activateScript(scriptIndex, false);
                     setState2(10);
                 } else {
@@ -3907,8 +3892,7 @@ final class World extends Canvas implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -3960,16 +3944,14 @@ final class World extends Canvas implements Runnable {
                 try {
                     handleEvent(b);
                 } catch (Exception ex) {
-                    Exception e = ex;
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
                 break;
             case 10:
                 try {
                     update(b);
                 } catch (Exception ex) {
-                    Exception e = ex;
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
                 break;
             case 12:
@@ -3993,8 +3975,7 @@ final class World extends Canvas implements Runnable {
                         animations[21].frameImages = null;
                     }
                 } catch (Exception ex) {
-                    Exception e = ex;
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
                 updateState(b);
                 break;
@@ -5479,8 +5460,7 @@ final class World extends Canvas implements Runnable {
      * value returned is whatever drawTextSpan returns.
      */
     public static final int drawText(Graphics graphics, byte[] bs, FrameTable font, int x, int y, int style, int flags2, boolean ignored) {
-        int width;
-        return width = font.drawTextSpan(graphics, bs, x, y, style, flags2, 0, -1);
+        return font.drawTextSpan(graphics, bs, x, y, style, flags2, 0, -1);
     }
 
     /**
@@ -5597,7 +5577,7 @@ final class World extends Canvas implements Runnable {
                 layerB = null;
                 System.gc();
                 GameCanvas.loadingText = new String(getChunk(4108));
-                GameCanvas.startGame((MIDlet) midlet, (Runnable) instance);
+                GameCanvas.startGame(midlet, instance);
                 recordData[1] = 1;
                 saveRecordStore();
                 helpMenu = null;
@@ -5648,7 +5628,6 @@ final class World extends Canvas implements Runnable {
      * The script slot is optionMask when it is set, and otherwise the player's slot 1.
      */
     private static void loadSettings2() {
-		int i = 0;
 		int slot;
 		if (optionMask != -1) {
 			slot = optionMask;
@@ -5701,7 +5680,6 @@ final class World extends Canvas implements Runnable {
 			// Soft key ids: 8215 on difficulty 1, 8209 while optionMask is set, -1 while scripts
 			// run, and otherwise -1.
 			event = ((wasLevel1 != 0) ? 8215 : -1);
-			int pending = 0;
 			if (optionMask != -1) {
 				if (isKeyPressed(131072)) {
 					if (!hasPendingText() || cursorBlink != 2) {
@@ -5883,7 +5861,6 @@ final class World extends Canvas implements Runnable {
 			// Modes 3 and 5 first draw a header chunk one font height above the row, then the body
 			// one line below it.
 			int textX = (((row[4] == -1) ? row[3] : (player2.y - (cameraY - 144) + 16 < row[3] - 30 - 2 ? ((getStat(5) == 0) ? row[3] : row[4]) : ((getStat(5) == 0) ? row[4] : row[3])))- font.getFontHeight());
-			int unusedX = 0;
 			int fontId = 16394;
 			if (cursorBlink == 5) {
 				fontId = 16395;
@@ -6164,7 +6141,7 @@ final class World extends Canvas implements Runnable {
     */
    // busyFlag stays set while a sound is still playing.
    private static void updateScreenState() {
-      busyFlag = player != null && player.getState() == 400 ? 1 : 0;
+      busyFlag = player != null && player.getState() == Player.STARTED ? 1 : 0;
    }
 
    private static void stepScreen(int sel) {
@@ -6498,12 +6475,11 @@ final class World extends Canvas implements Runnable {
    }
 
    private static void toggleAllowHidden() {
-      // Flips allowHidden; XOR with true negates the flag.
-      allowHidden = allowHidden ^ true;
+      allowHidden = !allowHidden;
    }
 
    private static void toggleHints() {
-      hintsEnabled = hintsEnabled ^ true;
+      hintsEnabled = !hintsEnabled;
    }
 
    /**
@@ -6552,7 +6528,6 @@ final class World extends Canvas implements Runnable {
          }
       } else if (sel == 1) {
          processInput(true);
-         int line = 0;
       } else if (sel == 2) {
          startConfirm(5);
          scrollOffset = 0;
@@ -6786,7 +6761,6 @@ final class World extends Canvas implements Runnable {
 
          return la;
       } catch (Exception e) {
-         Exception failure = e;
          e.printStackTrace();
          return null;
       }
@@ -6911,7 +6885,7 @@ final class World extends Canvas implements Runnable {
    public static final void openLevelFile(int i) {
       // The resource path is "/" followed by the decimal number, for example "/17". A load failure
       // is silently ignored.
-      String path = new String(new StringBuffer().append("/").append(i).toString());
+      String path = "/" + i;
 
       try {
          loadResource(path);
@@ -6929,7 +6903,6 @@ final class World extends Canvas implements Runnable {
    }
 
    public static final int blockIndexOf(int i) {
-      int found = 0;
 
       for(int index = 0; index < blockTypes.length; ++index) {
          if (blockTypes[index] == i) {
@@ -7010,7 +6983,6 @@ final class World extends Canvas implements Runnable {
          // little-endian page count, then each page size in one byte, or in two when the top bit is set
          short count;
          pages = new byte[count = (short)((low | (data[1] & 255) << 8) & 0xffff)][];
-         int offset = 0;
 
          for(int page = 0; page < count; ++page) {
             int size;
@@ -8169,7 +8141,6 @@ final class World extends Canvas implements Runnable {
 
 	public static final int tileType(int x, int y) {
 		int tile = tileData(x, y);
-		int kind = 0;
 		// The level's value at levelHeaders[level][6] and off-map tiles both count as no kind
 		// (-1).
 		if (tile == (levelHeaders[getCollisionLevel()][6] & 65535) || tile == -1)
@@ -8178,7 +8149,7 @@ final class World extends Canvas implements Runnable {
 		// are resolved by Actor.tileAt.
 		if ((tile & 1) == 0 || tile == 255)
 			return tile >> 1 & 65535;
-		return Actor.unpackField(tile, kind);
+		return Actor.unpackField(tile, 0);
 	}
 
 	public static final void triggerRow(int row, int effect) {
@@ -8187,7 +8158,6 @@ final class World extends Canvas implements Runnable {
 		int startColumn = getRegionLeft() / 16;
 		int start = startColumn + row * collisionWidth;
 		int end = start + 30;
-		int matched = 0;
 		for (int index = start; index < end; index++) {
 			int tile = 0;
 			if (levelHeaders[getCollisionLevel()][6] == 255)
@@ -8587,11 +8557,9 @@ final class World extends Canvas implements Runnable {
             return 100;
         }
 
-        int total = 0;
         // If cell 5 is the highest flagged cell, the result is 100 * 5 / 8 = 62, with the integer
         // division truncating.
-        total = 100 * getHighestStar(zone) / 8;
-        return total;
+        return 100 * getHighestStar(zone) / 8;
     }
 
     /**
@@ -9006,8 +8974,7 @@ final class World extends Canvas implements Runnable {
         try {
             releaseSounds();
 
-            String name = "/16";
-            loadResource(name);
+            loadResource("/16");
 
             for (int i = 0; i < soundEntries.length; i++) {
                 if (soundEntries[i] == -1) {
@@ -9051,7 +9018,7 @@ final class World extends Canvas implements Runnable {
             }
 
             // 400 is Player.STARTED, so a request is ignored while something is still playing.
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 return;
             }
 
@@ -9173,7 +9140,6 @@ final class World extends Canvas implements Runnable {
             player.stop();
             player.close();
             player = null;
-            currentSoundIndex = -1;
             currentSoundIndex = -1;
         } catch (Exception ex) {
             ex.printStackTrace();
