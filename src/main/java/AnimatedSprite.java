@@ -49,7 +49,6 @@ public final class AnimatedSprite {
         this.animData = null;
         this.clipRect = null;
         this.clipSaved = null;
-        this.animId = -1;
         resetState();
         this.stateFlags = 0x10;
     }
@@ -393,10 +392,7 @@ public final class AnimatedSprite {
             if (textHeight > 0) textHeight--;
             if (textHeight <= 0) { releaseToPool(); return; }
         }
-        int duration = animData.frameDuration(animId, frameIndex) * 13;
-        // Multiplying by 13, then scaling by 256/13 and back, leaves about the original duration,
-        // truncated. For example, 5 gives 65, then 1280, then 5.
-        duration = ((duration << 8) / 13) >> 8;
+        int duration = animData.frameDuration(animId, frameIndex);
         frameTimer++;
         if (frameTimer < duration) return;
         advanceFrame();

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class FrameTable {
 
@@ -945,7 +944,7 @@ final class FrameTable {
             }
 
             if (clearAll) {
-                frameImages = (Image[][]) null;
+                frameImages = null;
             }
         }
     }
@@ -1391,7 +1390,7 @@ final class FrameTable {
             numberArgIndex++;
         } else if (ch == 115 || ch == 83) {
             if (stringArgs[stringArgIndex] == -1) {
-                text = ((MIDlet) World.midlet).getAppProperty("MIDlet-Version").getBytes();
+                text = World.midlet.getAppProperty("MIDlet-Version").getBytes();
             } else {
                 text = World.getChunk(stringArgs[stringArgIndex]);
             }

@@ -1047,8 +1047,8 @@ public final class Guard extends Actor {
 		if (sprite.animId == 71 || sprite.animId == 86) {
 			for (int i = 0; i < World.actorCount; i++) {
 				if (World.actors[i].kind == 34) {
-					top = ((Actor) World.actors[i]).bounds[1];
-					right = ((Actor) World.actors[i]).bounds[2];
+					top = World.actors[i].bounds[1];
+					right = World.actors[i].bounds[2];
 					break;
 				}
 			}
@@ -3146,11 +3146,11 @@ public final class Guard extends Actor {
 	}
 
 	private void setSpeedX(final int value) {
-		speedX = (value * 13) / 13;
+		speedX = value;
 	}
 
 	private void setSpeedY(final int value) {
-		speedY = (value * 13) / 13;
+		speedY = value;
 	}
 
 	/**
@@ -3452,7 +3452,7 @@ public final class Guard extends Actor {
 			}
 
 			for (int i = from; i <= to; i++) {
-				final int duration = (animation.frameDuration(anim, i) * 13 << 8) / 13 >> 8;
+				final int duration = animation.frameDuration(anim, i);
 				int elapsed = duration;
 				final int current = i;
 				final int previous = (i == 0) ? i : i - 1;

@@ -83,8 +83,8 @@ public final class MusicPlayer {
     public final void release() {
         if (player != null) {
             playing = false;
-            // Player state 0 is CLOSED. A closed player is not deallocated again.
-            if (player.getState() != 0) player.deallocate();
+            // A closed player is not deallocated again.
+            if (player.getState() != Player.CLOSED) player.deallocate();
             player.close();
             player = null;
         }
@@ -94,8 +94,8 @@ public final class MusicPlayer {
         if (!hasData) return;
         if (player == null) return;
         try {
-            // 400 is Player.STARTED. Only a started player is stopped.
-            if (player.getState() == 400) player.stop();
+            // Only a started player is stopped.
+            if (player.getState() == Player.STARTED) player.stop();
         } catch (Throwable e) {}
     }
 
@@ -105,7 +105,7 @@ public final class MusicPlayer {
         try {
             // After a stop, the same player is restarted. If it was released, a new one is
             // created.
-            if (playing && player.getState() != 0) { player.realize(); player.start(); }
+            if (playing && player.getState() != Player.CLOSED) { player.realize(); player.start(); }
             else play();
         } catch (Throwable e) {}
     }
