@@ -1223,11 +1223,11 @@ final class FrameTable {
         int lineY = y;
         int length = stringLength(text);
         int totalLines;
-        // Flag 4096 turns on word wrap; otherwise lines break only at newlines. With cheatMode
+        // Flag 4096 turns on word wrap; otherwise lines break only at newlines. With creditsScrolling
         // with cachedTextMode -1, the line count is kept in cachedTextWidth until it is reset to
         // -1, so it must be reset when the text or width changes.
         if ((anchor & 4096) != 0) {
-            if (World.cheatMode) {
+            if (World.creditsScrolling) {
                 if (cachedTextMode == -1) {
                     if (cachedTextWidth == -1) {
                         cachedTextWidth = wrapLines(text, 0, length - 1, maxWidth, offsets);
@@ -1253,8 +1253,8 @@ final class FrameTable {
             lineY = lineY - ((lineHeight * (lines - 1) + getFontHeight()) >> 1) + (getFontHeight() >> 1);
         }
         for (; firstLine < lastLine; firstLine++) {
-            if (World.cheatMode) {
-                // With cheatMode, only lines whose top lies between 80-lineHeight and 304 are
+            if (World.creditsScrolling) {
+                // With creditsScrolling, only lines whose top lies between 80-lineHeight and 304 are
                 // drawn.
                 if (lineY > 80 - lineHeight && lineY < 304) {
                     drawText(graphics, text, x, lineY, anchor, drawOffsets[firstLine] + 1,

@@ -178,7 +178,7 @@ final class World extends Canvas implements Runnable {
     * Set to request a full repaint of the legend band under the map.
     */
    private static boolean needsRedraw;
-   private static int cursorBlink;
+   private static int messageMode;
    static int introStep;
    static boolean inputLocked = false;
    static byte[] keyMap = new byte[28];
@@ -2039,7 +2039,7 @@ final class World extends Canvas implements Runnable {
 	private static int stackTop = -1;
     /**
      * Id of the screen that receives dispatched events. A negative value means there is no screen,
-     * so setState2 sends no leave event.
+     * so setScreen sends no leave event.
      */
     static int currentScreen = -1;
 	private static int pointerDownX;
@@ -2756,7 +2756,7 @@ final class World extends Canvas implements Runnable {
 		fireHeld = true;
 		initTiming();
 		this.setFullScreenMode(true);
-		setState2(1);
+		setScreen(1);
 		new Thread(this).start();
 		showGame();
 	}
@@ -2953,7 +2953,7 @@ final class World extends Canvas implements Runnable {
  * actions to a queue through queueAction. Screen 9, via handleEvent, then runs one queued action
  * per tick and paints a progress bar or banner between ticks. Screen changes go through
  * dispatchEvent, which routes a (screen id, event code) pair to a handler. pushState, popState,
- * popToState and setState2 keep a stack of up to eight screens and always send event 3 to a screen
+ * popToState and setScreen keep a stack of up to eight screens and always send event 3 to a screen
  * being left and event 2 to a screen being entered.
  */
     private static FrameTable           iconImage;
@@ -3303,7 +3303,7 @@ final class World extends Canvas implements Runnable {
                     case 25:
                         // Switching screens is queued as an action, so it takes place only after
                         // every earlier action has run.
-                        setState2(arg);
+                        setScreen(arg);
                         break;
 
                     case 26:
@@ -3340,7 +3340,7 @@ final class World extends Canvas implements Runnable {
                 // 240 by 320 area.
                 if (getState() == 6 && bonusCount == 3) {
                     screenGraphics.setClip(0, 0, 240, 320);
-                    paintBorder(screenGraphics, 0, 0);
+                    drawBackBufferImage(screenGraphics, 0, 0);
 
                     bonusCount = 0;
                 }
@@ -3646,9 +3646,9 @@ final class World extends Canvas implements Runnable {
         if (ensureSessionStarted()) {
             queueAction(21, -1);
             queueAction(25, 6);
-            setState2(9);
+            setScreen(9);
         } else {
-            setState2(6);
+            setScreen(6);
         }
     }
 
@@ -3880,15 +3880,15 @@ final class World extends Canvas implements Runnable {
             if (optionMask != -1) {
                 levelKind = pendingActor;
             } else if (currentLevel + 1 > 7) {
-                setState2(13);
+                setScreen(13);
             } else if ((comboDone & 4) != 0) {
-                setState2(22);
+                setScreen(22);
             } else {
                 if ((scriptIndex = findScript(player2.spawnParam(4))) != -1) {
                     activateScript(scriptIndex, false);
-                    setState2(10);
+                    setScreen(10);
                 } else {
-                    setState2(22);
+                    setScreen(22);
                 }
             }
         } catch (Exception ex) {
@@ -3904,7 +3904,7 @@ final class World extends Canvas implements Runnable {
         try {
             resetState();
             buildLevelSequence(currentLevel, true);
-            setState2(9);
+            setScreen(9);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4073,7 +4073,7 @@ final class World extends Canvas implements Runnable {
         int scr = savedCursors[stackTop];
         stackTop--;
         screenTimer = 0;
-        startConfirm(currentMenuId);
+        buildMenu(currentMenuId);
         cursorIndex = scr;
         needsRedraw = true;
     }
@@ -4100,9 +4100,9 @@ final class World extends Canvas implements Runnable {
             dispatchEvent(screenStack[i], 3);
         }
         // When b is not the bottom entry, the stack is emptied and b is entered fresh.
-        // currentScreen is set to -1 first so setState2 sends no second leave event.
+        // currentScreen is set to -1 first so setScreen sends no second leave event.
         currentScreen = -1;
-        setState2(b);
+        setScreen(b);
         needsRedraw = true;
     }
 
@@ -4110,7 +4110,7 @@ final class World extends Canvas implements Runnable {
      * Replaces the current screen without touching the stack and restarts screenTimer, which
      * shouldBlink reads.
      */
-    public final static void setState2(int b) {
+    public final static void setScreen(int b) {
         if (currentScreen >= 0) {
             dispatchEvent(currentScreen, 3);
         }
@@ -4194,7 +4194,7 @@ final class World extends Canvas implements Runnable {
      * unlock notice is on screen. The title screen reuses it as a frame counter.
      */
     private static int stepIndex;
-    public static boolean cheatMode;
+    public static boolean creditsScrolling;
     private static InputStream screenBackground;
     private static short[] pageBreaks;
     /**
@@ -4309,9 +4309,9 @@ final class World extends Canvas implements Runnable {
             }
         } else {
             if (phase == 1) {
-                // The whole frame is repainted only when a redraw is pending or cheatMode is on;
+                // The whole frame is repainted only when a redraw is pending or creditsScrolling is on;
                 // otherwise only the panel is drawn over the existing frame.
-                if (needsRedraw || cheatMode) {
+                if (needsRedraw || creditsScrolling) {
                     paintFrame(screenGraphics);
                 }
                 drawPanel();
@@ -4460,7 +4460,7 @@ final class World extends Canvas implements Runnable {
         if (drawLock != 0) {
             return;
         }
-        if (needsRedraw || cheatMode) {
+        if (needsRedraw || creditsScrolling) {
             final FrameTable font = sprites[0];
             if (stepIndex == 9) {
                 int firstId = -1;
@@ -4570,7 +4570,7 @@ final class World extends Canvas implements Runnable {
      */
     private static void resetCursor() {
         cursorIndex = 0;
-        setState2(15);
+        setScreen(15);
     }
 
     private static void updateScreen(final int phase) {
@@ -4584,12 +4584,12 @@ final class World extends Canvas implements Runnable {
             flushInput();
             handleKeyInput();
             if (isKeyPressed(131072)) {
-                setState2(10);
+                setScreen(10);
                 return;
             }
         } else {
             if (phase == 1) {
-                if (!needsRedraw && !cheatMode) {
+                if (!needsRedraw && !creditsScrolling) {
                     // Without a pending redraw, only the cursor animation is drawn, and not on
                     // entries with flag bit 8 or in the detail view.
                     if (hasNextPage && (itemFlags[cursorIndex] & 0x8) == 0x0 && layoutMode != 1) {
@@ -4604,7 +4604,7 @@ final class World extends Canvas implements Runnable {
             }
             if (phase == 2) {
                 redrawFrames = 2;
-                startConfirm(1);
+                buildMenu(1);
                 suspend();
                 stopPlayer(-1);
                 return;
@@ -4622,10 +4622,10 @@ final class World extends Canvas implements Runnable {
             }
             if (phase == 5) {
                 // Runs the entry setup again but keeps the cursor on the same entry across
-                // startConfirm.
+                // buildMenu.
                 redrawFrames = 2;
                 final int savedIndex = cursorIndex;
-                startConfirm(1);
+                buildMenu(1);
                 cursorIndex = savedIndex;
             }
         }
@@ -4677,7 +4677,7 @@ final class World extends Canvas implements Runnable {
         } else if (phase == 2) {
             redrawSprites();
             clearInput();
-            startConfirm(0);
+            buildMenu(0);
         } else if (phase == 3) {
             stopPlayer(14);
             currentEntryIndex = -1;
@@ -4698,7 +4698,7 @@ final class World extends Canvas implements Runnable {
         } else if (phase == 1) {
             processInput(true);
         } else if (phase == 2) {
-            startConfirm(3);
+            buildMenu(3);
         } else if (phase == 3) {
             flags |= 32;
             // Settings are saved each time this screen is left, and settingsClosed records that it
@@ -4745,7 +4745,7 @@ final class World extends Canvas implements Runnable {
         } else if (phase == 1) {
             processInput(false);
         } else if (phase == 2) {
-            startConfirm(2);
+            buildMenu(2);
         }
     }
 
@@ -4809,7 +4809,7 @@ final class World extends Canvas implements Runnable {
                     buttonHeld = 120;
                     autoSaveTimer += 0;
                     hudTimer = 17;
-                    hoverIndex = -1;
+                    confirmCountdown = -1;
                     for (int i = 0; i < currentItems.length; i++) {
                         itemFlags[i] |= 8;
                     }
@@ -4826,7 +4826,7 @@ final class World extends Canvas implements Runnable {
                     buttonHeld = 17;
                     autoSaveTimer -= 0;
                     hudTimer = 4116;
-                    hoverIndex = -1;
+                    confirmCountdown = -1;
                     for (int i = 0; i < currentItems.length; i++) {
                         itemFlags[i] &= ~8;
                     }
@@ -4843,7 +4843,7 @@ final class World extends Canvas implements Runnable {
                 return;
             }
             if (phase == 2) {
-                startConfirm(6);
+                buildMenu(6);
             }
         }
     }
@@ -4893,7 +4893,7 @@ final class World extends Canvas implements Runnable {
     }
 
     public static final void setPendingParam(final int iconId) {
-        // handleConfirm's enter phase later passes this id to startConfirm.
+        // handleConfirm's enter phase later passes this id to buildMenu.
         pendingIconId = iconId;
         pushState(21);
     }
@@ -4909,7 +4909,7 @@ final class World extends Canvas implements Runnable {
         } else if (phase == 1) {
             processInput(true);
         } else if (phase == 2) {
-            startConfirm(pendingIconId);
+            buildMenu(pendingIconId);
         }
     }
 
@@ -4918,7 +4918,7 @@ final class World extends Canvas implements Runnable {
             // After more than 39 ticks the pause sequence is set up and state 9 takes over.
             if (screenTimer > 39) {
                 setupPauseSequence();
-                setState2(9);
+                setScreen(9);
             }
         } else if (phase == 1) {
             try {
@@ -4968,7 +4968,7 @@ final class World extends Canvas implements Runnable {
                 // tick after reaching 0.
                 if ((stepIndex--) < 0) {
                     stepIndex = 8197;
-                    setState2(4);
+                    setScreen(4);
                 }
             }
         } else if (phase == 1) {
@@ -5003,7 +5003,7 @@ final class World extends Canvas implements Runnable {
             // Switches to state 0 after more than 104 ticks. The text is painted only when a
             // redraw is pending, then the flag is cleared.
             if (screenTimer > 104) {
-                setState2(0);
+                setScreen(0);
             }
         } else if (phase == 1) {
             if (needsRedraw) {
@@ -5032,8 +5032,8 @@ final class World extends Canvas implements Runnable {
      */
     private static boolean processInput(final boolean withHistory) {
         // Captured before drawing, so the caller can tell whether this frame was fully repainted.
-        final boolean redrawn = needsRedraw || cheatMode;
-        if (!needsRedraw && !cheatMode) {
+        final boolean redrawn = needsRedraw || creditsScrolling;
+        if (!needsRedraw && !creditsScrolling) {
             if (hasNextPage && (itemFlags[cursorIndex] & 0x8) == 0x0 && layoutMode != 1) {
                 activeMenu.draw(true);
             }
@@ -5076,7 +5076,7 @@ final class World extends Canvas implements Runnable {
     private static int highlightColor;
     private static int leftSoftKey;
     private static int rightSoftKey;
-    private static int hoverIndex;
+    private static int confirmCountdown;
     private static boolean started;
     private static int chunkSize;
     private static int chunkTotal;
@@ -5109,7 +5109,7 @@ final class World extends Canvas implements Runnable {
      * and chunkSize steps through it in loadNextPage.
      */
     /**
-     * Message layout per message mode (cursorBlink): font, palette, x, y of the band, y used when
+     * Message layout per message mode (messageMode): font, palette, x, y of the band, y used when
      * the player stands under it (-1 none), wrap width, unused, lines per page, text anchor.
      */
     public static final short[][] screenTable = { { 0, 0, 120, 256, 64, 224, 0, 3, 4099 }, { 0, 0, 120, 160, -1, 224, 0, 0, 4113 }, { 0, 0, 120, 160, -1, 224, 0, 16, 4099 }, { 0, 0, 120, 256, 64, 224, 0, 2, 4099 }, { 0, 0, 120, 256, -1, 224, 0, 3, 4099 }, { 0, 0, 120, 256, 64, 224, 0, 2, 4099 } };
@@ -5127,7 +5127,7 @@ final class World extends Canvas implements Runnable {
      */
     private static boolean handleKeyInput() {
         updateKeyCombo();
-        if (!isKeyPressed(327712) && hoverIndex == -1) {
+        if (!isKeyPressed(327712) && confirmCountdown == -1) {
             if (isKeyPressed(4112) || isKeyPressed(8256)) {
                 switch (currentItems[cursorIndex]) {
                 case -3:
@@ -5152,13 +5152,13 @@ final class World extends Canvas implements Runnable {
         // screen 6 refuses every item while layoutMode is 1.
         if ((itemFlags[cursorIndex] & 7) == 0 && (currentMenuId != 3 || currentItems[cursorIndex] == 4194) && (currentMenuId != 6 || layoutMode != 1)) {
             // the selection is only acted on after a short countdown
-            if (hoverIndex == -1) {
-                hoverIndex = 5;
+            if (confirmCountdown == -1) {
+                confirmCountdown = 5;
                 return false;
             }
-            // Trace: the first call sets hoverIndex to 5, calls two to five lower it to 4, 3, 2
+            // Trace: the first call sets confirmCountdown to 5, calls two to five lower it to 4, 3, 2
             // and 1, and the sixth call lowers it to 0 and falls through to the action.
-            if (--hoverIndex > 0) {
+            if (--confirmCountdown > 0) {
                 return false;
             }
             // currentItems is aimed at resetItems and then written, so the resetItems array itself
@@ -5170,7 +5170,7 @@ final class World extends Canvas implements Runnable {
                 for (int i = 1; i < currentItems.length; i++) {
                     currentItems[i] = 8224;
                 }
-                hoverIndex = 20;
+                confirmCountdown = 20;
                 textColor = 2;
                 normalColor = 2;
                 needsRedraw = true;
@@ -5282,7 +5282,7 @@ final class World extends Canvas implements Runnable {
                 pushState(16);
                 break;
             case 8193:
-                setState2(10);
+                setScreen(10);
                 break;
             // Unless difficulty is 4 or modeIndex is 1, this case falls through into 8194.
             case 8216:
@@ -5444,11 +5444,11 @@ final class World extends Canvas implements Runnable {
     }
 
     /**
-     * Sets both FrameTable cache fields to -1, then opens state 17 with dialog 4242 and cheatMode
+     * Sets both FrameTable cache fields to -1, then opens state 17 with dialog 4242 and creditsScrolling
      * set.
      */
     public static final void restartGame() {
-		cheatMode = true;
+		creditsScrolling = true;
 		FrameTable.cachedTextWidth = -1;
 		FrameTable.cachedTextMode = -1;
 		dialogId = 4242;
@@ -5682,7 +5682,7 @@ final class World extends Canvas implements Runnable {
 			event = ((wasLevel1 != 0) ? 8215 : -1);
 			if (optionMask != -1) {
 				if (isKeyPressed(131072)) {
-					if (!hasPendingText() || cursorBlink != 2) {
+					if (!hasPendingText() || messageMode != 2) {
 						continueGame();
 						return;
 					}
@@ -5785,7 +5785,7 @@ final class World extends Canvas implements Runnable {
 				int inMenu;
 				// Message modes 1 and 2 fill the whole screen black, so the scene and overlays are
 				// not drawn under them.
-				if ((inMenu = ((cursorBlink == 1 || cursorBlink == 2) ? 1 : 0)) == 0) {
+				if ((inMenu = ((messageMode == 1 || messageMode == 2) ? 1 : 0)) == 0) {
 					render(true);
 				}
 				paintHud(true, isPaused);
@@ -5831,11 +5831,11 @@ final class World extends Canvas implements Runnable {
     private static void drawPanel2() {
 		// Modes 0, 3 and 5 draw a 60-pixel band centred on the chosen row, modes 1 and 2 black out
 		// the screen, and any other mode, including 7 set by clearText, draws nothing.
-		if (cursorBlink == 0 || cursorBlink == 3 || cursorBlink == 5) {
+		if (messageMode == 0 || messageMode == 3 || messageMode == 5) {
 			// the panel moves to its alternate row when the player would be covered by it
-			fillFramedRect(0, ((screenTable[cursorBlink][4] == -1) ? screenTable[cursorBlink][3] : (player2.y - (cameraY - 144) + 16 < screenTable[cursorBlink][3] - 30 - 2 ? ((getStat(5) == 0) ? screenTable[cursorBlink][3] : screenTable[cursorBlink][4]) : ((getStat(5) == 0) ? screenTable[cursorBlink][4] : screenTable[cursorBlink][3]))) - 30, 240, 60, 0, 153, 16238119, 16238119);
+			fillFramedRect(0, ((screenTable[messageMode][4] == -1) ? screenTable[messageMode][3] : (player2.y - (cameraY - 144) + 16 < screenTable[messageMode][3] - 30 - 2 ? ((getStat(5) == 0) ? screenTable[messageMode][3] : screenTable[messageMode][4]) : ((getStat(5) == 0) ? screenTable[messageMode][4] : screenTable[messageMode][3]))) - 30, 240, 60, 0, 153, 16238119, 16238119);
 		}
-		else if (cursorBlink == 1 || cursorBlink == 2) {
+		else if (messageMode == 1 || messageMode == 2) {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 240, 320);
 		}
@@ -5846,30 +5846,30 @@ final class World extends Canvas implements Runnable {
      * screenTable row for the current mode.
      */
     private static void drawPanelText() {
-		short[] row = screenTable[cursorBlink];
+		short[] row = screenTable[messageMode];
 		FrameTable font = sprites[row[0]];
 		short style = row[2];
 		int end;
 		int textY;
-		if (cursorBlink == 1) {
+		if (messageMode == 1) {
 			// Mode 1 draws every line from the scroll position; scrollOffset has 8 fraction bits,
 			// so >>8 gives whole pixels.
 			end = lastIndex;
 			textY = autoSaveTimer + (scrollOffset >> 8);
 		}
-		else if (cursorBlink == 3 || cursorBlink == 5) {
+		else if (messageMode == 3 || messageMode == 5) {
 			// Modes 3 and 5 first draw a header chunk one font height above the row, then the body
 			// one line below it.
 			int textX = (((row[4] == -1) ? row[3] : (player2.y - (cameraY - 144) + 16 < row[3] - 30 - 2 ? ((getStat(5) == 0) ? row[3] : row[4]) : ((getStat(5) == 0) ? row[4] : row[3])))- font.getFontHeight());
 			int fontId = 16394;
-			if (cursorBlink == 5) {
+			if (messageMode == 5) {
 				fontId = 16395;
 			}
 			font.setPaletteIndex(2);
 			font.drawTextLine(screenGraphics, getChunk(fontId), style, textX, row[8]);
 			textY = textX + font.lineHeight;
 			end = lastIndex - pageCount;
-			if (cursorBlink == 5) {
+			if (messageMode == 5) {
 				FrameTable.setArgument(chunkTotal, 0);
 			}
 		}
@@ -5884,7 +5884,7 @@ final class World extends Canvas implements Runnable {
 			}
 			textY = ((row[4] == -1) ? row[3] : (player2.y - (cameraY - 144) + 16 < row[3] - 30 - 2 ? ((getStat(5) == 0) ? row[3] : row[4]) : ((getStat(5) == 0) ? row[4] : row[3])));
 		}
-		if (cursorBlink == 1) {
+		if (messageMode == 1) {
 			screenGraphics.setClip(0, 35, 240, 250);
 		}
 		font.setPaletteIndex(row[1]);
@@ -5897,7 +5897,7 @@ final class World extends Canvas implements Runnable {
 		if (saveBuffer == null) {
 			return;
 		}
-		if (drawLock == 0 || cursorBlink == 2) {
+		if (drawLock == 0 || messageMode == 2) {
 			drawPanel2();
 		}
 		if (drawLock == 0) {
@@ -5918,7 +5918,7 @@ final class World extends Canvas implements Runnable {
 			spawnX = spawnY;
 			clearInput();
 		}
-		if (cursorBlink == 1) {
+		if (messageMode == 1) {
 			// scrolling text: next page once the last line has left the top
 			scrollOffset -= 384;
 			int lineH = sprites[screenTable[1][0]].lineHeight;
@@ -5948,21 +5948,21 @@ final class World extends Canvas implements Runnable {
 		int skipSound;
 		// Message chunk 8235 in mode 0 is dropped on difficulty 4 or while a mode 3 message is
 		// showing; otherwise it plays sound 13.
-		if ((skipSound = ((chunkId == 8235 && screen == 0) ? 1 : 0)) != 0 && (difficulty2 == 4 || (hasPendingText() && cursorBlink == 3))) {
+		if ((skipSound = ((chunkId == 8235 && screen == 0) ? 1 : 0)) != 0 && (difficulty2 == 4 || (hasPendingText() && messageMode == 3))) {
 			return;
 		}
 		if (skipSound != 0) {
 			playSound(13);
 		}
 		chunkTotal = chunkId;
-		cursorBlink = screen;
+		messageMode = screen;
 		// Mode 4 waits 16 more calls before each automatic page turn.
-		if (cursorBlink == 4) {
+		if (messageMode == 4) {
 			startY += 16;
 		}
 		spawnX = startY;
 		spawnY = startY;
-		cursorBlink = screen;
+		messageMode = screen;
 		// chunkSize starts at -1 so the loadNextPage call below raises it to 0 and loads the first
 		// chunk.
 		chunkSize = -1;
@@ -5993,13 +5993,13 @@ final class World extends Canvas implements Runnable {
     public static final void clearText() {
 		// Frees the font images that startScreen built for mode 1. Mode 7 matches no branch in
 		// drawPanel2, so the panel stops drawing.
-		if (cursorBlink == 1) {
+		if (messageMode == 1) {
 			flags |= 0x20;
 			sprites[0].clearAllImages();
 		}
 		saveBuffer = null;
 		setHighlight(-1);
-		cursorBlink = 7;
+		messageMode = 7;
     }
 
     /**
@@ -6016,12 +6016,12 @@ final class World extends Canvas implements Runnable {
         saveBuffer = null;
         // Modes 3 and 5 have a single chunk, so any later call leaves saveBuffer null and the
         // message ends.
-        if (cursorBlink == 3) {
+        if (messageMode == 3) {
             if (chunkSize == 0) {
                 saveBuffer = getChunk(loadingItems[chunkTotal]);
             }
         }
-        else if (cursorBlink == 5) {
+        else if (messageMode == 5) {
             if (chunkSize == 0) {
                 saveBuffer = getChunk(16396);
             }
@@ -6030,7 +6030,7 @@ final class World extends Canvas implements Runnable {
 			saveBuffer = getChunk(pageTable[chunkTotal][chunkSize + 0]);
         }
         if (saveBuffer != null) {
-			final short[] row = screenTable[cursorBlink];
+			final short[] row = screenTable[messageMode];
 			FrameTable font;
 			// lastIndex becomes the wrapped line count at width row[5], and the paging counters
 			// restart for the new chunk.
@@ -6210,7 +6210,7 @@ final class World extends Canvas implements Runnable {
                   ++introStep;
                   // The credits take the main menu's list, as they do from the main menu, so no
                   // hint of an earlier list is drawn under them.
-                  startConfirm(0);
+                  buildMenu(0);
                   restartGame();
                   break;
                case 4:
@@ -6294,12 +6294,12 @@ final class World extends Canvas implements Runnable {
       } else if (sel == 1) {
          processInput(true);
       } else if (sel == 2) {
-         startConfirm(4);
+         buildMenu(4);
       } else if (sel == 3) {
          // Phase 3 sets pressed, which handleRepaint reads to tell that this menu has closed.
          pressed = true;
       } else {
-         if (sel == 5 && hoverIndex == -1) {
+         if (sel == 5 && confirmCountdown == -1) {
             cursorIndex = 1;
          }
 
@@ -6340,7 +6340,7 @@ final class World extends Canvas implements Runnable {
                reloadLevel();
                break;
             case 8196:
-               setState2(12);
+               setScreen(12);
                break;
             case 8199:
                if (difficulty2 == 4 && player2.isDead()) {
@@ -6426,7 +6426,7 @@ final class World extends Canvas implements Runnable {
             disableSound();
          }
 
-         setState2(3);
+         setScreen(3);
       } else {
          if (i == 1) {
             // The screen is cleared to black when a full redraw is pending, or when a next page
@@ -6483,12 +6483,12 @@ final class World extends Canvas implements Runnable {
    }
 
    /**
-    * Phase 0 either scrolls text automatically (cheatMode) or moves a wrapping cursor through
+    * Phase 0 either scrolls text automatically (creditsScrolling) or moves a wrapping cursor through
     * currentItems. Phase 2 opens screen 5 with the scroll reset, and phase 3 ends the scroll.
     */
    private static void handleMenuKeys(int sel) {
       if (sel == 0) {
-         if (cheatMode) {
+         if (creditsScrolling) {
             int lineHeight = sprites[lastInput].lineHeight;
             // The scroll also closes once autoSaveTimer + scrollOffset drops to minus the text
             // height or lower. For example, 10 lines of 12 pixels with autoSaveTimer 200 closes
@@ -6529,10 +6529,10 @@ final class World extends Canvas implements Runnable {
       } else if (sel == 1) {
          processInput(true);
       } else if (sel == 2) {
-         startConfirm(5);
+         buildMenu(5);
          scrollOffset = 0;
       } else if (sel == 3) {
-         cheatMode = false;
+         creditsScrolling = false;
          dirty = true;
       }
 
@@ -9339,7 +9339,7 @@ final class World extends Canvas implements Runnable {
         }
     }
 
-    static final void paintBorder(Graphics g, int x, int y) {
+    static final void drawBackBufferImage(Graphics g, int x, int y) {
         g.drawImage(background, x, y, 20);
     }
 
@@ -9647,26 +9647,26 @@ final class World extends Canvas implements Runnable {
         int bottom = (y + 288) % 320;
         if (right > left) {
             clipForHud(screenGraphics, false);
-            paintBorder(screenGraphics, 0 - left, 16 - top);
+            drawBackBufferImage(screenGraphics, 0 - left, 16 - top);
             if (bottom <= top) {
                 clipForHud(screenGraphics, false);
-                paintBorder(screenGraphics, 0 - left, 304 - bottom);
+                drawBackBufferImage(screenGraphics, 0 - left, 304 - bottom);
             }
             return;
         }
 
         clipForHud(screenGraphics, false);
-        paintBorder(screenGraphics, 0 - left, 16 - top);
+        drawBackBufferImage(screenGraphics, 0 - left, 16 - top);
         clipForHud(screenGraphics, false);
-        paintBorder(screenGraphics, 240 - right, 16 - top);
+        drawBackBufferImage(screenGraphics, 240 - right, 16 - top);
         if (bottom > top) {
             return;
         }
 
         clipForHud(screenGraphics, false);
-        paintBorder(screenGraphics, 0 - left, 304 - bottom);
+        drawBackBufferImage(screenGraphics, 0 - left, 304 - bottom);
         clipForHud(screenGraphics, false);
-        paintBorder(screenGraphics, 240 - right, 304 - bottom);
+        drawBackBufferImage(screenGraphics, 240 - right, 304 - bottom);
     }
 
     /**
@@ -10143,7 +10143,7 @@ final class World extends Canvas implements Runnable {
     static short[] restartItems = {8218, 8217};
     /** Try again and quit of pop-up 10, which opens after the player's death. */
     static short[] deathItems = {8216, 8198};
-    /** Text scrolled by the text viewer while cheatMode is set; restartGame sets 4242 (credits). */
+    /** Text scrolled by the text viewer while creditsScrolling is set; restartGame sets 4242 (credits). */
     private static int dialogId;
 
     /**
@@ -10196,7 +10196,7 @@ final class World extends Canvas implements Runnable {
     static final void paintFrame(Graphics graphics) {
         int state = getState();
         if (state == 4) {
-            paintBorder(graphics, 0, 0);
+            drawBackBufferImage(graphics, 0, 0);
             return;
         }
         if (state == 6) {
@@ -10248,7 +10248,7 @@ final class World extends Canvas implements Runnable {
      */
     private static void pollKeys() {
         int size;
-        if ((size = currentItems.length) <= 0 || hoverIndex != -1) {
+        if ((size = currentItems.length) <= 0 || confirmCountdown != -1) {
             return;
         }
         int backKeys;
@@ -10290,10 +10290,10 @@ final class World extends Canvas implements Runnable {
     /**
      * Builds menu menuId: its item list, entry flags, palettes, soft keys and the layout of the box,
      * title and entries. Menus: 0 main, 1 pause, 2 level select, 3 options, 4 yes/no (question in
-     * stepIndex), 5 text viewer (credits while cheatMode is set), 6 extras, 7 help, 8 game mode,
+     * stepIndex), 5 text viewer (credits while creditsScrolling is set), 6 extras, 7 help, 8 game mode,
      * 9 restart choice. A negative id changes nothing.
      */
-    static final void startConfirm(int menuId) {
+    static final void buildMenu(int menuId) {
         if (menuId < 0) {
             return;
         }
@@ -10304,7 +10304,7 @@ final class World extends Canvas implements Runnable {
             itemSpans[i] = 1;
         }
         visibleCount = -1;
-        hoverIndex = -1;
+        confirmCountdown = -1;
         hasNextPage = true;
         iconX = 120;
         iconAnchor = 4099;
@@ -10494,7 +10494,7 @@ final class World extends Canvas implements Runnable {
             cursorHeight = 320;
             hudTimer = 17;
             hasNextPage = false;
-            if (!cheatMode) {
+            if (!creditsScrolling) {
                 cursorIndex = 0;
                 leftSoftKey = 8212;
                 showMarker = false;
@@ -10667,14 +10667,14 @@ final class World extends Canvas implements Runnable {
             return;
         }
         final int lineHeight = sprites[0].lineHeight;
-        final boolean blinkOnly = hoverIndex != -1 && !needsRedraw && !cheatMode;
+        final boolean blinkOnly = confirmCountdown != -1 && !needsRedraw && !creditsScrolling;
         final FrameTable font = sprites[lastInput];
         screenGraphics.setClip(0, 0, 240, 320);
         // The text viewer (menu 5) has no box.
-        if (currentMenuId != 5 && (needsRedraw || cheatMode)) {
+        if (currentMenuId != 5 && (needsRedraw || creditsScrolling)) {
             drawFramedRect(screenGraphics, cursorX, cursorY, cursorWidth, cursorHeight, 0, 11053311, true);
         }
-        if (!needsRedraw && !cheatMode && !blinkOnly) {
+        if (!needsRedraw && !creditsScrolling && !blinkOnly) {
             return;
         }
         // A cursor left on a hidden or skipped entry moves to the next one.
@@ -10687,7 +10687,7 @@ final class World extends Canvas implements Runnable {
             final byte[] text = getChunk(id);
             setToggleText(id);
             int palette = textColor;
-            if (hoverIndex != -1 && screenTimer % 4 < 2) {
+            if (confirmCountdown != -1 && screenTimer % 4 < 2) {
                 palette = 0;
             } else if ((itemFlags[cursorIndex] & 1) != 0) {
                 palette = 3;
@@ -10753,7 +10753,7 @@ final class World extends Canvas implements Runnable {
                     } else if ((itemFlags[k] & 4) != 0) {
                         palette = 2;
                     } else if (cursorIndex == k) {
-                        palette = hoverIndex != -1 && screenTimer % 4 < 2 ? 0 : normalColor;
+                        palette = confirmCountdown != -1 && screenTimer % 4 < 2 ? 0 : normalColor;
                     } else if (currentItems[k] == 4106 || currentItems[k] == 4107) {
                         palette = 2;
                     }
@@ -10795,7 +10795,7 @@ final class World extends Canvas implements Runnable {
                     }
                     rowY += itemSpans[k] * lineHeight;
                 }
-            } else if (cheatMode) {
+            } else if (creditsScrolling) {
                 // The credits scroll up through the band from y 80 to 304 that FrameTable draws
                 // them in; dialogHeight keeps their line count for handleMenuKeys.
                 final byte[] text = getChunk(dialogId);
