@@ -551,7 +551,7 @@ public final class Guard extends Actor {
 	}
 
 	private void popCommandIfTarget() {
-		if ((World.activeScene == this) && (actionType == 2)) {
+		if ((World.scriptedGuard == this) && (actionType == 2)) {
 			popCommand();
 		}
 	}
@@ -1488,7 +1488,7 @@ public final class Guard extends Actor {
 		if ((flags & 8) != 0) {
 			World.refreshPlayer();
 		}
-		if (timer > 0 && !World.hasPendingInput()) {
+		if (timer > 0 && !World.isWaiting()) {
 			timer--;
 		}
 		if (!isDead() && actionType == 1) {
@@ -2678,7 +2678,7 @@ public final class Guard extends Actor {
 			// returning to idle.
 			if (idleCounter == 0) {
 				idleCounter = 39;
-			} else if (!World.hasPendingInput()) {
+			} else if (!World.isWaiting()) {
 				idleCounter--;
 				if (idleCounter == 0) {
 					afterState = 49;
@@ -2687,7 +2687,7 @@ public final class Guard extends Actor {
 			}
 		}
 
-		if ((currentFlags & 2) != 0 && World.gameMode != 8 && hasNoFloor() && !isDead()) {
+		if ((currentFlags & 2) != 0 && World.scriptWaitMode != 8 && hasNoFloor() && !isDead()) {
 			startFall();
 			return true;
 		}

@@ -2069,7 +2069,7 @@ final class World extends Canvas implements Runnable {
      * While true, updateScripts skips all scripts after updateMode and isRunning reports false;
      * suspend sets it and resume, resetScriptState and stopAllScripts clear it.
      */
-    public static boolean soundOn;
+    public static boolean scriptsPaused;
 	private static short[] listIndexes;
 	private static short[] commandSlots;
 	static int[] boundsBuffer = new int[4];
@@ -5089,14 +5089,14 @@ final class World extends Canvas implements Runnable {
     /**
      * Set by moveSprite on a move's last frame, when the actor's controller walks by itself.
      */
-    public static Guard activeScene;
+    public static Guard scriptedGuard;
     public static boolean isRunning;
     private static boolean hasHint = false;
 
     /**
      * stopAllScripts puts this back to 10.
      */
-    static int gameMode = 10;
+    static int scriptWaitMode = 10;
 	/**
 	 * Global index of the first entry in each block, in ascending order; seekEntry relies on that
 	 * order.
@@ -5609,10 +5609,10 @@ final class World extends Canvas implements Runnable {
             resetCamera();
             loadSounds(32);
         }
-        soundOn = false;
+        scriptsPaused = false;
         Guard.leadGuard = null;
-        activeScene = null;
-        gameMode = 10;
+        scriptedGuard = null;
+        scriptWaitMode = 10;
         busyFlag = 0;
         collisionMap = (int[][]) null;
         hintState = 0;
@@ -7016,7 +7016,7 @@ final class World extends Canvas implements Runnable {
  * its first command offset. activateScript or stopActiveScript starts a script's frame counter,
  * updateScripts advances every running script once per call, and finishScript marks a script done.
  * The methods share static state: eventQueue counters, scriptOffsets read positions, the
- * cameraFlags wait bits and the soundOn flag, which pauses playback. loadScripts must run before
+ * cameraFlags wait bits and the scriptsPaused flag, which pauses playback. loadScripts must run before
  * any other script method, and releaseScripts drops all of it.
  */
 
@@ -7137,7 +7137,7 @@ final class World extends Canvas implements Runnable {
         if( a_sprite != null && ( a_sprite.stance == 0 || a_sprite.stance == 1 ) ) {
             if( i_startIdx == i_endIdx ) {
                 a_sprite.walkTo( i_x2 );
-                activeScene = a_sprite;
+                scriptedGuard = a_sprite;
                 return;
             }
         } else if( ( a_sprite != null && a_sprite.stance == 2 ) || a_sprite == null ) {
@@ -7273,7 +7273,7 @@ final class World extends Canvas implements Runnable {
      * and the blocks to exist.
      */
     public static final void resetScriptState() {
-        soundOn = false;
+        scriptsPaused = false;
         for (int i = 0; i < eventQueue.length; i++) eventQueue[i] = -1;
         for( int i = 0; i < scriptIds.length; i++ ) {
             byte[][] useScriptBlock = scriptBlocks[i];
@@ -7333,15 +7333,15 @@ final class World extends Canvas implements Runnable {
      * While set, no script advances; only the flag changes here.
      */
     public static final void suspend() {
-        soundOn = true;
+        scriptsPaused = true;
     }
 
     /**
-     * The pause stays in place while hasPendingInput reports input.
+     * The pause stays in place while isWaiting reports input.
      */
     public static final void resume() {
-        if( ! hasPendingInput() )
-            soundOn = false;
+        if( ! isWaiting() )
+            scriptsPaused = false;
     }
 
     /**
@@ -7366,7 +7366,7 @@ final class World extends Canvas implements Runnable {
      * A paused player reports not running even with live scripts.
      */
     public static final boolean isRunning() {
-        if( soundOn ) return false;
+        if( scriptsPaused ) return false;
         return hasActiveScripts();
     }
 
@@ -7378,15 +7378,15 @@ final class World extends Canvas implements Runnable {
         for( int i = 0; i < scriptIds.length; i++ )
             if( eventQueue[i] >= 0 )
                 finishScript( i );
-        gameMode = 10;
-        soundOn   = false;
+        scriptWaitMode = 10;
+        scriptsPaused   = false;
         isRunning  = false;
     }
 
     public static final void updateScripts() {
         updateMode();
         // updateMode runs even when paused; only the scripts are skipped.
-        if( soundOn ) return;
+        if( scriptsPaused ) return;
         updateTimedActions();
         for( int number = 0; number < scriptIds.length; number++ ) {
             if( eventQueue[number] < 0 ) continue;
@@ -7491,9 +7491,9 @@ final class World extends Canvas implements Runnable {
                     }
                 }
             }
-            // soundOn was clear at the top, so being set here means it was set while this frame
+            // scriptsPaused was clear at the top, so being set here means it was set while this frame
             // ran, and finishing is put off.
-            if( !z || soundOn ) continue;
+            if( !z || scriptsPaused ) continue;
             finishScript( number );
         }
     }
@@ -7643,7 +7643,7 @@ final class World extends Canvas implements Runnable {
 				if ((guard = findHero(id, true)) != null) {
 					guard.queueCommand(sequence);
 					// Storing the hero lets wait mode 2 poll its hasCommands in updateMode.
-					activeScene = guard;
+					scriptedGuard = guard;
 				}
 				break;
 			}
@@ -7890,7 +7890,7 @@ final class World extends Canvas implements Runnable {
 	 */
 	static final void setMode(int mode, int value) {
 		suspend();
-		gameMode = mode;
+		scriptWaitMode = mode;
 		if (mode == 5)
 			modeCounter = (value * 13 + 500) / 1000;
 		else if (mode == 7 || mode == 8)
@@ -7900,63 +7900,63 @@ final class World extends Canvas implements Runnable {
 	public static final void resetMode() {
 		// Leaving mode 6 clears camera bit 0x4 and sets bits 0x1 and 0x20 before returning to mode
 		// 10.
-		if (gameMode == 6) {
+		if (scriptWaitMode == 6) {
 			cameraFlags &= ~0x4;
 			cameraFlags |= 0x1;
 			cameraFlags |= 0x20;
 		}
-		gameMode = 10;
+		scriptWaitMode = 10;
 		resume();
 	}
 
-	public static final boolean hasPendingInput() {
-		if (gameMode != 10)
+	public static final boolean isWaiting() {
+		if (scriptWaitMode != 10)
 			return true;
 		return false;
 	}
 
 	// Leaves the current wait mode once its end condition is met.
 	public static final void updateMode() {
-		if (gameMode != 10) {
+		if (scriptWaitMode != 10) {
 			Actor actor;
 			// Mode 0 waits for pending text, mode 1 for isBusy to go false, and mode 3 for
 			// focusSprite's animation to end.
-			if (gameMode == 0) {
+			if (scriptWaitMode == 0) {
 				if (!hasPendingText())
 					resetMode();
-			} else if (gameMode == 1) {
+			} else if (scriptWaitMode == 1) {
 				if (!isBusy())
 					resetMode();
-			} else if (gameMode == 2) {
+			} else if (scriptWaitMode == 2) {
 				// Modes 2 and 4 end at once if no scene actor is set; otherwise they wait for its
-				// sequence or action, then clear activeScene.
-				if (activeScene != null && activeScene.hasCommands()) {
+				// sequence or action, then clear scriptedGuard.
+				if (scriptedGuard != null && scriptedGuard.hasCommands()) {
 					/* empty */
 				} else {
-					activeScene = null;
+					scriptedGuard = null;
 					resetMode();
 				}
-			} else if (gameMode == 3) {
+			} else if (scriptWaitMode == 3) {
 				if (focusSprite.sprite.isFinished())
 					resetMode();
-			} else if (gameMode == 4) {
-				if (activeScene != null && activeScene.isBusy()) {
+			} else if (scriptWaitMode == 4) {
+				if (scriptedGuard != null && scriptedGuard.isBusy()) {
 					/* empty */
 				} else {
-					activeScene = null;
+					scriptedGuard = null;
 					resetMode();
 				}
-			} else if (gameMode == 5) {
+			} else if (scriptWaitMode == 5) {
 				// The counter is decremented before the test, so a count of 0 or 1 ends the wait
 				// on the first call.
 				modeCounter--;
 				if (modeCounter <= 0)
 					resetMode();
-			} else if (gameMode == 6) {
+			} else if (scriptWaitMode == 6) {
 				// Mode 6 ends only when the camera position exactly equals the anchor.
 				if (cameraTargetX == anchorX && cameraTargetY == anchorY)
 					resetMode();
-			} else if ((gameMode == 7 || gameMode == 8) && ((actor = getActor(modeCounter)) == null || actor.isDone()))
+			} else if ((scriptWaitMode == 7 || scriptWaitMode == 8) && ((actor = getActor(modeCounter)) == null || actor.isDone()))
 				resetMode();
 		}
 	}
