@@ -16,7 +16,7 @@ final class FrameTable {
     int lineHeight;
     int letterSpacing;
     int spaceWidth;
-    static int cachedTextWidth;
+    static int cachedLineCount;
     static int cachedTextMode;
     static byte[] numberBuffer;
     static int[] numberArgs;
@@ -1224,15 +1224,15 @@ final class FrameTable {
         int length = stringLength(text);
         int totalLines;
         // Flag 4096 turns on word wrap; otherwise lines break only at newlines. With creditsScrolling
-        // with cachedTextMode -1, the line count is kept in cachedTextWidth until it is reset to
+        // with cachedTextMode -1, the line count is kept in cachedLineCount until it is reset to
         // -1, so it must be reset when the text or width changes.
         if ((anchor & 4096) != 0) {
             if (World.creditsScrolling) {
                 if (cachedTextMode == -1) {
-                    if (cachedTextWidth == -1) {
-                        cachedTextWidth = wrapLines(text, 0, length - 1, maxWidth, offsets);
+                    if (cachedLineCount == -1) {
+                        cachedLineCount = wrapLines(text, 0, length - 1, maxWidth, offsets);
                     }
-                    totalLines = cachedTextWidth;
+                    totalLines = cachedLineCount;
                 } else {
                     totalLines = wrapLines(text, 0, length - 1, maxWidth, offsets);
                 }

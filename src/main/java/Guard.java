@@ -3325,12 +3325,12 @@ public final class Guard extends Actor {
 		try {
 			for (; i < last; i += 2) {
 				final int set = i >> 1;
-				final byte[] frameBytes = World.loadSampleBytes(i);
+				final byte[] frameBytes = World.loadEntryBytes(i);
 				frameData[set] = readTriples(frameBytes);
-				final byte[] offsetBytes = World.loadSampleBytes(i + 1);
+				final byte[] offsetBytes = World.loadEntryBytes(i + 1);
 				frameOffsets[set] = readPairs(offsetBytes);
 			}
-			final byte[] trailBytes = World.loadSampleBytes(6);
+			final byte[] trailBytes = World.loadEntryBytes(6);
 			trailData = readShorts(trailBytes);
 		} catch (Exception e) {
 			e.printStackTrace();

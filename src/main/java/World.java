@@ -35,7 +35,7 @@ final class World extends Canvas implements Runnable {
    public static int actorCount;
    static byte actionCount;
    static int elapsedTicks = 0;
-   static int frameCounter;
+   static int textFileIndex;
    public static int currentLevel;
    public static int facing;
    /**
@@ -3045,7 +3045,7 @@ final class World extends Canvas implements Runnable {
     * readLevelPages looks up the number of the file to open here, using its state argument as the
     * index.
     */
-   static final short[] durationTable = {4};
+   static final short[] textFileIds = {4};
     static   short[]                  randomTable = {4108};
     /**
      * Read four ints per level: entry 0, if non-negative, redirects enterLevel to level 8 with
@@ -3191,13 +3191,13 @@ final class World extends Canvas implements Runnable {
                     case 11:
                         // scriptBytes is held only while parseScriptBytes reads it and is released
                         // right after.
-                        scriptBytes = loadSampleBytes(0);
+                        scriptBytes = loadEntryBytes(0);
                         loadScript();
                         scriptBytes = null;
                         break;
 
                     case 12:
-                        loadScripts(loadSampleBytes(1));
+                        loadScripts(loadEntryBytes(1));
                         break;
 
                     case 13:
@@ -5449,7 +5449,7 @@ final class World extends Canvas implements Runnable {
      */
     public static final void restartGame() {
 		creditsScrolling = true;
-		FrameTable.cachedTextWidth = -1;
+		FrameTable.cachedLineCount = -1;
 		FrameTable.cachedTextMode = -1;
 		dialogId = 4242;
 		pushState(17);
@@ -5531,7 +5531,7 @@ final class World extends Canvas implements Runnable {
                     try {
                         MusicPlayer loader = new MusicPlayer();
                         loadResource("/16");
-                        loader.setData(loadSampleBytes(14));
+                        loader.setData(loadEntryBytes(14));
                         closeResource();
                         GameCanvas.setMusicPlayer(loader);
                     }
@@ -6743,7 +6743,7 @@ final class World extends Canvas implements Runnable {
    private static FrameTable loadLayer(int i, boolean f, boolean will_load_pal, int state) {
       try {
          FrameTable la = new FrameTable();
-         la.parseHeader(loadSampleBytes(i), 0);
+         la.parseHeader(loadEntryBytes(i), 0);
          if (f) {
             if (firstLoad) {
                la.buildFrameImages(0, 0, -1, -1);
@@ -6838,7 +6838,7 @@ final class World extends Canvas implements Runnable {
                      opened = true;
                   }
 
-                  byte[] data = loadSampleBytes(slot - blockOffsets[block]);
+                  byte[] data = loadEntryBytes(slot - blockOffsets[block]);
                   animations[slot] = new FrameTable();
                   animations[slot].parseHeader(data, 0);
                   int slotFlags = getResourceFlags(slot);
@@ -6949,7 +6949,7 @@ final class World extends Canvas implements Runnable {
    private static void loadLevelTable(int state) {
       // Table 0 is reloaded when optionMask is set, and table 4 otherwise.
       int slot = optionMask != -1 ? 0 : 4;
-      chunks[slot] = readLevelPages(slot, frameCounter);
+      chunks[slot] = readLevelPages(slot, textFileIndex);
    }
 
    static final void loadAllLevelTables() {
@@ -6960,13 +6960,13 @@ final class World extends Canvas implements Runnable {
       }
 
       for(int i = 1; i <= 3; ++i) {
-         chunks[i] = readLevelPages(i, frameCounter);
+         chunks[i] = readLevelPages(i, textFileIndex);
       }
 
    }
 
    /**
-    * Reads sample i from the file chosen by durationTable[state] and splits it into pages. For
+    * Reads sample i from the file chosen by textFileIds[state] and splits it into pages. For
     * example, the bytes 02 00 05 81 2C give 2 pages, of 5 bytes and 0x012C = 300 bytes. If an
     * exception occurs before the array is allocated, it returns null.
     */
@@ -6974,8 +6974,8 @@ final class World extends Canvas implements Runnable {
       byte[][] pages = (byte[][])null;
 
       try {
-         openLevelFile(durationTable[state]);
-         byte[] data = loadSampleBytes(i);
+         openLevelFile(textFileIds[state]);
+         byte[] data = loadEntryBytes(i);
          int pos = 0;
          ++pos;
          int low = data[0] & 255;
@@ -8048,7 +8048,7 @@ final class World extends Canvas implements Runnable {
 		return length;
 	}
 
-	static final byte[] loadSampleBytes(int i) throws Exception {
+	static final byte[] loadEntryBytes(int i) throws Exception {
 		int length;
 		// seekEntry returns a negative length only when two adjacent offsets are equal; that case
 		// gives null.
@@ -8338,9 +8338,9 @@ final class World extends Canvas implements Runnable {
         recordData[2] = (byte)(soundEnabled ? 1 : 0);
         recordData[3] = (byte)(allowHidden ? 1 : 0);
         recordData[4] = (byte)(hintsEnabled ? 1 : 0);
-        // frameCounter is stored in one signed byte, so only -128..127 survive a reload; a value
+        // textFileIndex is stored in one signed byte, so only -128..127 survive a reload; a value
         // of 200 reloads as -56.
-        recordData[5] = (byte)frameCounter;
+        recordData[5] = (byte)textFileIndex;
 
         saveRecordStore();
     }
@@ -8349,7 +8349,7 @@ final class World extends Canvas implements Runnable {
         soundEnabled = recordData[2] != 0;
         allowHidden = recordData[3] != 0;
         hintsEnabled = recordData[4] != 0;
-        frameCounter = recordData[5];
+        textFileIndex = recordData[5];
     }
 
     /**
@@ -8988,7 +8988,7 @@ final class World extends Canvas implements Runnable {
 
                 int index = soundEntries[i] >> 0 & 0xFF;
                 if (index < 255) {
-                    byte[] data = loadSampleBytes(index);
+                    byte[] data = loadEntryBytes(index);
                     sampleData[index] = data;
                 }
             }
@@ -9368,7 +9368,7 @@ final class World extends Canvas implements Runnable {
 
         for (int i = 0; i < levelCount; i++) {
             levelHeaders[i][7] = (short) (i == lastLevel ? 0 : 1);
-            byte[] data = loadSampleBytes(first + i);
+            byte[] data = loadEntryBytes(first + i);
             int pos = 0;
             for (int k = 0; k < 7; k++) {
                 levelHeaders[i][k] = (short) ((data[pos++] & 255) | (data[pos++] & 255) << 8 & 65535);
