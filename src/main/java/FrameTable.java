@@ -1223,9 +1223,9 @@ final class FrameTable {
         int lineY = y;
         int length = stringLength(text);
         int totalLines;
-        // Flag 4096 turns on word wrap; otherwise lines break only at newlines. With creditsScrolling
-        // with cachedTextMode -1, the line count is kept in cachedLineCount until it is reset to
-        // -1, so it must be reset when the text or width changes.
+        // Flag 4096 turns on word wrap; otherwise lines break only at newlines. With
+        // creditsScrolling with cachedTextMode -1, the line count is kept in cachedLineCount until
+        // it is reset to -1, so it must be reset when the text or width changes.
         if ((anchor & 4096) != 0) {
             if (World.creditsScrolling) {
                 if (cachedTextMode == -1) {
@@ -1254,8 +1254,8 @@ final class FrameTable {
         }
         for (; firstLine < lastLine; firstLine++) {
             if (World.creditsScrolling) {
-                // With creditsScrolling, only lines whose top lies between 80-lineHeight and 304 are
-                // drawn.
+                // With creditsScrolling, only lines whose top lies between 80-lineHeight and 304
+                // are drawn.
                 if (lineY > 80 - lineHeight && lineY < 304) {
                     drawText(graphics, text, x, lineY, anchor, drawOffsets[firstLine] + 1,
                             drawOffsets[firstLine + 1] - drawOffsets[firstLine]);

@@ -4309,8 +4309,8 @@ final class World extends Canvas implements Runnable {
             }
         } else {
             if (phase == 1) {
-                // The whole frame is repainted only when a redraw is pending or creditsScrolling is on;
-                // otherwise only the panel is drawn over the existing frame.
+                // The whole frame is repainted only when a redraw is pending or creditsScrolling is
+                // on; otherwise only the panel is drawn over the existing frame.
                 if (needsRedraw || creditsScrolling) {
                     paintFrame(screenGraphics);
                 }
@@ -5156,8 +5156,8 @@ final class World extends Canvas implements Runnable {
                 confirmCountdown = 5;
                 return false;
             }
-            // Trace: the first call sets confirmCountdown to 5, calls two to five lower it to 4, 3, 2
-            // and 1, and the sixth call lowers it to 0 and falls through to the action.
+            // Trace: the first call sets confirmCountdown to 5, calls two to five lower it to 4, 3,
+            // 2 and 1, and the sixth call lowers it to 0 and falls through to the action.
             if (--confirmCountdown > 0) {
                 return false;
             }
@@ -5444,8 +5444,8 @@ final class World extends Canvas implements Runnable {
     }
 
     /**
-     * Sets both FrameTable cache fields to -1, then opens state 17 with dialog 4242 and creditsScrolling
-     * set.
+     * Sets both FrameTable cache fields to -1, then opens state 17 with dialog 4242 and
+     * creditsScrolling set.
      */
     public static final void restartGame() {
 		creditsScrolling = true;
@@ -6457,8 +6457,8 @@ final class World extends Canvas implements Runnable {
    }
 
    /**
-    * Flips soundEnabled. When it becomes set, it plays sound 4 if hasHighlights is true and sound 14
-    * if not.
+    * Flips soundEnabled. When it becomes set, it plays sound 4 if hasHighlights is true and sound
+    * 14 if not.
     */
    private static void toggleSound() {
       if (soundEnabled) {
@@ -6483,8 +6483,9 @@ final class World extends Canvas implements Runnable {
    }
 
    /**
-    * Phase 0 either scrolls text automatically (creditsScrolling) or moves a wrapping cursor through
-    * currentItems. Phase 2 opens screen 5 with the scroll reset, and phase 3 ends the scroll.
+    * Phase 0 either scrolls text automatically (creditsScrolling) or moves a wrapping cursor
+    * through currentItems. Phase 2 opens screen 5 with the scroll reset, and phase 3 ends the
+    * scroll.
     */
    private static void handleMenuKeys(int sel) {
       if (sel == 0) {
@@ -7016,8 +7017,8 @@ final class World extends Canvas implements Runnable {
  * its first command offset. activateScript or stopActiveScript starts a script's frame counter,
  * updateScripts advances every running script once per call, and finishScript marks a script done.
  * The methods share static state: eventQueue counters, scriptOffsets read positions, the
- * cameraFlags wait bits and the scriptsPaused flag, which pauses playback. loadScripts must run before
- * any other script method, and releaseScripts drops all of it.
+ * cameraFlags wait bits and the scriptsPaused flag, which pauses playback. loadScripts must run
+ * before any other script method, and releaseScripts drops all of it.
  */
 
     static int steps            = 0;
@@ -7491,8 +7492,8 @@ final class World extends Canvas implements Runnable {
                     }
                 }
             }
-            // scriptsPaused was clear at the top, so being set here means it was set while this frame
-            // ran, and finishing is put off.
+            // scriptsPaused was clear at the top, so being set here means it was set while this
+            // frame ran, and finishing is put off.
             if( !z || scriptsPaused ) continue;
             finishScript( number );
         }
@@ -8362,8 +8363,8 @@ final class World extends Canvas implements Runnable {
             recordData[i] = 0;
         }
 
-        // With resetProgress false, the current soundEnabled value survives the reset in byte 2; with
-        // true, byte 2 stays 0.
+        // With resetProgress false, the current soundEnabled value survives the reset in byte 2;
+        // with true, byte 2 stays 0.
         if (!resetProgress) {
             recordData[2] = (byte)(soundEnabled ? 1 : 0);
         }
@@ -9032,8 +9033,8 @@ final class World extends Canvas implements Runnable {
                 playingSoundId = resource;
             }
 
-            // Playback happens only when soundEnabled is true and the sample has been loaded. The same
-            // index is rewound to 0; a different one closes the old player first.
+            // Playback happens only when soundEnabled is true and the sample has been loaded. The
+            // same index is rewound to 0; a different one closes the old player first.
             if (soundEnabled && sampleData[resource] != null) {
                 if (entryIdx != currentSoundIndex) {
                     stopPlayer(currentSoundIndex);
@@ -10143,7 +10144,10 @@ final class World extends Canvas implements Runnable {
     static short[] restartItems = {8218, 8217};
     /** Try again and quit of pop-up 10, which opens after the player's death. */
     static short[] deathItems = {8216, 8198};
-    /** Text scrolled by the text viewer while creditsScrolling is set; restartGame sets 4242 (credits). */
+    /**
+     * Text scrolled by the text viewer while creditsScrolling is set; restartGame sets 4242
+     * (credits).
+     */
     private static int dialogId;
 
     /**
@@ -10290,8 +10294,8 @@ final class World extends Canvas implements Runnable {
     /**
      * Builds menu menuId: its item list, entry flags, palettes, soft keys and the layout of the box,
      * title and entries. Menus: 0 main, 1 pause, 2 level select, 3 options, 4 yes/no (question in
-     * stepIndex), 5 text viewer (credits while creditsScrolling is set), 6 extras, 7 help, 8 game mode,
-     * 9 restart choice. A negative id changes nothing.
+     * stepIndex), 5 text viewer (credits while creditsScrolling is set), 6 extras, 7 help, 8 game
+     * mode, 9 restart choice. A negative id changes nothing.
      */
     static final void buildMenu(int menuId) {
         if (menuId < 0) {
