@@ -110,19 +110,19 @@ class Actor {
 	/**
 	 * Object index, set by World.
 	 */
-	int layer;
+	int objectIndex;
 	/**
 	 * Ring slot in World's draw ring, or -1.
 	 */
-	int sound = -1;
+	int ringSlot = -1;
 	/**
 	 * Distance class from World.classifyRegion.
 	 */
-	int state;
+	int distanceClass;
 	/**
 	 * Ring priority (property 0).
 	 */
-	int frame;
+	int ringPriority;
 	/**
 	 * Object id, word 1 of the record.
 	 */
@@ -483,11 +483,11 @@ class Actor {
 		kind = codes[start];
 		animId = codes[start + 1];
 		actorType = property(kind, 7);
-		frame = property(kind, 0);
+		ringPriority = property(kind, 0);
 		flags = World.combineFlags(animId, property(kind, 10));
 		skipLookup = plain;
-		sound = -1;
-		state = 0;
+		ringSlot = -1;
+		distanceClass = 0;
 		stage = 0;
 		timer = 0;
 		delay = 0;
@@ -1048,7 +1048,7 @@ class Actor {
 
 	private void setLinkedKinds(final boolean solid) {
 		for (int entry = 0; entry < tableCount; entry++) {
-			if (tableObjects[entry] == layer) {
+			if (tableObjects[entry] == objectIndex) {
 				tileKinds[entry] = solid ? tableKinds[entry] : -1;
 			}
 		}

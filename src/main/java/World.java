@@ -151,7 +151,7 @@ final class World extends Canvas implements Runnable {
    private static short[][] objectRects;
 	/**
 	 * Maps object index to actor slot, or -1 while the object has no live actor; the inverse link
-	 * is Actor.layer.
+	 * is Actor.objectIndex.
 	 */
 	private static byte[] actorSlotIndex;
    private static short[] animFrames;
@@ -1964,16 +1964,16 @@ final class World extends Canvas implements Runnable {
 
 	/**
 	 * mapTiles holds start offsets, so entries index+1 minus index give the count passed to
-	 * spawnActor. A state of zero or less gives the actor in the slot named by actor.layer a new
-	 * sound from insertSlot.
+	 * spawnActor. A state of zero or less gives the actor in the slot named by actor.objectIndex a
+	 * new sound from insertSlot.
 	 */
 	private static Actor spawnPathActor(int index, int codeIndex) {
 		short code = codeTableA[codeIndex + 0];
 		Actor actor = spawnActor(codeIndex, (mapTiles[index + 1] - mapTiles[index]), index, Actor.isFighterType(Actor.property(code, 7)));
-		actor.state = classifyRegion(objectRects[index], code);
-		if (actor.state <= 0) {
-			byte slot = actorSlotIndex[actor.layer];
-			actors[slot].sound = insertSlot(1, actors[slot].frame, actors[slot].layer);
+		actor.distanceClass = classifyRegion(objectRects[index], code);
+		if (actor.distanceClass <= 0) {
+			byte slot = actorSlotIndex[actor.objectIndex];
+			actors[slot].ringSlot = insertSlot(1, actors[slot].ringPriority, actors[slot].objectIndex);
 		}
 		return actor;
 	}
@@ -2124,10 +2124,10 @@ final class World extends Canvas implements Runnable {
 				if ((actor.flags & 0x1000) != 0 && (actor.flags & 0x100) == 0) {
 					skip = 1;
 				} else if (slot == 0) {
-					actor.state = 0;
-					if (actor.sound == -1) {
-						actors[slot].sound = insertSlot(1, actors[slot].frame,
-								actors[slot].layer);
+					actor.distanceClass = 0;
+					if (actor.ringSlot == -1) {
+						actors[slot].ringSlot = insertSlot(1, actors[slot].ringPriority,
+								actors[slot].objectIndex);
 					}
 				} else if ((actor.flags & 0x20) != 0) {
 					skip = 1;
@@ -2137,32 +2137,32 @@ final class World extends Canvas implements Runnable {
 						|| hasActiveScripts()) {
 					// States 0 to 2 keep the actor, with a sound slot only at state 0. State 3
 					// removes it unless its cell still overlaps the view or flag 0x100 is set.
-					actor.state = classifyRegion(actor.currentBounds(),
+					actor.distanceClass = classifyRegion(actor.currentBounds(),
 							actor.kind);
-					if (actor.state > 2) {
+					if (actor.distanceClass > 2) {
 						if (((delayQueue[i] & actorMask) != 0L)
 								|| ((actor.flags & 0x100) != 0)) {
-							if (actor.sound != -1) {
-								removeSlotIfMatch(actor.layer, 1, actor.sound);
-								actors[slot].sound = -1;
+							if (actor.ringSlot != -1) {
+								removeSlotIfMatch(actor.objectIndex, 1, actor.ringSlot);
+								actors[slot].ringSlot = -1;
 							}
 						} else {
 							skip = 1;
 						}
-					} else if (actor.state <= 0 && actor.sound == -1) {
-						actors[slot].sound = insertSlot(1, actors[slot].frame,
-								actors[slot].layer);
-					} else if (actor.state > 0 && actor.sound != -1) {
-						removeSlotIfMatch(actor.layer, 1, actor.sound);
-						actors[slot].sound = -1;
+					} else if (actor.distanceClass <= 0 && actor.ringSlot == -1) {
+						actors[slot].ringSlot = insertSlot(1, actors[slot].ringPriority,
+								actors[slot].objectIndex);
+					} else if (actor.distanceClass > 0 && actor.ringSlot != -1) {
+						removeSlotIfMatch(actor.objectIndex, 1, actor.ringSlot);
+						actors[slot].ringSlot = -1;
 					}
 				} else {
 					skip = 1;
 				}
 				if (skip != 0) {
-					if (actor.sound != -1) {
-						removeSlotIfMatch(actor.layer, 1, actor.sound);
-						actors[slot].sound = -1;
+					if (actor.ringSlot != -1) {
+						removeSlotIfMatch(actor.objectIndex, 1, actor.ringSlot);
+						actors[slot].ringSlot = -1;
 					}
 					removeActor(slot);
 				}
@@ -2269,7 +2269,7 @@ final class World extends Canvas implements Runnable {
 		int index;
 		Actor resolved = actor;
 		if (resolved != null) {
-			index = actor.layer;
+			index = actor.objectIndex;
 		} else {
 			resolved = findActor(id, false);
 			index = indexOfId(id);
@@ -2285,7 +2285,7 @@ final class World extends Canvas implements Runnable {
 		int index;
 		Actor resolved = actor;
 		if (resolved != null) {
-			index = actor.layer;
+			index = actor.objectIndex;
 		} else {
 			resolved = findActor(id, false);
 			index = indexOfId(id);
@@ -2319,12 +2319,12 @@ final class World extends Canvas implements Runnable {
 		}
 		actors[actorCount].init(codes, codeIndex, arg);
 		actors[actorCount].setup();
-		actors[actorCount].layer = layer;
+		actors[actorCount].objectIndex = layer;
 		actorSlotIndex[layer] = (byte) actorCount;
 		if (guard) {
 			for (int i = 0; i < 4; i++) {
 				if (activeIds[i] == -1) {
-					activeIds[i] = actors[actorCount].layer;
+					activeIds[i] = actors[actorCount].objectIndex;
 					activeCount++;
 					break;
 				}
@@ -2345,9 +2345,9 @@ final class World extends Canvas implements Runnable {
 	 */
 	private static void removeActor(final int slot) {
 		actors[slot].checkSurge();
-		final int layer = actors[slot].layer;
+		final int layer = actors[slot].objectIndex;
 		attachActor(actors[slot]);
-		actorSlotIndex[actors[slot].layer] = -1;
+		actorSlotIndex[actors[slot].objectIndex] = -1;
 		if (!actors[slot].plain) {
 			for (int i = 0; i < 4; i++) {
 				if (activeIds[i] == layer) {
@@ -2364,7 +2364,7 @@ final class World extends Canvas implements Runnable {
 			final Actor temp = actors[actorCount - 1];
 			actors[actorCount - 1] = actors[slot];
 			actors[slot] = temp;
-			actorSlotIndex[temp.layer] = (byte) slot;
+			actorSlotIndex[temp.objectIndex] = (byte) slot;
 		}
 		actorCount--;
 	}
@@ -2656,7 +2656,7 @@ final class World extends Canvas implements Runnable {
 	}
 
 	private static void attachActor(final Actor actor) {
-		final int layer = actor.layer;
+		final int layer = actor.objectIndex;
 		short slot;
 		if ((slot = animFrames[layer]) != -1) {
 			actor.storeLinks(animTimes, slot);
@@ -2664,7 +2664,7 @@ final class World extends Canvas implements Runnable {
 	}
 
 	private static void detachActor(final Actor actor) {
-		final int layer = actor.layer;
+		final int layer = actor.objectIndex;
 		short slot;
 		if ((slot = animFrames[layer]) != -1 && animTimes[slot] != -1) {
 			actor.restoreLinks(animTimes, slot);
@@ -3223,11 +3223,11 @@ final class World extends Canvas implements Runnable {
                         clearResourceFlags();
 
                         player2 = (Guard) spawnActor(mapTiles[counter], bonus, counter, true);
-                        byte index = actorSlotIndex[player2.layer];
+                        byte index = actorSlotIndex[player2.objectIndex];
 
                         // The actor found through the player's layer gets a slot for its frame and
                         // layer, and the returned slot is stored as its sound.
-                        actors[index].sound = insertSlot(1, actors[index].frame, actors[index].layer);
+                        actors[index].ringSlot = insertSlot(1, actors[index].ringPriority, actors[index].objectIndex);
 
                         break;
 
